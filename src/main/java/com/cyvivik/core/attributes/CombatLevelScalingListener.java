@@ -1,6 +1,6 @@
 package com.cyvivik.core.attributes;
 
-import com.cyvivik.core.combat.event.CombatLevelUpEvent;
+import com.cyvivik.core.api.events.CombatEvents.CombatLevelUpEvent;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;

@@ -94,9 +94,6 @@ public final class CombatXpManager {
         if (newLevel > oldLevel) {
             // Skipped when no server is running, so this path also works without one.
             if (org.bukkit.Bukkit.getServer() != null) {
-                com.cyvivik.core.combat.event.CombatLevelUpEvent ev =
-                        new com.cyvivik.core.combat.event.CombatLevelUpEvent(player, oldLevel, newLevel);
-                org.bukkit.Bukkit.getPluginManager().callEvent(ev);
                 org.bukkit.Bukkit.getPluginManager().callEvent(
                         new com.cyvivik.core.api.events.CombatEvents.CombatLevelUpEvent(player, newLevel, newTotal)
                 );

@@ -882,7 +882,7 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean executeInvSee(CommandSender sender, String[] args) {
+    public boolean executeInvSee(CommandSender sender, String[] args) {
         if (!sender.hasPermission("runestonecore.moderation.inventory")) {
             sender.sendMessage("§cYou don't have permission to use inventory commands.");
             return true;
@@ -1178,7 +1178,7 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean executeGod(CommandSender sender, String[] args) {
+    public boolean executeGod(CommandSender sender, String[] args) {
         if (!sender.hasPermission("runestonecore.moderation.godmode")) {
             sender.sendMessage("§cYou don't have permission to use god mode commands.");
             return true;
@@ -1238,7 +1238,7 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean executeChatControl(CommandSender sender, String[] args) {
+    public boolean executeChatControl(CommandSender sender, String[] args) {
         if (!sender.hasPermission("runestonecore.chat.control")) {
             sender.sendMessage("§cYou don't have permission to use chat control commands.");
             return true;
@@ -1937,7 +1937,7 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean executeFreeze(CommandSender sender, String[] args) {
+    public boolean executeFreeze(CommandSender sender, String[] args) {
         if (!sender.hasPermission("runestonecore.moderation.freeze")) {
             sender.sendMessage("§cYou don't have permission to use freeze commands.");
             return true;

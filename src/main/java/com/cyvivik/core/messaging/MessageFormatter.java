@@ -15,8 +15,12 @@ public class MessageFormatter {
     
     private static volatile MessageFormatter instance;
     private final RunestoneCore plugin;
-    private final MiniMessage miniMessage;
-    private final LegacyComponentSerializer legacySerializer;
+    private static final MiniMessage miniMessage = MiniMessage.miniMessage();
+    // Legacy fallback understands '&' colour codes and '&#' hex colours.
+    private static final LegacyComponentSerializer legacySerializer = LegacyComponentSerializer.builder()
+            .character('&')
+            .hexCharacter('#')
+            .build();
     
     // Configuration cache
     private String globalPrefix;
@@ -68,12 +72,6 @@ public class MessageFormatter {
     
     private MessageFormatter(RunestoneCore plugin) {
         this.plugin = plugin;
-        this.miniMessage = MiniMessage.miniMessage();
-        // Legacy fallback understands '&' colour codes and '&#' hex colours.
-        this.legacySerializer = LegacyComponentSerializer.builder()
-                .character('&')
-                .hexCharacter('#')
-                .build();
         
         loadConfiguration();
     }
@@ -147,7 +145,7 @@ public class MessageFormatter {
      * @param message The message string to parse
      * @return Parsed Component
      */
-    public Component parseMessage(String message) {
+    public static Component parseMessage(String message) {
         // Null and empty strings both yield an empty component rather than an exception.
         if (message == null || message.isEmpty()) {
             return Component.empty();

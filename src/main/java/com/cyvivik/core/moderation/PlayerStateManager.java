@@ -40,7 +40,7 @@ public class PlayerStateManager implements Listener {
      * Keyed by exact jail name, so names are case-sensitive and adding an existing name replaces
      * that jail.
      */
-    private final Map<String, JailLocation> jailLocations;
+    private final Map<String, com.cyvivik.core.moderation.jail.JailLocation> jailLocations;
     
     // Instance management
     private static PlayerStateManager instance;
@@ -105,7 +105,7 @@ public class PlayerStateManager implements Listener {
      */
     public void jailPlayer(UUID playerId, String jailName) {
         // An unknown jail name only logs a warning; no state is touched and the player stays free.
-        JailLocation jail = jailLocations.get(jailName);
+        com.cyvivik.core.moderation.jail.JailLocation jail = jailLocations.get(jailName);
         if (jail == null) {
             LogUtil.warning("Jail location not found: " + jailName);
             return;
@@ -182,7 +182,7 @@ public class PlayerStateManager implements Listener {
      * Adds a jail location.
      */
     public void addJailLocation(String name, Location location) {
-        jailLocations.put(name, new JailLocation(name, location));
+        jailLocations.put(name, new com.cyvivik.core.moderation.jail.JailLocation(name, location, null));
         LogUtil.info("Jail location added: " + name + " at " + location);
     }
     
@@ -190,7 +190,7 @@ public class PlayerStateManager implements Listener {
      * Removes a jail location.
      */
     public void removeJailLocation(String name) {
-        JailLocation removed = jailLocations.remove(name);
+        com.cyvivik.core.moderation.jail.JailLocation removed = jailLocations.remove(name);
         if (removed != null) {
             LogUtil.info("Jail location removed: " + name);
         }
@@ -199,7 +199,7 @@ public class PlayerStateManager implements Listener {
     /**
      * Gets a jail location by name.
      */
-    public JailLocation getJailLocation(String name) {
+    public com.cyvivik.core.moderation.jail.JailLocation getJailLocation(String name) {
         return jailLocations.get(name);
     }
     
@@ -278,7 +278,7 @@ public class PlayerStateManager implements Listener {
             String jailName = state.getJailLocation();
             // If the jail was removed while the player is still jailed, the lookup yields null and
             // movement is not restricted.
-            JailLocation jail = jailLocations.get(jailName);
+            com.cyvivik.core.moderation.jail.JailLocation jail = jailLocations.get(jailName);
             
             if (jail != null) {
                 Location jailLoc = jail.getLocation();
@@ -289,7 +289,7 @@ public class PlayerStateManager implements Listener {
                 double distance = playerLoc.distance(jailLoc);
                 // This is a sphere, not a column: with the default radius of 5, standing 6 blocks
                 // above the jail point also counts as leaving.
-                if (distance > jail.getRadius()) {
+                if (distance > jail.getEscapeRadius()) {
                     event.setCancelled(true);
                     event.getPlayer().sendMessage("§cYou cannot leave the jail area!");
                 }

@@ -188,7 +188,7 @@ public class CombatDamageListener implements Listener {
         event.setDamage(Math.max(0.0, finalDamage));
 
         // Lifesteal application
-        if (modLifesteal > 0.0 && damager instanceof LivingEntity le) {
+        if (modLifesteal > 0.0 && ((Object) damager) instanceof LivingEntity le) {
             double heal = finalDamage * modLifesteal;
             AttributeInstance attr = le.getAttribute(Attribute.MAX_HEALTH);
             double max = attr != null ? attr.getValue() : 20.0;

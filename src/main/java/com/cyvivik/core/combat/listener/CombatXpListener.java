@@ -1,0 +1,29 @@
+package com.cyvivik.core.combat.listener;
+
+import com.cyvivik.core.combat.CombatXpManager;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDeathEvent;
+
+/**
+ * Grants combat XP to the player who killed an entity. How much (if any) is decided by
+ * CombatXpManager from combat.yml (CombatXpConfig: rewards, multipliers, permission).
+ */
+public class CombatXpListener implements Listener {
+
+    /**
+     * MONITOR, so the kill is final; each death event awards once, to its killer only.
+     */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onEntityDeath(EntityDeathEvent event) {
+        LivingEntity slain = event.getEntity();
+        Player killer = slain.getKiller();
+        // Environmental deaths have no killer and give no XP.
+        if (killer == null) return;
+        CombatXpManager.awardCombatXp(killer, slain, event.getEntityType());
+    }
+}

@@ -1,0 +1,169 @@
+package com.cyvivik.core.resources;
+
+import com.cyvivik.core.config.CoreConfig;
+import com.cyvivik.core.logging.LogUtil;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
+
+/**
+ * Resource costs for teleport commands.
+ * <p>
+ * Config root "teleport_costs":
+ * <pre>
+ * teleport_costs:
+ *   enabled: true
+ *   resource: MANA
+ *   pending_timeout_seconds: 60
+ *   rules:               # one rule per cost; it matches the commands listed in aliases
+ *     spawn:
+ *       aliases: ["/spawn"]
+ *       cost: 10
+ *   messages:
+ *     insufficient: "&lt;red&gt;You need &lt;amount&gt; mana to teleport.&lt;/red&gt;"
+ * </pre>
+ * A teleport command checks the cost up front and records it as pending; TeleportManaCostListener
+ * charges it when the teleport actually happens. Pending charges whose teleport never came (for
+ * example a warmup cancelled by moving) expire after the timeout.
+ */
+public final class TeleportManaCostManager {
+
+    private static final String ROOT = "teleport_costs";
+    private static final String BYPASS_PERMISSION = "runestonecore.teleport_costs.bypass";
+
+    /**
+     * A cost rule matched for a command; only the amount is needed by callers.
+     */
+    public static final class Rule {
+        public int cost;
+
+        Rule(int cost) {
+            this.cost = cost;
+        }
+    }
+
+    /**
+     * A charge waiting for its teleport.
+     */
+    static final class Pending {
+        final int cost;
+        final String command;
+        final long expiresAtMs;
+
+        Pending(int cost, String command, long expiresAtMs) {
+            this.cost = cost;
+            this.command = command;
+            this.expiresAtMs = expiresAtMs;
+        }
+    }
+
+    private static final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
+
+    private TeleportManaCostManager() {}
+
+    /**
+     * Read from config on each call, so it also works before init().
+     */
+    public static boolean isEnabled() {
+        return CoreConfig.getBoolean(ROOT + ".enabled", true);
+    }
+
+    public static void init() {
+        pending.clear();
+        ConfigurationSection rules = CoreConfig.getSection(ROOT + ".rules");
+        int count = rules == null ? 0 : rules.getKeys(false).size();
+        LogUtil.info("Teleport costs initialized (" + count + " rules, resource=" + getResource() + ")");
+    }
+
+    public static boolean hasBypass(Player player) {
+        return player != null && player.hasPermission(BYPASS_PERMISSION);
+    }
+
+    /**
+     * Finds the rule whose aliases hold the command, e.g. "/spawn" (case and any arguments are
+     * ignored; a rule without aliases matches "/" + its own name). Returns null when no rule with a
+     * positive cost matches.
+     */
+    public static Rule match(String cmd) {
+        String wanted = normalize(cmd);
+        if (wanted.isEmpty()) return null;
+
+        ConfigurationSection rules = CoreConfig.getSection(ROOT + ".rules");
+        if (rules == null) return null;
+        for (String name : rules.getKeys(false)) {
+            ConfigurationSection rule = rules.getConfigurationSection(name);
+            if (rule == null) continue;
+            List<String> aliases = rule.getStringList("aliases");
+            boolean hit = aliases.isEmpty()
+                    ? wanted.equals(normalize(name))
+                    : aliases.stream().anyMatch(a -> wanted.equals(normalize(a)));
+            if (!hit) continue;
+            int cost = rule.getInt("cost", 0);
+            return cost > 0 ? new Rule(cost) : null;
+        }
+        return null;
+    }
+
+    /**
+     * "/Spawn other" and "spawn" both become "/spawn".
+     */
+    private static String normalize(String cmd) {
+        if (cmd == null) return "";
+        String key = cmd.trim();
+        int space = key.indexOf(' ');
+        if (space >= 0) key = key.substring(0, space);
+        if (key.startsWith("/")) key = key.substring(1);
+        return key.isEmpty() ? "" : "/" + key.toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * An unknown resource name falls back to MANA.
+     */
+    public static ResourceType getResource() {
+        String raw = CoreConfig.getString(ROOT + ".resource", "MANA");
+        try {
+            return ResourceType.valueOf(raw.trim().toUpperCase(Locale.ROOT));
+        } catch (Exception ignored) {
+            return ResourceType.MANA;
+        }
+    }
+
+    /**
+     * MiniMessage text telling the player how much is needed.
+     */
+    public static String failMessage(int required) {
+        String raw = CoreConfig.getString(ROOT + ".messages.insufficient",
+                "<red>You need <amount> mana to teleport.</red>");
+        return raw.replace("<amount>", String.valueOf(required));
+    }
+
+    /**
+     * Records the charge for the player's next teleport, replacing any earlier pending one.
+     */
+    public static void setPending(Player player, Rule rule, String cmd) {
+        if (player == null || rule == null) return;
+        long timeoutMs = Math.max(1, CoreConfig.getInt(ROOT + ".pending_timeout_seconds", 60)) * 1000L;
+        pending.put(player.getUniqueId(), new Pending(rule.cost, cmd, System.currentTimeMillis() + timeoutMs));
+    }
+
+    /**
+     * Removes and returns the player's pending charge, or null when there is none or it expired.
+     */
+    static Pending takePending(Player player) {
+        if (player == null) return null;
+        Pending p = pending.remove(player.getUniqueId());
+        if (p == null || System.currentTimeMillis() > p.expiresAtMs) return null;
+        return p;
+    }
+
+    public static void cleanupExpired() {
+        long now = System.currentTimeMillis();
+        pending.values().removeIf(p -> now > p.expiresAtMs);
+    }
+}

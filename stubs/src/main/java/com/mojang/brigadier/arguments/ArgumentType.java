@@ -1,0 +1,10 @@
+// Stand-in: Brigadier ArgumentType (host API stand-in for RunestoneCore; not the real server).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Reads one argument value from the command line. */
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

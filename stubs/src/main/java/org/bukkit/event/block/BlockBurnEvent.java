@@ -1,0 +1,22 @@
+// Stand-in: Bukkit BlockBurnEvent (host API stand-in for RunestoneCore; not the real server).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A block is about to be destroyed by fire. */
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    public BlockBurnEvent(Block block) {
+        super(block);
+    }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

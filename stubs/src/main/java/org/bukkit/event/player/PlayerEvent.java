@@ -1,0 +1,19 @@
+// Stand-in: Bukkit PlayerEvent (host API stand-in for RunestoneCore; not the real server).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+/** An event about one player. */
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    public PlayerEvent(Player who) { this.player = who; }
+
+    public PlayerEvent(Player who, boolean async) {
+        super(async);
+        this.player = who;
+    }
+
+    public final Player getPlayer() { return player; }
+}

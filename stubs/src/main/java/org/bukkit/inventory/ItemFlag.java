@@ -1,0 +1,7 @@
+// Stand-in: Bukkit ItemFlag (host API stand-in for RunestoneCore; not the real server).
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP,
+    HIDE_DYE, HIDE_ARMOR_TRIM, HIDE_STORED_ENCHANTS
+}
