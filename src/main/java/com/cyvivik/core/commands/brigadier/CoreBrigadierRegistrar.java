@@ -46,10 +46,14 @@ import com.cyvivik.core.shop.ShopManager;
 import com.cyvivik.core.towns.Town;
 import com.cyvivik.core.towns.TownsManager;
 
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.cyvivik.core.config.ConfigManager;
+import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -125,8 +129,23 @@ public final class CoreBrigadierRegistrar {
             ModerationCommandsSupport.registerModerationModCommand(commands, plugin, moderationCommand);
             TeleportCommandsSupport.registerTeleportCommands(commands);
             TownsCommandsSupport.registerTownsCommands(commands);
+            commands.register(runestoneRoot().build(), "RunestoneCore's own commands", List.of());
             LogUtil.info("Registered Brigadier commands");
         });
+    }
+
+    /**
+     * The plug-in's own root, /runestone, which the shortcut rcr forwards to.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> runestoneRoot() {
+        return Commands.literal("runestone")
+                .then(Commands.literal("reload")
+                        .requires(src -> src.getSender().hasPermission("runestonecore.admin"))
+                        .executes(ctx -> {
+                            ConfigManager.reload();
+                            Messages.sendSuccess(ctx.getSource().getSender(), Component.text("RunestoneCore configuration reloaded.", NamedTextColor.GREEN));
+                            return Command.SINGLE_SUCCESS;
+                        }));
     }
 
     // ---- bridge to the legacy executors ----
