@@ -27,6 +27,7 @@ public final class UnknownPlayer implements OfflinePlayer {
     @Override public boolean isWhitelisted() { return server.isWhitelisted(id); }
     @Override public void setWhitelisted(boolean value) { server.setWhitelisted(id, value); }
     @Override public Player getPlayer() { return null; }
+    @Override public boolean isOp() { return false; }
 
     @Override
     public boolean equals(Object o) {

@@ -22,5 +22,7 @@ public interface OfflinePlayer {
 
     void setWhitelisted(boolean value);
 
+    boolean isOp();
+
     Player getPlayer();
 }

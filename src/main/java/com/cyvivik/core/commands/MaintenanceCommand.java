@@ -106,6 +106,7 @@ public class MaintenanceCommand {
         UUID staffId = sender instanceof Player ? ((Player) sender).getUniqueId() : new UUID(0, 0);
         
         // Re-enables maintenance with the kick flag set only when "on" is given
+        manager.disableMaintenance(staffId);
         if (manager.enableMaintenance("Kicking new players during maintenance", staffId, newState.equals("on"), true)) {
             sender.sendMessage("§aNew players will now be kicked during maintenance!");
         } else {
@@ -128,7 +129,12 @@ public class MaintenanceCommand {
             return true;
         }
         
-        // Only reports the setting; nothing is changed in the manager
+        // Re-enables maintenance with the same reason and kick flag and the new staff bypass
+        UUID staffId = sender instanceof Player ? ((Player) sender).getUniqueId() : new UUID(0, 0);
+        String reason = manager.getMaintenanceReason();
+        boolean kickNew = manager.getStatistics().isKickNewPlayers();
+        manager.disableMaintenance(staffId);
+        manager.enableMaintenance(reason, staffId, kickNew, enable);
         sender.sendMessage("§7Staff bypass setting updated to: " + (enable ? "enabled" : "disabled"));
         return true;
     }

@@ -670,7 +670,8 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§7Bans: §f" + data.getBanCount());
         sender.sendMessage("§7Muted: " + (data.isMuted() ? "§cYes" : "§aNo"));
         sender.sendMessage("§7Frozen: " + (data.isFrozen() ? "§cYes" : "§aNo"));
-        sender.sendMessage("§7Jailed: " + (data.isJailed() ? "§cYes" : "§aNo"));
+        sender.sendMessage("§7Jailed: " + (data.isJailed() || (JailManager.getInstance() != null
+                && JailManager.getInstance().isJailed(target.getUniqueId())) ? "§cYes" : "§aNo"));
 
         // Only active punishments are listed, and permanent ones show "Permanent" in place of a
         // remaining time.
@@ -1196,9 +1197,9 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            // Self-toggling always asks for creative flight. The return value is read as the new
-            // state: true means god mode is now on.
-            if (manager.toggleGodMode(player, true)) {
+            // Self-toggling always asks for creative flight. God mode is on afterwards only if the
+            // toggle succeeded and the player is now in god mode.
+            if (manager.toggleGodMode(player, true) && manager.isGodMode(player.getUniqueId())) {
                 player.sendMessage("§aGod mode enabled with creative flight!");
             } else {
                 player.sendMessage("§aGod mode disabled!");

@@ -35,6 +35,7 @@ public final class ModerationSubsystem implements CoreSubsystem {
     }
     // Initialize moderation subsystem
     ModerationManager.init(ctx.getPlugin());
+    ctx.getListenerRegistry().register(ModerationManager.getInstance().getStaffChatManager());
     
     // Initialize supporting managers
     new PlayerStateManager(ctx.getPlugin());

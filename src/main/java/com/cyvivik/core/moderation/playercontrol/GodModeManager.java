@@ -117,7 +117,7 @@ public class GodModeManager implements Listener {
         applyGodModeEffects(player, true, creativeFlight);
 
         // Send message
-        player.sendMessage("Â§6God mode enabled" + (creativeFlight ? " (creative flight)" : ""));
+        player.sendMessage("§6God mode enabled" + (creativeFlight ? " (creative flight)" : ""));
 
         // The delay is 5 ticks, which is 0.25 seconds at the standard 20 ticks per second.
         LogUtil.info("Enabled god mode for " + player.getName() + 
@@ -149,7 +149,7 @@ public class GodModeManager implements Listener {
         applyGodModeEffects(player, false, state.hasCreativeFlight());
 
         // Send message
-        player.sendMessage("Â§cGod mode disabled");
+        player.sendMessage("§cGod mode disabled");
 
         // Schedule removal of the state after a short delay
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -346,7 +346,7 @@ public class GodModeManager implements Listener {
         if (state != null && state.isActive()) {
             // Apply god mode effects
             applyGodModeEffects(player, true, state.hasCreativeFlight());
-            player.sendMessage("Â§6God mode is still active" + 
+            player.sendMessage("§6God mode is still active" + 
                               (state.hasCreativeFlight() ? " (creative flight)" : ""));
         }
     }
@@ -422,7 +422,7 @@ public class GodModeManager implements Listener {
                             for (PotionEffectType badType : badEffects) {
                                 if (effect.getType() == badType) {
                                     event.setCancelled(true);
-                                    player.sendMessage("Â§cNegative potion effects blocked while in god mode!");
+                                    player.sendMessage("§cNegative potion effects blocked while in god mode!");
                                     // Returns on the first matching bad effect, so the message is
                                     // sent at most once per consume.
                                     return;
@@ -446,7 +446,7 @@ public class GodModeManager implements Listener {
             // Only fires when the priming entity is itself a Player.
             if (isGodMode(player.getUniqueId())) {
                 event.setCancelled(true);
-                player.sendMessage("Â§cYou cannot prime explosives while in god mode!");
+                player.sendMessage("§cYou cannot prime explosives while in god mode!");
             }
         }
     }

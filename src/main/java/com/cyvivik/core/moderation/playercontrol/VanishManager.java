@@ -116,7 +116,7 @@ public class VanishManager implements Listener {
         }
 
         // Send message
-        player.sendMessage("Â§aYou have vanished (" + type.getDisplayName() + ")");
+        player.sendMessage("§aYou have vanished (" + type.getDisplayName() + ")");
 
         LogUtil.info("Vanished player " + player.getName() + " with type: " + type);
         return true;
@@ -153,7 +153,7 @@ public class VanishManager implements Listener {
         updatePlayerList();
 
         // Send message
-        player.sendMessage("Â§aYou are no longer vanished");
+        player.sendMessage("§aYou are no longer vanished");
 
         // Schedule removal of the state after a short delay
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -407,7 +407,7 @@ public class VanishManager implements Listener {
                 hiddenInTab.add(playerId);
             }
 
-            player.sendMessage("Â§aYou are still vanished (" + state.getType().getDisplayName() + ")");
+            player.sendMessage("§aYou are still vanished (" + state.getType().getDisplayName() + ")");
         }
     }
 
@@ -471,7 +471,7 @@ public class VanishManager implements Listener {
         // Blocks every interact action, including air clicks, and sends the message on each one.
         if (state != null && state.isActive() && state.getType() == VanishType.NO_INTERACT) {
             event.setCancelled(true);
-            player.sendMessage("Â§cYou cannot interact while vanished in no-interact mode!");
+            player.sendMessage("§cYou cannot interact while vanished in no-interact mode!");
         }
     }
 
@@ -490,7 +490,7 @@ public class VanishManager implements Listener {
 
         if (state != null && state.isActive() && state.getType() == VanishType.NO_INTERACT) {
             event.setCancelled(true);
-            player.sendMessage("Â§cYou cannot interact with entities while vanished in no-interact mode!");
+            player.sendMessage("§cYou cannot interact with entities while vanished in no-interact mode!");
         }
     }
 

@@ -6,6 +6,9 @@ import com.cyvivik.core.events.ServerAuditEvent;
 import com.cyvivik.core.logging.LogUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -21,7 +24,7 @@ import org.bukkit.Bukkit;
  * Audit Trail Manager - Audit Trail System
  * 
  * Keeps in-memory audit trails of player actions and server events
- * and writes each entry to the server log.
+ * and writes each entry to the server log and to audit.log.
  */
 public class AuditTrailManager {
     
@@ -268,6 +271,8 @@ public class AuditTrailManager {
             String logLine = formatLogEntry(entry);
             
             LogUtil.info("[AUDIT] " + logLine);
+            Files.writeString(auditLogFile.toPath(), logLine + System.lineSeparator(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             
         } catch (Exception e) {
             LogUtil.error("Error writing audit log entry: " + e.getMessage());

@@ -222,10 +222,8 @@ public class MaintenanceManager implements Listener {
         // A player is kicked by iterating online players, which Bukkit expects on the main thread.
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (shouldKickPlayer(player)) {
-                // The message is parsed with the legacy section serializer, so tags such as the
-                // default's angle brackets are shown as literal text.
                 String kickMessage = CoreConfig.getString("moderation.maintenance.kick_message",
-                    "<red>Server is in maintenance mode.");
+                    "\u00a7cServer is in maintenance mode.");
                 // Kicked players fire quit events, which onPlayerQuit logs while maintenance is
                 // on.
                 player.kick(LegacyComponentSerializer.legacySection().deserialize(kickMessage));
@@ -316,17 +314,18 @@ public class MaintenanceManager implements Listener {
         
         // Allow staff if enabled
         if (allowStaff.get()) {
-            // getPlayer only finds players already online, so a player who is logging in and not
-            // yet on the server is usually blocked even with bypass.
+            // A player who is logging in is not online yet and has no permissions to ask, so an
+            // operator (the bypass node's default holder) is let through; onPlayerJoin checks the node.
             Player onlinePlayer = Bukkit.getPlayer(playerId);
-            if (onlinePlayer != null && onlinePlayer.hasPermission("runestonecore.maintenance.bypass")) {
+            if (onlinePlayer != null ? onlinePlayer.hasPermission("runestonecore.maintenance.bypass")
+                    : Bukkit.getOfflinePlayer(playerId).isOp()) {
                 return;
             }
         }
         
         // Block everyone else
         String kickMessage = CoreConfig.getString("moderation.maintenance.kick_message",
-            "<red>Server is in maintenance mode.");
+            "\u00a7cServer is in maintenance mode.");
         // KICK_OTHER refuses the connection before the player joins.
         event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, 
             LegacyComponentSerializer.legacySection().deserialize(kickMessage));
@@ -358,7 +357,7 @@ public class MaintenanceManager implements Listener {
             // left by then.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 String kickMessage = CoreConfig.getString("moderation.maintenance.kick_message",
-                    "<red>Server is in maintenance mode.");
+                    "\u00a7cServer is in maintenance mode.");
                 player.kick(LegacyComponentSerializer.legacySection().deserialize(kickMessage));
             }, 10L);
         }
