@@ -24,10 +24,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockBurnEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -346,5 +350,48 @@ public final class Host {
                 ? PlayerBedEnterEvent.BedEnterResult.OK : PlayerBedEnterEvent.BedEnterResult.NOT_POSSIBLE_NOW);
         call(event);
         return event;
+    }
+
+    // ------------------------------------------------------------------ explosions, fire and mob grief
+
+    /** An entity explodes: the blocks within the radius that stay in the event's list are destroyed; -1 if cancelled. */
+    public static int explode(Entity source, double radius) {
+        Location at = source.getLocation();
+        List<Block> blocks = new ArrayList<>();
+        int r = (int) Math.ceil(radius);
+        for (int x = -r; x <= r; x++) {
+            for (int y = -r; y <= r; y++) {
+                for (int z = -r; z <= r; z++) {
+                    Block b = at.getWorld().getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
+                    if (!b.getType().isAir() && x * x + y * y + z * z <= radius * radius) blocks.add(b);
+                }
+            }
+        }
+        EntityExplodeEvent event = new EntityExplodeEvent(source, at, blocks);
+        call(event);
+        if (event.isCancelled()) return -1;
+        for (Block b : event.blockList()) b.setType(Material.AIR);
+        return event.blockList().size();
+    }
+
+    /** Fire reaches a block (spread, lava, ...): it burns the block away unless the ignite or burn event is cancelled. */
+    public static boolean ignite(Block block, BlockIgniteEvent.IgniteCause cause) {
+        BlockIgniteEvent ignite = new BlockIgniteEvent(block, cause);
+        call(ignite);
+        if (ignite.isCancelled()) return false;
+        BlockBurnEvent burn = new BlockBurnEvent(block);
+        call(burn);
+        if (burn.isCancelled()) return false;
+        block.setType(Material.FIRE);
+        return true;
+    }
+
+    /** A mob takes or breaks a block (an enderman, a zombie on a door). */
+    public static boolean mobChangesBlock(Entity mob, Block block) {
+        EntityChangeBlockEvent event = new EntityChangeBlockEvent(mob, block);
+        call(event);
+        if (event.isCancelled()) return false;
+        block.setType(Material.AIR);
+        return true;
     }
 }

@@ -24,6 +24,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
@@ -56,6 +57,9 @@ public final class Main {
             "kill <target> [by <attacker>]    kill a player or entity",
             "mob <type> [x y z [world]] [reason]  spawn a mob (prints its #n)",
             "bed <player>                     a player enters a bed",
+            "explode <#n> [radius]            a mob explodes (blocks within radius, default 3)",
+            "ignite <x> <y> <z> [cause]       fire reaches a block (cause SPREAD, LAVA, ...; default SPREAD)",
+            "grief <#n> <x> <y> <z>           a mob takes or breaks a block",
             "click <player> <slot> [left|right|shift_left|shift_right|double_click|middle]  click a slot of the open inventory",
             "close <player>                   close the open inventory",
             "npc <player> <id> [right|left]   click a Citizens NPC",
@@ -237,6 +241,20 @@ public final class Main {
             case "bed" -> {
                 var e = Host.enterBed(player(a[1]));
                 server.log("[host] bed " + e.getBedEnterResult() + (e.isCancelled() ? " (cancelled)" : ""));
+            }
+            case "explode" -> {
+                int broke = Host.explode(target(a[1]), a.length > 2 ? Double.parseDouble(a[2]) : 3);
+                server.log("[host] explosion " + (broke < 0 ? "cancelled" : "broke " + broke + " blocks"));
+            }
+            case "ignite" -> {
+                var cause = a.length > 4 ? BlockIgniteEvent.IgniteCause.valueOf(a[4].toUpperCase(Locale.ROOT)) : BlockIgniteEvent.IgniteCause.SPREAD;
+                var block = server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                server.log("[host] fire " + (Host.ignite(block, cause) ? "burned the block" : "was stopped"));
+            }
+            case "grief" -> {
+                Entity mob = target(a[1]);
+                var block = mob.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                server.log("[host] grief " + (Host.mobChangesBlock(mob, block) ? "done" : "cancelled"));
             }
             case "click" -> {
                 Player p = player(a[1]);

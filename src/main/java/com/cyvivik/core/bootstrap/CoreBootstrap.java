@@ -2605,6 +2605,12 @@ public final class CoreBootstrap {
                 }
             }
 
+            com.cyvivik.core.worldrules.WorldRuleManager worldRules = com.cyvivik.core.worldrules.WorldRuleManager.getInstance();
+            if (worldRules != null && plugin.getCommand("worldrule") != null && plugin.getCommand("worldrulereload") != null) {
+                plugin.getCommand("worldrule").setExecutor(new com.cyvivik.core.worldrules.WorldRuleCommand(worldRules));
+                plugin.getCommand("worldrulereload").setExecutor(new com.cyvivik.core.worldrules.WorldRuleReloadCommand(worldRules));
+            }
+
             // One-word shortcuts forwarded as bridge commands.
             wireBridgeCommand("runestone", "runestone");
             wireBridgeCommand("home", "home");

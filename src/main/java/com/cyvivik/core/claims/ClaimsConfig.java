@@ -85,7 +85,9 @@ public final class ClaimsConfig {
 	}
 
 	public String getCurrencyId() {
-		return CoreConfig.getString(ROOT + ".cost.currency", "primary");
+		String id = CoreConfig.getString(ROOT + ".cost.currency", "primary");
+		// "primary" names the economy's primary currency, as the graves recovery cost reads it.
+		return "primary".equalsIgnoreCase(id) ? com.cyvivik.core.economy.EconomyManager.getPrimaryCurrencyId() : id;
 	}
 
 	public double getBaseCost() {

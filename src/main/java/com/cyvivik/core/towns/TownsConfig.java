@@ -75,6 +75,8 @@ public final class TownsConfig {
 
         // Treasury
         cfg.currencyId = CoreConfig.getString("towns.treasury.currency-id", "primary");
+        // "primary" names the economy's primary currency, as the graves recovery cost reads it.
+        if ("primary".equalsIgnoreCase(cfg.currencyId)) cfg.currencyId = com.cyvivik.core.economy.EconomyManager.getPrimaryCurrencyId();
         cfg.logMaxEntries = CoreConfig.getInt("towns.treasury.log-max-entries", 200);
 
         // Protections
