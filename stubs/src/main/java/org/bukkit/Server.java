@@ -340,7 +340,7 @@ public class Server {
     public void savePlayerCache() {
         YamlConfiguration yaml = new YamlConfiguration();
         for (Player p : known.values()) {
-            if (!p.hasPlayedBefore() && !p.isOnline()) continue;
+            if (p.getFirstPlayed() == 0 && !p.isOnline()) continue;
             String key = p.getUniqueId().toString();
             yaml.set(key + ".name", p.getName());
             yaml.set(key + ".first_played", p.getFirstPlayed());
