@@ -103,6 +103,15 @@ public final class TestServer implements AutoCloseable {
 
     public void tick(int n) { standIn.tick(n); }
 
+    /**
+     * Lets the plug-in's work on the common pool (such as player data loads) finish, then advances 5 ticks so what
+     * it hands back to the main thread and short delayed tasks (a join's set-up) run.
+     */
+    public void settle() {
+        java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.SECONDS);
+        standIn.tick(5);
+    }
+
     /** Every line printed so far (logs and received text). */
     public List<String> output() {
         synchronized (output) {

@@ -2568,6 +2568,14 @@ public final class CoreBootstrap {
                 }
             }
 
+            if (plugin.getCommand("perms") != null) {
+                plugin.getCommand("perms").setExecutor(new com.cyvivik.core.commands.PermsCommand());
+            }
+
+            if (plugin.getCommand("cooldown") != null) {
+                plugin.getCommand("cooldown").setExecutor(new com.cyvivik.core.commands.CooldownCommand());
+            }
+
             wireBridgeCommand("sm", "scoreboard set main");
             wireBridgeCommand("ss", "scoreboard set skills");
             wireBridgeCommand("sc", "scoreboard set combat");

@@ -69,7 +69,8 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     @Override public Server getServer() { return server; }
     @Override public boolean isOnline() { return online; }
     public void setOnline(boolean value) { online = value; }
-    @Override public boolean hasPlayedBefore() { return playedBefore; }
+    /** Online: whether an earlier session exists; offline (as an OfflinePlayer): whether the player ever joined. */
+    @Override public boolean hasPlayedBefore() { return playedBefore || (!online && firstPlayed > 0); }
     @Override public long getFirstPlayed() { return firstPlayed; }
     @Override public long getLastPlayed() { return lastPlayed; }
     @Override public Player getPlayer() { return online ? this : null; }

@@ -1,6 +1,7 @@
 package com.cyvivik.core.commands.brigadier;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.cyvivik.core.RunestoneCore;
 import com.cyvivik.core.commands.BalTopCommand;
@@ -20,6 +21,7 @@ import com.cyvivik.core.commands.MaintenanceCommand;
 import com.cyvivik.core.commands.MarketDashboardCommand;
 import com.cyvivik.core.commands.ModerationCommand;
 import com.cyvivik.core.commands.PayCommand;
+import com.cyvivik.core.commands.PlaytimeCommand;
 import com.cyvivik.core.commands.PlayerShopCommand;
 import com.cyvivik.core.commands.TeleportCommand;
 import com.cyvivik.core.commands.UnfreezeCommand;
@@ -32,6 +34,10 @@ import com.cyvivik.core.commands.brigadier.support.ModerationCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TeleportCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TownsCommandsSupport;
 import com.cyvivik.core.config.CoreConfig;
+import com.cyvivik.core.dailyrewards.ClaimResult;
+import com.cyvivik.core.dailyrewards.DailyRewardsManager;
+import com.cyvivik.core.dailyrewards.DailyRewardsStatus;
+import com.cyvivik.core.devflat.DevFlatManager;
 import com.cyvivik.core.economy.CurrencyRegistry;
 import com.cyvivik.core.economy.dashboard.MarketDashboardManager;
 import com.cyvivik.core.economy.ledger.LedgerManager;
@@ -61,6 +67,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -130,6 +137,9 @@ public final class CoreBrigadierRegistrar {
             TeleportCommandsSupport.registerTeleportCommands(commands);
             TownsCommandsSupport.registerTownsCommands(commands);
             commands.register(runestoneRoot().build(), "RunestoneCore's own commands", List.of());
+            commands.register(dailyRoot().build(), "Claim your daily reward or see what is next", List.of());
+            commands.register(devflatRoot().build(), "Go to the creative dev-flat world", List.of());
+            commands.register(playtimeRoot(plugin).build(), "Show your or another player's playtime", List.of());
             LogUtil.info("Registered Brigadier commands");
         });
     }
@@ -146,6 +156,81 @@ public final class CoreBrigadierRegistrar {
                             Messages.sendSuccess(ctx.getSource().getSender(), Component.text("RunestoneCore configuration reloaded.", NamedTextColor.GREEN));
                             return Command.SINGLE_SUCCESS;
                         }));
+    }
+
+    /**
+     * /daily claim and /daily status, which the shortcuts dc and ds forward to.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> dailyRoot() {
+        return Commands.literal("daily")
+                .then(Commands.literal("claim").executes(ctx -> {
+                    if (!(ctx.getSource().getSender() instanceof Player player)) {
+                        sendPlayersOnly(ctx.getSource().getSender());
+                        return 0;
+                    }
+                    ClaimResult result = DailyRewardsManager.getInstance().claim(player);
+                    if (!result.success) {
+                        Messages.sendError(player, Component.text(result.message, NamedTextColor.RED));
+                        return 0;
+                    }
+                    Messages.sendSuccess(player, Component.text(result.message + " (streak: " + result.dayStreak + " days)", NamedTextColor.GREEN));
+                    for (String line : result.awardedSummaryLines) {
+                        Messages.sendInfo(player, Component.text(line, NamedTextColor.GRAY));
+                    }
+                    return Command.SINGLE_SUCCESS;
+                }))
+                .then(Commands.literal("status").executes(ctx -> {
+                    if (!(ctx.getSource().getSender() instanceof Player player)) {
+                        sendPlayersOnly(ctx.getSource().getSender());
+                        return 0;
+                    }
+                    DailyRewardsStatus status = DailyRewardsManager.getInstance().getStatus(player.getUniqueId());
+                    if (!status.enabled) {
+                        Messages.sendError(player, Component.text(status.denyReason, NamedTextColor.RED));
+                        return 0;
+                    }
+                    Messages.sendInfo(player, Component.text("Next reward: day " + status.currentCycleDay + " of "
+                            + status.cycleLengthDays + ", streak " + status.dayStreak + " days.", NamedTextColor.YELLOW));
+                    Messages.sendInfo(player, Component.text(status.canClaimToday ? "You can claim it now with /daily claim."
+                            : status.denyReason + "; next claim on " + status.nextEligibleDateIso + ".", NamedTextColor.GRAY));
+                    return Command.SINGLE_SUCCESS;
+                }));
+    }
+
+    /**
+     * /devflat takes the player to the dev-flat world's spawn in Creative; the shortcut df forwards
+     * to it.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> devflatRoot() {
+        return Commands.literal("devflat")
+                .requires(src -> src.getSender().hasPermission("runestonecore.world.creative_flat.access"))
+                .executes(ctx -> {
+                    if (!(ctx.getSource().getSender() instanceof Player player)) {
+                        sendPlayersOnly(ctx.getSource().getSender());
+                        return 0;
+                    }
+                    World world = DevFlatManager.getDevFlatWorld();
+                    if (world == null) {
+                        Messages.sendError(player, Component.text("The dev-flat world is not loaded.", NamedTextColor.RED));
+                        return 0;
+                    }
+                    player.teleport(world.getSpawnLocation());
+                    DevFlatManager.enterDevFlat(player);
+                    return Command.SINGLE_SUCCESS;
+                });
+    }
+
+    /**
+     * /playtime [player] over PlaytimeCommand, which checks its own permissions; the shortcut pt
+     * forwards to it.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> playtimeRoot(RunestoneCore plugin) {
+        final PlaytimeCommand playtimeCommand = new PlaytimeCommand();
+        return Commands.literal("playtime")
+                .executes(ctx -> dispatch(plugin, playtimeCommand, ctx.getSource().getSender(), "playtime", new String[0]))
+                .then(Commands.argument("player", StringArgumentType.word())
+                        .executes(ctx -> dispatch(plugin, playtimeCommand, ctx.getSource().getSender(), "playtime",
+                                new String[]{StringArgumentType.getString(ctx, "player")})));
     }
 
     // ---- bridge to the legacy executors ----
