@@ -276,6 +276,14 @@ public final class Host {
         }
     }
 
+    /** A kill: by an attacker, its last blow on a target worn down to a sliver of health (the plug-in may rewrite the blow's damage). */
+    public static void kill(LivingEntity target, Entity source) {
+        double before = target.getHealth(), sliver = source == null ? before : Math.min(before, 0.01);
+        target.setHealthDirect(sliver);
+        damage(target, before + 1000, source);
+        if (!target.isDead() && target.getHealth() == sliver) target.setHealthDirect(before);
+    }
+
     /** Death: the death event, drops, and for players an immediate respawn at the main world's spawn. */
     public static void die(LivingEntity entity) {
         if (entity.isDead()) return;

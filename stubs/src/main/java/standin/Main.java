@@ -215,7 +215,7 @@ public final class Main {
                 int by = Arrays.asList(a).indexOf("by");
                 Entity source = by > 0 ? target(a[by + 1]) : null;
                 double amount = kill ? living.getHealth() + 1000 : Double.parseDouble(a[2]);
-                Host.damage(living, amount, source);
+                if (kill) Host.kill(living, source); else Host.damage(living, amount, source);
                 server.log("[host] " + describe(t) + " health " + String.format(Locale.ROOT, "%.1f", living.getHealth())
                         + (living.isDead() || (t instanceof Player && kill) ? " (died)" : ""));
             }

@@ -61,6 +61,11 @@ public class RunestoneCoreAPI {
         this.plugin = plugin;
         this.eventBus = new DefaultRunestoneEventBus();
         this.skillsRegistry = new DefaultSkillsRegistry();
+        // Combat progression is kept in Core's own player data, so Core registers it as the skill
+        // "combat" that /stats, /adminxp, daily rewards and item requirements look up.
+        this.skillsRegistry.register(new SkillDef("combat", "Combat", 99, RunestoneCoreAPI::readCombatTotalXp,
+                (id, amount, reason) -> { addCombatXp(id, amount); return true; },
+                (id, total, reason) -> { setCombatXp(id, total); return true; }));
         this.xpService = new RegistryBackedXpService(eventBus, skillsRegistry);
         // The scoreboard service is captured once at construction, so ScoreboardAPI must already
         // be initialised when initialize runs.

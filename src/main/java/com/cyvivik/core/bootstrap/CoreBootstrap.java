@@ -9,6 +9,7 @@ import com.cyvivik.core.bootstrap.subsystems.AuctionAndShopSubsystem;
 import com.cyvivik.core.bootstrap.subsystems.BackSubsystem;
 import com.cyvivik.core.bootstrap.subsystems.BootstrapContext;
 import com.cyvivik.core.bootstrap.subsystems.ClaimsSubsystem;
+import com.cyvivik.core.bootstrap.subsystems.CombatSubsystem;
 import com.cyvivik.core.bootstrap.subsystems.ConfigurationSubsystem;
 import com.cyvivik.core.bootstrap.subsystems.CooldownSubsystem;
 import com.cyvivik.core.bootstrap.subsystems.DailyRewardsSubsystem;
@@ -215,6 +216,7 @@ public final class CoreBootstrap {
             registerSubsystem(new EconomySubsystem());
             registerSubsystem(new DailyRewardsSubsystem());
             registerSubsystem(new AttributesSubsystem(ctx));
+            registerSubsystem(new CombatSubsystem(ctx));
             registerSubsystem(new MenuFrameworkSubsystem(ctx));
             registerSubsystem(new CitizensNpcSubsystem());
             if (CoreConfig.getBoolean("ui_bars.enabled", true)) {

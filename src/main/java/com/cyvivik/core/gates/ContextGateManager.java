@@ -1,35 +1,21 @@
 package com.cyvivik.core.gates;
 
 import com.cyvivik.core.RunestoneCore;
-import com.cyvivik.core.config.CoreConfig;
 import com.cyvivik.core.logging.LogUtil;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
- * Context gates: per-context rules deciding whether a player may perform an action such as
- * "teleport".
- * <p>
- * Rules are read from config.yml on every check, so a reload applies at once:
- * <pre>
- * gates:
- *   teleport:
- *     enabled: true
- *     permission: ""          # required permission, blank for none
- *     blocked_worlds: []      # worlds in which the action is refused
- *     deny_message: "&lt;red&gt;You cannot do that here.&lt;/red&gt;"
- * </pre>
- * A context without a section is always allowed.
+ * Context gates: per-context permissions deciding whether a player may perform an action such as
+ * "teleport". The node of a context is "runestonecore.gate." + the context; plugin.yml grants the
+ * known ones to everybody, so a gate only closes where a permissions plug-in denies the node.
  */
 public final class ContextGateManager {
 
-    private static final String ROOT = "gates.";
-    private static final String DEFAULT_DENY = "<red>You cannot do that here.</red>";
+    private static final String PERMISSION_PREFIX = "runestonecore.gate.";
 
     private static volatile ContextGateManager instance;
 
@@ -56,39 +42,16 @@ public final class ContextGateManager {
     }
 
     /**
-     * Checks the player against the rules of the context.
+     * Checks the player's permission for the context.
      *
      * @param player  the acting player
      * @param context the action, e.g. "teleport"
-     * @param target  the destination when known (its world is checked too), or null
-     * @return allowed, or refused with the configured message
+     * @param target  the destination when known (not used by the permission check), or null
+     * @return allowed, or refused with a message for the player
      */
     public GateResult evaluate(Player player, String context, Location target) {
         if (player == null || context == null || context.isBlank()) return GateResult.allow();
-        String base = ROOT + context.trim().toLowerCase(Locale.ROOT);
-        if (CoreConfig.getSection(base) == null || !CoreConfig.getBoolean(base + ".enabled", true)) {
-            return GateResult.allow();
-        }
-        String deny = CoreConfig.getString(base + ".deny_message", DEFAULT_DENY);
-
-        String permission = CoreConfig.getString(base + ".permission", "");
-        if (permission != null && !permission.isBlank() && !player.hasPermission(permission.trim())) {
-            return GateResult.deny(deny);
-        }
-
-        List<String> blocked = CoreConfig.getStringList(base + ".blocked_worlds", List.of());
-        if (blocked != null && !blocked.isEmpty()) {
-            if (isBlocked(blocked, player.getWorld())) return GateResult.deny(deny);
-            if (target != null && isBlocked(blocked, target.getWorld())) return GateResult.deny(deny);
-        }
-        return GateResult.allow();
-    }
-
-    private static boolean isBlocked(List<String> blocked, World world) {
-        if (world == null) return false;
-        for (String name : blocked) {
-            if (name != null && name.trim().equalsIgnoreCase(world.getName())) return true;
-        }
-        return false;
+        if (player.hasPermission(PERMISSION_PREFIX + context.trim().toLowerCase(Locale.ROOT))) return GateResult.allow();
+        return GateResult.deny("<red>You do not have permission.</red>");
     }
 }

@@ -20,22 +20,20 @@ import org.bukkit.entity.Player;
  * teleport_costs:
  *   enabled: true
  *   resource: MANA
- *   pending_timeout_seconds: 60
  *   rules:               # one rule per cost; it matches the commands listed in aliases
  *     spawn:
  *       aliases: ["/spawn"]
  *       cost: 10
- *   messages:
- *     insufficient: "&lt;red&gt;You need &lt;amount&gt; mana to teleport.&lt;/red&gt;"
  * </pre>
  * A teleport command checks the cost up front and records it as pending; TeleportManaCostListener
  * charges it when the teleport actually happens. Pending charges whose teleport never came (for
- * example a warmup cancelled by moving) expire after the timeout.
+ * example a warmup cancelled by moving) expire after a minute.
  */
 public final class TeleportManaCostManager {
 
     private static final String ROOT = "teleport_costs";
     private static final String BYPASS_PERMISSION = "runestonecore.teleport_costs.bypass";
+    private static final long PENDING_TIMEOUT_MS = 60_000L;
 
     /**
      * A cost rule matched for a command; only the amount is needed by callers.
@@ -87,8 +85,7 @@ public final class TeleportManaCostManager {
 
     /**
      * Finds the rule whose aliases hold the command, e.g. "/spawn" (case and any arguments are
-     * ignored; a rule without aliases matches "/" + its own name). Returns null when no rule with a
-     * positive cost matches.
+     * ignored). Returns null when no rule with a positive cost matches.
      */
     public static Rule match(String cmd) {
         String wanted = normalize(cmd);
@@ -100,10 +97,7 @@ public final class TeleportManaCostManager {
             ConfigurationSection rule = rules.getConfigurationSection(name);
             if (rule == null) continue;
             List<String> aliases = rule.getStringList("aliases");
-            boolean hit = aliases.isEmpty()
-                    ? wanted.equals(normalize(name))
-                    : aliases.stream().anyMatch(a -> wanted.equals(normalize(a)));
-            if (!hit) continue;
+            if (aliases.stream().noneMatch(a -> wanted.equals(normalize(a)))) continue;
             int cost = rule.getInt("cost", 0);
             return cost > 0 ? new Rule(cost) : null;
         }
@@ -138,9 +132,7 @@ public final class TeleportManaCostManager {
      * MiniMessage text telling the player how much is needed.
      */
     public static String failMessage(int required) {
-        String raw = CoreConfig.getString(ROOT + ".messages.insufficient",
-                "<red>You need <amount> mana to teleport.</red>");
-        return raw.replace("<amount>", String.valueOf(required));
+        return "<red>You need " + required + " mana to teleport.</red>";
     }
 
     /**
@@ -148,8 +140,7 @@ public final class TeleportManaCostManager {
      */
     public static void setPending(Player player, Rule rule, String cmd) {
         if (player == null || rule == null) return;
-        long timeoutMs = Math.max(1, CoreConfig.getInt(ROOT + ".pending_timeout_seconds", 60)) * 1000L;
-        pending.put(player.getUniqueId(), new Pending(rule.cost, cmd, System.currentTimeMillis() + timeoutMs));
+        pending.put(player.getUniqueId(), new Pending(rule.cost, cmd, System.currentTimeMillis() + PENDING_TIMEOUT_MS));
     }
 
     /**

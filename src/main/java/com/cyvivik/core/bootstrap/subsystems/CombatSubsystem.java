@@ -1,13 +1,16 @@
 package com.cyvivik.core.bootstrap.subsystems;
 
+import com.cyvivik.core.attributes.CombatLevelScalingListener;
 import com.cyvivik.core.combat.config.CombatConfig;
 import com.cyvivik.core.combat.listener.CombatDamageListener;
 import com.cyvivik.core.combat.listener.CombatXpListener;
+import com.cyvivik.core.combat.listener.MobAttributeApplier;
 import com.cyvivik.core.lifecycle.CoreSubsystem;
 import com.cyvivik.core.logging.LogUtil;
 
 /**
- * Sets up combat: writes combat.yml, loads its config, then registers the XP and damage listeners.
+ * Sets up combat: writes combat.yml, loads its config, then registers the XP, damage, mob
+ * attribute and level scaling listeners.
  */
 public final class CombatSubsystem implements CoreSubsystem {
 
@@ -35,6 +38,8 @@ public final class CombatSubsystem implements CoreSubsystem {
         CombatConfig.reloadConfiguration();
         this.ctx.getListenerRegistry().register(new CombatXpListener());
         this.ctx.getListenerRegistry().register(new CombatDamageListener());
+        this.ctx.getListenerRegistry().register(new MobAttributeApplier());
+        this.ctx.getListenerRegistry().register(new CombatLevelScalingListener());
         LogUtil.info("Initialized Combat subsystem");
     }
 

@@ -18,6 +18,7 @@ public final class HomeSubsystem implements CoreSubsystem {
             // Failures are logged and swallowed, so a broken home store does not stop other
             // subsystems from loading.
             HomeManager.init(ctx.getPlugin());
+            ctx.getListenerRegistry().register(new com.cyvivik.core.teleport.home.HomeCommands.WarmupMoveListener());
             LogUtil.info("Initialized Home subsystem");
         } catch (Throwable t) {
             LogUtil.warn("[Subsystem] Failed to initialize Home: " + t.getMessage());

@@ -3,6 +3,7 @@ package com.cyvivik.core.commands.brigadier;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.cyvivik.core.RunestoneCore;
+import com.cyvivik.core.commands.AdminXpCommand;
 import com.cyvivik.core.commands.BalTopCommand;
 import com.cyvivik.core.commands.BalanceCommand;
 import com.cyvivik.core.commands.BankCommand;
@@ -46,6 +47,8 @@ import com.cyvivik.core.shop.ShopManager;
 import com.cyvivik.core.towns.Town;
 import com.cyvivik.core.towns.TownsManager;
 
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.cyvivik.core.config.ConfigManager;
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -115,6 +118,7 @@ public final class CoreBrigadierRegistrar {
         final VanishCommand vanishCommand = new VanishCommand();
         final GodCommand godCommand = new GodCommand(plugin);
         final ModerationCommand moderationCommand = new ModerationCommand();
+        final AdminXpCommand adminXpCommand = new AdminXpCommand(plugin);
 
         plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
             final Commands commands = event.registrar();
@@ -130,6 +134,7 @@ public final class CoreBrigadierRegistrar {
             TeleportCommandsSupport.registerTeleportCommands(commands);
             TownsCommandsSupport.registerTownsCommands(commands);
             commands.register(runestoneRoot().build(), "RunestoneCore's own commands", List.of());
+            commands.register(adminXpRoot(adminXpCommand).build(), "Change combat and skill XP", List.of());
             LogUtil.info("Registered Brigadier commands");
         });
     }
@@ -146,6 +151,43 @@ public final class CoreBrigadierRegistrar {
                             Messages.sendSuccess(ctx.getSource().getSender(), Component.text("RunestoneCore configuration reloaded.", NamedTextColor.GREEN));
                             return Command.SINGLE_SUCCESS;
                         }));
+    }
+
+    /**
+     * /adminxp inspect &lt;player&gt; and /adminxp &lt;combat|skill|all&gt; &lt;action&gt; &lt;player&gt; [skill] [level];
+     * for combat and all the word after the player is the level, for skill it is the skill id.
+     * AdminXpCommand checks the permission and the arguments itself.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> adminXpRoot(AdminXpCommand cmd) {
+        return Commands.literal("adminxp")
+                .executes(ctx -> cmd.executeUsageFromBrigadier(ctx.getSource().getSender(), "adminxp"))
+                .then(Commands.literal("inspect").then(Commands.argument("player", StringArgumentType.word())
+                        .executes(ctx -> cmd.executeInspectFromBrigadier(ctx.getSource().getSender(),
+                                StringArgumentType.getString(ctx, "player")))))
+                .then(Commands.argument("branch", StringArgumentType.word())
+                        .then(Commands.argument("action", StringArgumentType.word())
+                                .then(Commands.argument("player", StringArgumentType.word())
+                                        .executes(ctx -> adminXp(cmd, ctx, null, null))
+                                        .then(Commands.argument("value", StringArgumentType.word())
+                                                .executes(ctx -> {
+                                                    String value = StringArgumentType.getString(ctx, "value");
+                                                    if ("skill".equalsIgnoreCase(StringArgumentType.getString(ctx, "branch"))) {
+                                                        return adminXp(cmd, ctx, value, null);
+                                                    }
+                                                    Integer level;
+                                                    try { level = Integer.valueOf(value); } catch (NumberFormatException e) { level = null; }
+                                                    return adminXp(cmd, ctx, null, level);
+                                                })
+                                                .then(Commands.argument("level", IntegerArgumentType.integer())
+                                                        .executes(ctx -> adminXp(cmd, ctx, StringArgumentType.getString(ctx, "value"),
+                                                                IntegerArgumentType.getInteger(ctx, "level"))))))));
+    }
+
+    private static int adminXp(AdminXpCommand cmd, com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx,
+            String skill, Integer level) {
+        return cmd.executeMutationFromBrigadier(ctx.getSource().getSender(), "adminxp",
+                StringArgumentType.getString(ctx, "branch"), StringArgumentType.getString(ctx, "action"),
+                StringArgumentType.getString(ctx, "player"), skill, level);
     }
 
     // ---- bridge to the legacy executors ----

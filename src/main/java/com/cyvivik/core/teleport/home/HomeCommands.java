@@ -18,6 +18,10 @@ import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerMoveEvent;
 
 public final class HomeCommands {
 
@@ -412,6 +416,20 @@ public final class HomeCommands {
             return false;
         } catch (Throwable ignored) { }
         return true;
+    }
+
+    /**
+     * Cancels a pending /home warmup when its player walks to another block (turning the head
+     * does not count).
+     */
+    public static class WarmupMoveListener implements Listener {
+        @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+        public void onMove(PlayerMoveEvent e) {
+            Location from = e.getFrom(), to = e.getTo();
+            if (to == null || (from.getBlockX() == to.getBlockX() && from.getBlockY() == to.getBlockY()
+                    && from.getBlockZ() == to.getBlockZ())) return;
+            if (WARMUPS.containsKey(e.getPlayer().getUniqueId())) cancelWarmup(e.getPlayer().getUniqueId(), e.getPlayer());
+        }
     }
 
     public static void cancelWarmup(java.util.UUID playerId, Player actor) {

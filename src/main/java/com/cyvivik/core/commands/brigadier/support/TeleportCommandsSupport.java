@@ -125,11 +125,11 @@ public final class TeleportCommandsSupport {
             LiteralCommandNode<CommandSourceStack> spawnNode = Commands.literal("spawn")
                 .requires(src -> src.getSender().hasPermission("runestonecore.spawn.use"))
                 .executes(ctx -> CoreTeleportCommands.spawn(ctx.getSource().getSender()) ? 1 : 0)
-                .then(Commands.argument("target", StringArgumentType.word())
+                .then(Commands.argument("target", StringArgumentType.greedyString())
                     .suggests((context, builder) -> {
-                        // Selector strings are offered only as suggestions; the argument is a
-                        // plain word, so CoreTeleportCommands.spawn receives "@p" and the like as
-                        // raw text to resolve itself.
+                        // Selector strings are offered only as suggestions; the argument is the
+                        // rest of the line, so CoreTeleportCommands.spawn receives "@p" and the
+                        // like as raw text to resolve itself.
                         builder.suggest("@p");
                         builder.suggest("@a");
                         builder.suggest("@r");
@@ -169,7 +169,7 @@ public final class TeleportCommandsSupport {
                 .requires(src -> src.getSender().hasPermission("runestonecore.home.use"))
                 .executes(ctx -> HomeCommands.home(ctx.getSource().getSender()) ? 1 : 0)
                 .then(Commands.literal("tp")
-                    .then(Commands.argument("player", StringArgumentType.word())
+                    .then(Commands.argument("player", StringArgumentType.greedyString())
                         .suggests((context, builder) -> {
                             builder.suggest("@p");
                             builder.suggest("@a");
