@@ -4,6 +4,7 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.cyvivik.core.RunestoneCore;
+import com.cyvivik.core.commands.AdminXpCommand;
 import com.cyvivik.core.commands.BalTopCommand;
 import com.cyvivik.core.commands.BalanceCommand;
 import com.cyvivik.core.commands.BankCommand;
@@ -52,6 +53,8 @@ import com.cyvivik.core.shop.ShopManager;
 import com.cyvivik.core.towns.Town;
 import com.cyvivik.core.towns.TownsManager;
 
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.cyvivik.core.config.ConfigManager;
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -122,6 +125,7 @@ public final class CoreBrigadierRegistrar {
         final VanishCommand vanishCommand = new VanishCommand();
         final GodCommand godCommand = new GodCommand(plugin);
         final ModerationCommand moderationCommand = new ModerationCommand();
+        final AdminXpCommand adminXpCommand = new AdminXpCommand(plugin);
 
         plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
             final Commands commands = event.registrar();
@@ -140,6 +144,7 @@ public final class CoreBrigadierRegistrar {
             commands.register(dailyRoot().build(), "Claim your daily reward or see what is next", List.of());
             commands.register(devflatRoot().build(), "Go to the creative dev-flat world", List.of());
             commands.register(playtimeRoot(plugin).build(), "Show your or another player's playtime", List.of());
+            commands.register(adminXpRoot(adminXpCommand).build(), "Change combat and skill XP", List.of());
             LogUtil.info("Registered Brigadier commands");
         });
     }
@@ -231,6 +236,43 @@ public final class CoreBrigadierRegistrar {
                 .then(Commands.argument("player", StringArgumentType.word())
                         .executes(ctx -> dispatch(plugin, playtimeCommand, ctx.getSource().getSender(), "playtime",
                                 new String[]{StringArgumentType.getString(ctx, "player")})));
+    }
+
+    /**
+     * /adminxp inspect &lt;player&gt; and /adminxp &lt;combat|skill|all&gt; &lt;action&gt; &lt;player&gt; [skill] [level];
+     * for combat and all the word after the player is the level, for skill it is the skill id.
+     * AdminXpCommand checks the permission and the arguments itself.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> adminXpRoot(AdminXpCommand cmd) {
+        return Commands.literal("adminxp")
+                .executes(ctx -> cmd.executeUsageFromBrigadier(ctx.getSource().getSender(), "adminxp"))
+                .then(Commands.literal("inspect").then(Commands.argument("player", StringArgumentType.word())
+                        .executes(ctx -> cmd.executeInspectFromBrigadier(ctx.getSource().getSender(),
+                                StringArgumentType.getString(ctx, "player")))))
+                .then(Commands.argument("branch", StringArgumentType.word())
+                        .then(Commands.argument("action", StringArgumentType.word())
+                                .then(Commands.argument("player", StringArgumentType.word())
+                                        .executes(ctx -> adminXp(cmd, ctx, null, null))
+                                        .then(Commands.argument("value", StringArgumentType.word())
+                                                .executes(ctx -> {
+                                                    String value = StringArgumentType.getString(ctx, "value");
+                                                    if ("skill".equalsIgnoreCase(StringArgumentType.getString(ctx, "branch"))) {
+                                                        return adminXp(cmd, ctx, value, null);
+                                                    }
+                                                    Integer level;
+                                                    try { level = Integer.valueOf(value); } catch (NumberFormatException e) { level = null; }
+                                                    return adminXp(cmd, ctx, null, level);
+                                                })
+                                                .then(Commands.argument("level", IntegerArgumentType.integer())
+                                                        .executes(ctx -> adminXp(cmd, ctx, StringArgumentType.getString(ctx, "value"),
+                                                                IntegerArgumentType.getInteger(ctx, "level"))))))));
+    }
+
+    private static int adminXp(AdminXpCommand cmd, com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx,
+            String skill, Integer level) {
+        return cmd.executeMutationFromBrigadier(ctx.getSource().getSender(), "adminxp",
+                StringArgumentType.getString(ctx, "branch"), StringArgumentType.getString(ctx, "action"),
+                StringArgumentType.getString(ctx, "player"), skill, level);
     }
 
     // ---- bridge to the legacy executors ----
