@@ -107,6 +107,7 @@ public final class Host {
         player.setOnline(false);
         server.setOnline(player, false);
         if (player.getWorld() != null) player.getWorld().removeEntity(player);
+        player.restoreCache(player.getFirstPlayed(), player.getLastPlayed()); // offline now: has played before
         if (event.quitMessage() != null) server.broadcast(event.quitMessage());
     }
 

@@ -104,16 +104,16 @@ public class PayCommand implements CommandExecutor, TabCompleter {
         }
 
         // Perform transfer (withdraw from sender, deposit to receiver)
-        EconomyResponse withdrawalResponse = eco.withdraw(senderId, amount, "pay");
+        EconomyResponse withdrawalResponse = eco.withdraw(senderId, EconomyManager.getPrimaryCurrencyId(), amount, "pay");
         if (!withdrawalResponse.isSuccess()) {
             Messages.sendError(sender, withdrawalResponse.getMessage());
             return true;
         }
 
-        EconomyResponse depositResponse = eco.deposit(targetId, amount, "pay");
+        EconomyResponse depositResponse = eco.deposit(targetId, EconomyManager.getPrimaryCurrencyId(), amount, "pay");
         if (!depositResponse.isSuccess()) {
             // Rollback withdrawal if deposit fails
-            eco.deposit(senderId, amount, "pay_rollback");
+            eco.deposit(senderId, EconomyManager.getPrimaryCurrencyId(), amount, "pay_rollback");
             Messages.sendError(sender, "Transfer failed: " + depositResponse.getMessage());
             return true;
         }

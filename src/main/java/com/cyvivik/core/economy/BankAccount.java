@@ -253,32 +253,10 @@ public class BankAccount {
             owner,
             "bank:interest"
         );
-        double taxAmount = interestAmount - postTaxInterest;
 
         // When all the interest is taxed away, postTaxInterest is 0, deposit refuses it and no
         // interest is recorded.
         boolean success = deposit(currencyId, postTaxInterest, "bank:interest");
-
-        if (success && taxAmount > 0) {
-            EconomyLogEntry taxLog = new EconomyLogEntry(
-                owner,
-                null,
-                currencyId,
-                taxAmount,
-                getBalance(currencyId),
-                "TAX_COLLECTION",
-                "bank:interest:bank_interest_tax"
-            );
-            EconomyLogManager.log(taxLog);
-
-            LedgerEntry taxLedger = new LedgerEntry(
-                currencyId,
-                -taxAmount,
-                "TAX_PAID",
-                "bank_interest_tax via bank:interest"
-            );
-            LedgerManager.add(owner, taxLedger);
-        }
 
         return success;
     }

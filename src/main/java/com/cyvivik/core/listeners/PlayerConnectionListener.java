@@ -4,6 +4,7 @@ import com.cyvivik.core.auction.AuctionManager;
 import com.cyvivik.core.config.ConfigManager;
 import com.cyvivik.core.config.CoreConfig;
 import com.cyvivik.core.data.CurrencyDataStore;
+import com.cyvivik.core.economy.BankManager;
 import com.cyvivik.core.economy.EconomyManager;
 import com.cyvivik.core.items.OraxenBridge;
 import com.cyvivik.core.items.RunestoneItemManager;
@@ -68,6 +69,8 @@ public class PlayerConnectionListener implements Listener {
 
         // Load persisted balances on join.
         CurrencyDataStore.load(event.getPlayer());
+        // Bank balances come from player data, unless this session still holds the account.
+        if (BankManager.get(event.getPlayer().getUniqueId()) == null) BankManager.load(event.getPlayer().getUniqueId());
 
         // Deliver any pending auction items.
         AuctionManager ah = AuctionManager.getInstance();
@@ -104,6 +107,7 @@ public class PlayerConnectionListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         // Persist balances and remove in-memory data
         CurrencyDataStore.save(event.getPlayer());
+        BankManager.save(event.getPlayer().getUniqueId());
         // Balances are saved before the in-memory data is dropped; reversing these would persist
         // nothing.
         EconomyManager.removeData(event.getPlayer().getUniqueId());

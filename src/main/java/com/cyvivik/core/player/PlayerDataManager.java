@@ -516,7 +516,7 @@ public final class PlayerDataManager {
                     double existingAmount = currentBank.getOrDefault(currencyId, 0.0D);
                     currentBank.put(currencyId, existingAmount + loadedAmount);
                 }
-                cached.setBankBalances(currentBank);
+                cached.setBankBalances(new HashMap<>(currentBank));
             }
             // attributes: union with cached preference
             Map<String, Double> loadedAttributes = loaded.getAttributes();
