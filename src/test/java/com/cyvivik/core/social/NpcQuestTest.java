@@ -47,7 +47,7 @@ class NpcQuestTest {
             assertEquals("Town Warden -", open(server, ann, 1));
             for (int i = 0; i < 3; i++) {
                 LivingEntity zombie = (LivingEntity) ann.getWorld().spawnEntity(ann.getLocation(), EntityType.ZOMBIE);
-                Host.damage(zombie, 1000, ann);
+                Host.kill(zombie, ann);
             }
             assertEquals("Town Warden GOLD_BLOCK", open(server, ann, 1));
             String goldBefore = balance(server, ann, "Gold");
