@@ -2557,6 +2557,12 @@ public final class CoreBootstrap {
                 plugin.getCommand("channel").setTabCompleter(channelCommand);
             }
 
+            if (plugin.getCommand("auction") != null) {
+                com.cyvivik.core.commands.AuctionCommand auctionCommand = new com.cyvivik.core.commands.AuctionCommand();
+                plugin.getCommand("auction").setExecutor(auctionCommand);
+                plugin.getCommand("auction").setTabCompleter(auctionCommand);
+            }
+
             if (plugin.getCommand("scoreboard") != null) {
                 com.cyvivik.core.commands.ScoreboardCommand cmd = new com.cyvivik.core.commands.ScoreboardCommand();
                 plugin.getCommand("scoreboard").setExecutor(cmd);

@@ -148,6 +148,11 @@ public class MenuListener implements Listener {
                                     ((Player) event.getWhoClicked()).updateInventory();
                                 }
                             }
+                            com.cyvivik.core.auction.gui.AuctionItemMenu detail = com.cyvivik.core.auction.gui.AuctionItemMenu.getOpen(pid);
+                            // The detail view a listing click opened gets its own clicks (buy or cancel).
+                            if (main == null && detail != null && detail.getInventory() == event.getView().getTopInventory()) {
+                                detail.handleClick(event.getRawSlot());
+                            }
                         } catch (Throwable t) {
                             LogUtil.error("Error routing Auction Main click: " + t.getMessage());
                         }

@@ -191,16 +191,16 @@ public class ShopManager {
                 double taxAmount = totalCost - postTaxAmount;
                 
                 // Process payments
-                EconomyResponse buyerResponse = economy.withdraw(buyerId, totalCost, "shop_purchase_buyer");
+                EconomyResponse buyerResponse = economy.withdraw(buyerId, listing.getCurrencyId(), totalCost, "shop_purchase_buyer");
                 if (!buyerResponse.isSuccess()) {
                     LogUtil.error("Failed to withdraw from buyer: " + buyerId);
                     return false;
                 }
                 
-                EconomyResponse sellerResponse = economy.deposit(shop.getOwnerId(), postTaxAmount, "shop_purchase_seller");
+                EconomyResponse sellerResponse = economy.deposit(shop.getOwnerId(), listing.getCurrencyId(), postTaxAmount, "shop_purchase_seller");
                 if (!sellerResponse.isSuccess()) {
                     // Rollback buyer payment
-                    economy.deposit(buyerId, totalCost, "shop_purchase_rollback");
+                    economy.deposit(buyerId, listing.getCurrencyId(), totalCost, "shop_purchase_rollback");
                     LogUtil.error("Failed to deposit to seller: " + shop.getOwnerId());
                     return false;
                 }
@@ -208,8 +208,8 @@ public class ShopManager {
                 // Reduce stock
                 if (!listing.reduceStock(amount)) {
                     // Rollback payments if stock reduction failed
-                    economy.deposit(buyerId, totalCost, "shop_purchase_stock_rollback");
-                    economy.withdraw(shop.getOwnerId(), postTaxAmount, "shop_purchase_stock_rollback");
+                    economy.deposit(buyerId, listing.getCurrencyId(), totalCost, "shop_purchase_stock_rollback");
+                    economy.withdraw(shop.getOwnerId(), listing.getCurrencyId(), postTaxAmount, "shop_purchase_stock_rollback");
                     LogUtil.error("Stock reduction failed unexpectedly");
                     return false;
                 }

@@ -6,6 +6,9 @@ import com.cyvivik.core.messaging.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -18,6 +21,10 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class AuctionItemMenu {
+    /**
+     * Menus keyed by viewer UUID, so click handling can find the detail view a player has open.
+     */
+    private static final Map<UUID, AuctionItemMenu> OPEN = new ConcurrentHashMap<>();
     private final Player viewer;
     private final AuctionItem listing;
     private final AuctionManager auctionManager;
@@ -169,8 +176,11 @@ public class AuctionItemMenu {
     }
     
     public void open() {
+        OPEN.put(viewer.getUniqueId(), this);
         viewer.openInventory(inventory);
     }
+
+    public static AuctionItemMenu getOpen(UUID id) { return OPEN.get(id); }
     
     public Inventory getInventory() {
         return inventory;
@@ -203,21 +213,21 @@ public class AuctionItemMenu {
         // The outcome arrives later through the returned future. The menu is closed only when the
         // cancel succeeds, and stays open on failure.
         auctionManager.cancelListing(viewer.getUniqueId(), listing.getListingId())
-            .thenAccept(success -> {
+            .thenAccept(success -> Bukkit.getScheduler().runTask(com.cyvivik.core.RunestoneCore.getInstance(), () -> {
                 if (success) {
                     viewer.closeInventory();
                     Messages.sendSuccess(viewer, Component.text("Auction listing cancelled successfully!"));
                 } else {
                     Messages.sendError(viewer, Component.text("Failed to cancel auction listing."));
                 }
-            });
+            }));
     }
     
     private void handlePurchase() {
         // The menu closes only when the purchase succeeds. On failure it stays open and the player
         // gets an error message.
         auctionManager.purchase(viewer.getUniqueId(), listing.getListingId())
-            .thenAccept(success -> {
+            .thenAccept(success -> Bukkit.getScheduler().runTask(com.cyvivik.core.RunestoneCore.getInstance(), () -> {
                 if (success) {
                     viewer.closeInventory();
                     Messages.sendSuccess(viewer, 
@@ -226,7 +236,7 @@ public class AuctionItemMenu {
                 } else {
                     Messages.sendError(viewer, Component.text("Failed to purchase item. Insufficient funds or listing expired."));
                 }
-            });
+            }));
     }
     
     public AuctionItem getListing() {

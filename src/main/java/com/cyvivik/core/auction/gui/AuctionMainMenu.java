@@ -334,8 +334,8 @@ public class AuctionMainMenu {
     }
 
     public void open() {
-        OPEN.put(viewer.getUniqueId(), this);
         this.viewer.openInventory(this.inventory);
+        OPEN.put(viewer.getUniqueId(), this);
     }
 
     public void nextPage() {
@@ -346,7 +346,7 @@ public class AuctionMainMenu {
             currentPage++;
             populateItems();
             // The inventory is reopened after repopulating so the client shows the new page.
-            viewer.openInventory(inventory);
+            open();
         }
     }
 
@@ -354,7 +354,7 @@ public class AuctionMainMenu {
         if (currentPage > 0) {
             currentPage--;
             populateItems();
-            viewer.openInventory(inventory);
+            open();
         }
     }
 
