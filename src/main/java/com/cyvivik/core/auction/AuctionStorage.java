@@ -150,12 +150,9 @@ public class AuctionStorage {
                         continue;
                     }
 
-                    // Don't load expired items
+                    // Expired items are loaded too, so the expiry sweep returns them to their sellers.
                     if (item.isExpired()) {
-                        // Expired listings are left out of the cache, so the next saveAll drops
-                        // them from the file.
                         expired++;
-                        continue;
                     }
 
                     listingsCache.put(item.getListingId(), item);
@@ -166,7 +163,7 @@ public class AuctionStorage {
                 }
             }
 
-            LogUtil.info("Loaded " + loaded + " active auction listings (" + expired + " expired skipped, " + invalid + " invalid)");
+            LogUtil.info("Loaded " + loaded + " active auction listings (" + expired + " expired to return, " + invalid + " invalid)");
 
         } catch (Exception e) {
             LogUtil.error("Failed to load auction listings: " + e.getMessage());

@@ -202,10 +202,6 @@ public class ShopListing implements ConfigurationSerializable {
             return "Invalid stock value";
         }
         
-        if (stock == 0) {
-            return "Stock cannot be zero";
-        }
-        
         return null;
     }
     
