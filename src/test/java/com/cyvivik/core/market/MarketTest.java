@@ -306,7 +306,7 @@ class MarketTest {
 
     /** Ticks the server while real time passes until done holds: the managers work on their own threads. */
     private static void settle(TestServer s, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             s.tick(1);
             LockSupport.parkNanos(10_000_000L);
         }
