@@ -86,7 +86,7 @@ public final class Host {
             return null;
         }
         player.markJoined(System.currentTimeMillis());
-        Location at = player.getLocation();
+        Location at = player.getLocation() != null ? player.getLocation() : player.savedLocation();
         if (at == null || at.getWorld() == null || server.getWorld(at.getWorld().getName()) == null) {
             at = server.getWorlds().get(0).getSpawnLocation();
         }

@@ -18,6 +18,7 @@ class StartupTest {
             assertTrue(server.output().stream().noneMatch(l -> l.contains("Exception") || l.contains("Failed to initialize")),
                     () -> String.join("\n", server.output()));
             Player ann = server.join("Ann", false);
+            server.settle();
             server.console("eco give Ann 42");
             List<String> balance = server.run(ann, "balance");
             assertTrue(balance.stream().anyMatch(l -> l.contains("42.00")), balance::toString);
@@ -27,6 +28,7 @@ class StartupTest {
 
         try (TestServer server = TestServer.restart()) {
             Player ann = server.join("Ann", false);
+            server.settle();
             List<String> balance = server.run(ann, "balance");
             assertTrue(balance.stream().anyMatch(l -> l.contains("42.00")), () -> String.join("\n", server.output()));
         }

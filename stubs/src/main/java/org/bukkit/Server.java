@@ -332,8 +332,26 @@ public class Server {
             UUID id = UUID.fromString(key);
             Player p = new Player(this, id, yaml.getString(key + ".name"));
             p.restoreCache(yaml.getLong(key + ".first_played"), yaml.getLong(key + ".last_played"));
+            restoreItems(yaml.getConfigurationSection(key + ".inventory"), p.getInventory());
+            restoreItems(yaml.getConfigurationSection(key + ".enderchest"), p.getEnderChest());
+            p.restoreState(yaml.getString(key + ".world"), yaml.getDouble(key + ".x"), yaml.getDouble(key + ".y"),
+                    yaml.getDouble(key + ".z"), GameMode.valueOf(yaml.getString(key + ".gamemode", "SURVIVAL")));
             known.put(id, p);
             if (yaml.getBoolean(key + ".whitelisted")) whitelisted.add(id);
+        }
+    }
+
+    /** Players keep their items between sessions and restarts, as a server's player data does. */
+    private static void saveItems(YamlConfiguration yaml, String path, Inventory inventory) {
+        for (int i = 0; i < inventory.getSize(); i++) {
+            if (inventory.getItem(i) != null) yaml.set(path + "." + i, inventory.getItem(i));
+        }
+    }
+
+    private static void restoreItems(org.bukkit.configuration.ConfigurationSection section, Inventory inventory) {
+        if (section == null) return;
+        for (String slot : section.getKeys(false)) {
+            if (section.get(slot) instanceof org.bukkit.inventory.ItemStack item) inventory.setItem(Integer.parseInt(slot), item);
         }
     }
 
@@ -346,6 +364,16 @@ public class Server {
             yaml.set(key + ".first_played", p.getFirstPlayed());
             yaml.set(key + ".last_played", p.getLastPlayed());
             yaml.set(key + ".whitelisted", whitelisted.contains(p.getUniqueId()));
+            saveItems(yaml, key + ".inventory", p.getInventory());
+            saveItems(yaml, key + ".enderchest", p.getEnderChest());
+            Location at = p.getLocation();
+            if (at != null && at.getWorld() != null) {
+                yaml.set(key + ".world", at.getWorld().getName());
+                yaml.set(key + ".x", at.getX());
+                yaml.set(key + ".y", at.getY());
+                yaml.set(key + ".z", at.getZ());
+            }
+            yaml.set(key + ".gamemode", p.getGameMode().name());
         }
         try {
             yaml.save(playerCacheFile());

@@ -83,6 +83,22 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
         lastPlayed = now;
     }
 
+    /** Where the player was and in which game mode when the server last saw them. */
+    private String savedWorld;
+    private double[] savedPosition;
+
+    public void restoreState(String world, double x, double y, double z, GameMode mode) {
+        savedWorld = world;
+        savedPosition = new double[] {x, y, z};
+        gameMode = mode;
+    }
+
+    /** The saved position, when its world exists. */
+    public Location savedLocation() {
+        org.bukkit.World w = savedWorld == null ? null : server.getWorld(savedWorld);
+        return w == null ? null : new Location(w, savedPosition[0], savedPosition[1], savedPosition[2]);
+    }
+
     public void restoreCache(long first, long last) {
         firstPlayed = first;
         lastPlayed = last;
