@@ -143,6 +143,7 @@ public final class Host {
         call(event);
         if (event.isCancelled() || event.getTo() == null) return false;
         player.setLocationDirect(event.getTo());
+        player.setInBed(false);
         return true;
     }
 
@@ -357,7 +358,9 @@ public final class Host {
         Block bed = player.getLocation().getBlock();
         PlayerBedEnterEvent event = new PlayerBedEnterEvent(player, bed, canSleep
                 ? PlayerBedEnterEvent.BedEnterResult.OK : PlayerBedEnterEvent.BedEnterResult.NOT_POSSIBLE_NOW);
+        player.setInBed(!event.isCancelled());
         call(event);
+        if (event.isCancelled()) player.setInBed(false);
         return event;
     }
 

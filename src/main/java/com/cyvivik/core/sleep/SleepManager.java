@@ -59,6 +59,11 @@ public class SleepManager {
         }
         
         World world = player.getWorld();
+        // Without one-player sleep the night waits until the configured share of the world's players sleeps.
+        if (!WorldRuleConfig.isOnePlayerSleepEnabled()) {
+            long sleeping = world.getPlayers().stream().filter(p -> p.equals(player) || p.isSleeping()).count();
+            if (sleeping < Math.ceil(world.getPlayers().size() * WorldRuleConfig.getRequiredSleepPercentage())) return;
+        }
         skipNight(world, player);
     }
     

@@ -209,6 +209,16 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     // ------------------------------------------------------------------ game state
 
+    /** In a bed: until the player moves or it is no longer night. */
+    private boolean inBed;
+
+    public void setInBed(boolean value) { inBed = value; }
+
+    public boolean isSleeping() {
+        long t = getWorld() == null ? 0 : getWorld().getTime();
+        return inBed && t >= 12542 && t <= 23459;
+    }
+
     public GameMode getGameMode() { return gameMode; }
 
     public void setGameMode(GameMode mode) {
