@@ -252,6 +252,27 @@ public final class Host {
         return event;
     }
 
+    /**
+     * Crafting in the player's own grid with a recipe whose result is {@code result}: the grid shows it
+     * (PrepareItemCraftEvent, which may clear it), then the player takes it (CraftItemEvent, which may be cancelled).
+     * Returns whether the item went into the player's inventory.
+     */
+    public static boolean craft(Player player, ItemStack result) {
+        InventoryView view = player.getOpenInventory();
+        if (!(view.getTopInventory() instanceof org.bukkit.inventory.CraftingInventory grid)) return false;
+        grid.setResult(result.clone());
+        call(new org.bukkit.event.inventory.PrepareItemCraftEvent(view));
+        ItemStack shown = grid.getResult();
+        if (shown == null) return false;
+        org.bukkit.event.inventory.CraftItemEvent take = new org.bukkit.event.inventory.CraftItemEvent(view,
+                InventoryType.SlotType.RESULT, 0, ClickType.LEFT);
+        call(take);
+        grid.setResult(null);
+        if (take.isCancelled()) return false;
+        player.getInventory().addItem(shown);
+        return true;
+    }
+
     // ------------------------------------------------------------------ fighting and dying
 
     /** Damage through EntityDamage(ByEntity)Event; invulnerable entities and creative players take none. */

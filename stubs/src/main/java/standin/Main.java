@@ -56,6 +56,7 @@ public final class Main {
             "kill <target> [by <attacker>]    kill a player or entity",
             "mob <type> [x y z [world]] [reason]  spawn a mob (prints its #n)",
             "bed <player>                     a player enters a bed",
+            "craft <player> <slot>            craft, in the player's grid, a copy of the item in that inventory slot",
             "click <player> <slot> [left|right|shift_left|shift_right|double_click|middle]  click a slot of the open inventory",
             "close <player>                   close the open inventory",
             "npc <player> <id> [right|left]   click a Citizens NPC",
@@ -244,6 +245,11 @@ public final class Main {
                 var e = Host.clickSlot(p, Integer.parseInt(a[2]), type);
                 server.log("[host] click " + a[2] + (e.isCancelled() ? " (cancelled)" : ""));
             }
+            case "craft" -> {
+                Player p = player(a[1]);
+                ItemStack result = p.getInventory().getItem(Integer.parseInt(a[2]));
+                server.log("[host] craft " + (result != null && Host.craft(p, result) ? "done" : "refused"));
+            }
             case "close" -> player(a[1]).closeInventory();
             case "npc" -> {
                 Player p = player(a[1]);
@@ -322,10 +328,13 @@ public final class Main {
 
     private String describe(Entity e) {
         if (e instanceof Player p) return p.getName();
+        if (e instanceof org.bukkit.entity.Item i) return "ITEM " + i.getItemStack().getType() + " x" + i.getItemStack().getAmount();
+        if (e instanceof org.bukkit.entity.TextDisplay t) return "TEXT_DISPLAY '" + Server.plain(t.text()) + "'";
+        String name = e.customName() == null ? "" : " '" + Server.plain(e.customName()) + "'";
         for (Map.Entry<Integer, Entity> n : numbered.entrySet()) {
-            if (n.getValue() == e) return e.getType() + " #" + n.getKey();
+            if (n.getValue() == e) return e.getType() + " #" + n.getKey() + name;
         }
-        return e.getType().toString();
+        return e.getType() + name;
     }
 
     private static String describe(Location l) {

@@ -2551,6 +2551,10 @@ public final class CoreBootstrap {
                 plugin.getCommand("skills").setExecutor(new SkillsCommand());
             }
 
+            if (plugin.getCommand("hologram") != null) {
+                plugin.getCommand("hologram").setExecutor(new com.cyvivik.core.holograms.HologramCommand());
+            }
+
             if (plugin.getCommand("channel") != null) {
                 com.cyvivik.core.commands.ChannelCommand channelCommand = new com.cyvivik.core.commands.ChannelCommand();
                 plugin.getCommand("channel").setExecutor(channelCommand);

@@ -127,6 +127,14 @@ public final class ItemRegistry {
                 }
             }
             def.requirements.questTagsAll = is.getStringList("requirements.quest_tags_all");
+            def.requirements.village.requiredVillage = is.getString("requirements.village.required_village", "");
+            ConfigurationSection buildingsSec = is.getConfigurationSection("requirements.village.required_buildings");
+            if (buildingsSec != null) {
+                for (String k : buildingsSec.getKeys(false)) {
+                    // Lower-cased like the keys VillageCraftCommands.setBuilding stores.
+                    def.requirements.village.requiredBuildings.put(k.toLowerCase(Locale.ROOT), buildingsSec.getInt(k));
+                }
+            }
 
             items.put(id, def);
         }

@@ -190,8 +190,8 @@ public class MobHealthListener implements Listener {
         }
         
         try {
-            // Force immediate update for damaged entities
-            MobHealthManager.updateMobHealth(entity);
+            // Update on the next tick: the event fires before the damage is taken off the health
+            org.bukkit.Bukkit.getScheduler().runTask(com.cyvivik.core.RunestoneCore.getInstance(), () -> MobHealthManager.updateMobHealth(entity));
             
             if (MobHealthConfig.isDebugMode()) {
                 double max = MobHealthProfileResolver.resolveMaxHealthValue(entity);

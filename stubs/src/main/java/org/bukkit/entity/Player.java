@@ -134,10 +134,19 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     @Override
     public void showBossBar(BossBar bar) {
         bossBars.add(bar);
+        bar.addListener(barListener);
         server.deliver(this, "bossbar", bar.name());
     }
 
-    @Override public void hideBossBar(BossBar bar) { bossBars.remove(bar); }
+    @Override public void hideBossBar(BossBar bar) { bossBars.remove(bar); bar.removeListener(barListener); }
+
+    /** A shown bar whose title changes is received again. */
+    private final BossBar.Listener barListener = new BossBar.Listener() {
+        @Override
+        public void bossBarNameChanged(BossBar bar, Component oldName, Component newName) {
+            if (!newName.equals(oldName)) server.deliver(Player.this, "bossbar", newName);
+        }
+    };
     public Set<BossBar> activeBossBars() { return bossBars; }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {

@@ -177,7 +177,7 @@ public final class UpdaterSubsystem implements CoreSubsystem {
 		InputStream in = null;
 		HttpURLConnection conn = null;
 		try {
-			String url = HANGAR_BASE + "/api/v1/projects/" + project + "/latestrelease";
+			String url = CoreConfig.getString("updater.hangar_url", HANGAR_BASE) + "/api/v1/projects/" + project + "/latestrelease";
 			conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
@@ -209,7 +209,7 @@ public final class UpdaterSubsystem implements CoreSubsystem {
 			// The update folder does not exist on a fresh server
 			File parent = updateDir.getParentFile();
 			if (parent != null) parent.mkdirs();
-			String url = HANGAR_BASE + "/api/v1/projects/" + PROJECT_SLUG + "/versions/" + latest + "/download";
+			String url = CoreConfig.getString("updater.hangar_url", HANGAR_BASE) + "/api/v1/projects/" + PROJECT_SLUG + "/versions/" + latest + "/download";
 			URL u = URI.create(url).toURL();
 			try (InputStream in = u.openStream(); FileOutputStream out = new FileOutputStream(updateDir)) {
 				in.transferTo(out);

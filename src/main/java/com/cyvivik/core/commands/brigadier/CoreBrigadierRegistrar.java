@@ -28,6 +28,7 @@ import com.cyvivik.core.commands.brigadier.support.AuctionMarketCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.ClaimsCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.EconomyCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.GravesCommandsSupport;
+import com.cyvivik.core.commands.brigadier.support.ItemsCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.ModerationCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TeleportCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TownsCommandsSupport;
@@ -129,7 +130,7 @@ public final class CoreBrigadierRegistrar {
             ModerationCommandsSupport.registerModerationModCommand(commands, plugin, moderationCommand);
             TeleportCommandsSupport.registerTeleportCommands(commands);
             TownsCommandsSupport.registerTownsCommands(commands);
-            commands.register(runestoneRoot().build(), "RunestoneCore's own commands", List.of());
+            commands.register(ItemsCommandsSupport.addTo(runestoneRoot()).build(), "RunestoneCore's own commands", List.of());
             LogUtil.info("Registered Brigadier commands");
         });
     }
