@@ -31,6 +31,7 @@ import com.cyvivik.core.commands.brigadier.support.AuctionMarketCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.ClaimsCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.EconomyCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.GravesCommandsSupport;
+import com.cyvivik.core.commands.brigadier.support.ItemsCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.ModerationCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TeleportCommandsSupport;
 import com.cyvivik.core.commands.brigadier.support.TownsCommandsSupport;
@@ -140,7 +141,7 @@ public final class CoreBrigadierRegistrar {
             ModerationCommandsSupport.registerModerationModCommand(commands, plugin, moderationCommand);
             TeleportCommandsSupport.registerTeleportCommands(commands);
             TownsCommandsSupport.registerTownsCommands(commands);
-            commands.register(runestoneRoot().build(), "RunestoneCore's own commands", List.of());
+            commands.register(ItemsCommandsSupport.addTo(runestoneRoot()).build(), "RunestoneCore's own commands", List.of());
             commands.register(dailyRoot().build(), "Claim your daily reward or see what is next", List.of());
             commands.register(devflatRoot().build(), "Go to the creative dev-flat world", List.of());
             commands.register(playtimeRoot(plugin).build(), "Show your or another player's playtime", List.of());
