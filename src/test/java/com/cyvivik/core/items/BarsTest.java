@@ -32,7 +32,7 @@ class BarsTest {
             server.tick(1);
             assertEquals(List.of(bar(zombie)), bars(zombie), "updated after the second hit");
             assertEquals(1, ann.getWorld().getEntitiesByClass(TextDisplay.class).size(), "the far skeleton has none");
-            Host.damage(zombie, zombie.getHealth() + 1000, ann);
+            Host.kill(zombie, ann);
             server.tick(1);
             assertEquals(0, ann.getWorld().getEntitiesByClass(TextDisplay.class).size(), "gone with the mob");
         }

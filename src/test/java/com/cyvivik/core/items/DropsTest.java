@@ -78,7 +78,7 @@ class DropsTest {
             kill(w, EntityType.COW, new Location(w, 30, 64, 30), ann);
             assertEquals(List.of(Material.ZOMBIE_HEAD), heads(w));
             Location at = bob.getLocation();
-            Host.damage(bob, bob.getHealth() + 1000, ann);
+            Host.kill(bob, ann);
             Item head = w.getEntitiesByClass(Item.class).stream()
                     .filter(i -> i.getItemStack().getType() == Material.PLAYER_HEAD).findFirst().orElseThrow();
             assertEquals(at.getBlockX(), head.getLocation().getBlockX());
@@ -89,7 +89,7 @@ class DropsTest {
 
     private static void kill(World w, EntityType type, Location at, Player killer) {
         LivingEntity mob = (LivingEntity) w.spawnEntity(at, type);
-        Host.damage(mob, mob.getHealth() + 1000, killer);
+        Host.kill(mob, killer);
     }
 
     private static int itemsAt(World w, int x, String itemId) {
