@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
@@ -34,7 +35,7 @@ public final class CurrencyDataStore {
 
     private CurrencyDataStore() {}
 
-    public static void save(Player player) {
+    public static void save(OfflinePlayer player) {
         if (player == null) {
             return;
         }
@@ -178,6 +179,15 @@ public final class CurrencyDataStore {
             fallback.put(primaryCurrencyId, legacyBalance);
         }
         data.loadFromMap(fallback);
+    }
+
+    /**
+     * The balances last saved for a player, after any save still being written.
+     */
+    public static Map<String, Double> readSaved(UUID uuid) {
+        CompletableFuture<Void> pending = inFlightSaves.get(uuid);
+        if (pending != null) pending.handle((v, t) -> null).join();
+        return readFromDisk(uuid);
     }
 
     private static Map<String, Double> readFromDisk(UUID uuid) {

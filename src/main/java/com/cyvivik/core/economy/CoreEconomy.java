@@ -304,11 +304,8 @@ public final class CoreEconomy implements EconomyProvider {
         });
 
         try {
-            // The per-player currency store is only saved for online players.
-            Player p = Bukkit.getPlayer(uuid);
-            if (p != null && p.isOnline()) {
-                CurrencyDataStore.save(p);
-            }
+            // Offline players' wallets are saved too, so what they receive meanwhile is kept.
+            CurrencyDataStore.save(Bukkit.getOfflinePlayer(uuid));
         } catch (Throwable ignored) {
             // best effort: failures here are ignored
         }

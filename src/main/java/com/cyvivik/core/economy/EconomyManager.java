@@ -1,6 +1,7 @@
 package com.cyvivik.core.economy;
 
 import com.cyvivik.core.config.ConfigManager;
+import com.cyvivik.core.data.CurrencyDataStore;
 import com.cyvivik.core.items.ItemPdcKeys;
 import com.cyvivik.core.logging.LogUtil;
 
@@ -89,9 +90,14 @@ public final class EconomyManager {
 
     public static PlayerEconomyData getData(UUID playerId) {
         if (playerId == null) return new PlayerEconomyData();
-        // Creates and caches an empty record on first access; later calls return that same
-        // instance until removeData.
-        return walletData.computeIfAbsent(playerId, ignored -> new PlayerEconomyData());
+        // Creates and caches a record on first access (an offline player's starts from the saved
+        // balances, so changes to it build on them); later calls return that same instance until
+        // removeData.
+        return walletData.computeIfAbsent(playerId, id -> {
+            PlayerEconomyData data = new PlayerEconomyData();
+            if (Bukkit.getPlayer(id) == null) data.loadFromMap(CurrencyDataStore.readSaved(id));
+            return data;
+        });
     }
 
     public static void removeData(UUID playerId) {

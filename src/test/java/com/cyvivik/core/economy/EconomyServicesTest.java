@@ -52,6 +52,7 @@ class EconomyServicesTest {
 
     @Test
     void walletsAndBanksSurviveQuitJoinAndRestartAndTheLogIsWritten() throws Exception {
+        // money given while the player is offline is kept too
         File data;
         try (TestServer server = TestServer.fresh()) {
             Player ann = join(server, "Ann");
@@ -60,8 +61,10 @@ class EconomyServicesTest {
             server.run(ann, "exchange gold runic_shards 20");
             Host.quit(ann);
             settle(server);
+            server.console("eco give Ann 5");
+            settle(server);
             ann = join(server, "Ann");
-            shows(server.run(ann, "balance"), "Gold: ⛁40.00", "Runic Shards: 2.00✦");
+            shows(server.run(ann, "balance"), "Gold: ⛁45.00", "Runic Shards: 2.00✦");
             shows(server.run(ann, "bank balance gold"), "⛁ 40.00");
             data = server.dataFolder();
         }
@@ -71,7 +74,7 @@ class EconomyServicesTest {
         try (TestServer server = TestServer.restart()) {
             Player ann = join(server, "Ann");
             assertTrue(new File(data, "data/currency/" + ann.getUniqueId() + ".yml").isFile());
-            shows(server.run(ann, "balance"), "Gold: ⛁40.00", "Runic Shards: 2.00✦");
+            shows(server.run(ann, "balance"), "Gold: ⛁45.00", "Runic Shards: 2.00✦");
             shows(server.run(ann, "bank balance gold"), "⛁ 40.00");
         }
     }
