@@ -300,6 +300,10 @@ class MarketTest {
             settle(s, () -> s.run(ann, "market currencies").toString().contains("Treasury Holdings:, [Info]   Gold: 10"));
             assertTrue(s.run(bob, "market top 2").toString().contains("No sales data available yet"));
         }
+        try (TestServer s = TestServer.restart()) {
+            Player ann = s.join("Ann", true);
+            settle(s, () -> s.run(ann, "market treasury").toString().contains("Gold: 10,"));
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2,6 +2,7 @@ package com.cyvivik.core.economy.treasury;
 
 import com.cyvivik.core.config.CoreConfig;
 import com.cyvivik.core.config.YamlFile;
+import com.cyvivik.core.economy.CurrencyRegistry;
 import com.cyvivik.core.logging.LogUtil;
 
 import java.io.File;
@@ -74,8 +75,7 @@ public class TreasuryManager {
     
 
     /**
-     * Stored balances are read and logged but not put into the treasury, so the in-memory balances
-     * stay at their defaults. A missing file is created from those defaults.
+     * Stored balances are put back into the treasury. A missing file is created from the defaults.
      */
     public CompletableFuture<Void> load() {
         return CompletableFuture.runAsync(() -> {
@@ -93,6 +93,7 @@ public class TreasuryManager {
                 if (treasuryFile.contains("balances")) {
                     treasuryFile.getConfigurationSection("balances").getKeys(false).forEach(currencyId -> {
                         double balance = treasuryFile.getDouble("balances." + currencyId, 0.0);
+                        if (balance > 0 && CurrencyRegistry.exists(currencyId) && treasury.getBalance(currencyId) == 0) treasury.deposit(currencyId, balance, "treasury.yml");
                         LogUtil.debug("Loaded treasury balance: " + balance + " " + currencyId);
                     });
                 }
