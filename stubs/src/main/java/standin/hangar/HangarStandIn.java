@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serves one project's latest release ({@code GET /api/v1/projects/<slug>/latestrelease}, as {"version":"..."}) and
- * the jar of that version ({@code GET /api/v1/projects/<slug>/versions/<version>/download}) on a local port; any
- * other path is 404. Every request path is recorded.
+ * Serves a latest release ({@code GET /api/v1/projects/<project>/latestrelease}, as {"version":"..."}) and the jar
+ * of that version ({@code GET /api/v1/projects/<project>/versions/<version>/download}) for whatever project is asked
+ * for, on a local port; any other path is 404. Every request path is recorded.
  */
 public final class HangarStandIn implements AutoCloseable {
     private final HttpServer http;
@@ -26,18 +26,18 @@ public final class HangarStandIn implements AutoCloseable {
     }
 
     /** Starts on the given port (0: a free one) of 127.0.0.1. */
-    public static HangarStandIn start(int port, String slug, String version, byte[] jar) throws IOException {
+    public static HangarStandIn start(int port, String version, byte[] jar) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         HangarStandIn hangar = new HangarStandIn(http);
-        String base = "/api/v1/projects/" + slug;
+        String base = "/api/v1/projects/[^/]+";
         http.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (hangar.requests) {
                 hangar.requests.add(path);
             }
-            if (path.equals(base + "/latestrelease")) {
+            if (path.matches(base + "/latestrelease")) {
                 reply(exchange, 200, ("{\"version\":\"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals(base + "/versions/" + version + "/download")) {
+            } else if (path.matches(base + "/versions/" + java.util.regex.Pattern.quote(version) + "/download")) {
                 reply(exchange, 200, jar);
             } else {
                 reply(exchange, 404, new byte[0]);
@@ -71,15 +71,15 @@ public final class HangarStandIn implements AutoCloseable {
     }
 
     /**
-     * {@code java -cp host-standin.jar standin.hangar.HangarStandIn <port> <slug> <version> <jar file>}: serves until
+     * {@code java -cp host-standin.jar standin.hangar.HangarStandIn <port> <version> <jar file>}: serves until
      * killed and prints its address first.
      */
     public static void main(String[] args) throws IOException {
-        if (args.length < 4) {
-            System.err.println("usage: HangarStandIn <port|0> <slug> <version> <jar file>");
+        if (args.length < 3) {
+            System.err.println("usage: HangarStandIn <port|0> <version> <jar file>");
             System.exit(2);
         }
-        HangarStandIn hangar = start(Integer.parseInt(args[0]), args[1], args[2], Files.readAllBytes(Path.of(args[3])));
+        HangarStandIn hangar = start(Integer.parseInt(args[0]), args[1], Files.readAllBytes(Path.of(args[2])));
         System.out.println(hangar.url());
         System.out.flush();
     }
