@@ -566,11 +566,12 @@ public final class CoreBootstrap {
         @Override
         public void shutdown() {
             try {
-                // Currency data is saved for each online player separately, so one failure does
-                // not skip the others.
+                // Currency data and bank accounts are saved for each online player separately, so
+                // one failure does not skip the others.
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     try {
                         CurrencyDataStore.save(p);
+                        BankManager.save(p.getUniqueId());
                     } catch (Throwable ignored) {
                     }
                 }

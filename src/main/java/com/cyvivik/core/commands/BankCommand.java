@@ -119,7 +119,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         double balance = account.getBalance(currencyId);
-        Component balanceComponent = MoneyFormatter.format(balance);
+        Component balanceComponent = MoneyFormatter.format(balance, currencyId);
 
         Messages.sendInfo(player,
             Component.text("Your ")
@@ -206,8 +206,8 @@ public class BankCommand implements CommandExecutor, TabCompleter {
         }
 
         double newBalance = account.getBalance(currencyId);
-        Component amountComponent = MoneyFormatter.format(amount);
-        Component balanceComponent = MoneyFormatter.format(newBalance);
+        Component amountComponent = MoneyFormatter.format(amount, currencyId);
+        Component balanceComponent = MoneyFormatter.format(newBalance, currencyId);
 
         Messages.sendSuccess(player,
             Component.text("Deposited ")
@@ -289,8 +289,8 @@ public class BankCommand implements CommandExecutor, TabCompleter {
         }
 
         double newBalance = account.getBalance(currencyId);
-        Component amountComponent = MoneyFormatter.format(amount);
-        Component balanceComponent = MoneyFormatter.format(newBalance);
+        Component amountComponent = MoneyFormatter.format(amount, currencyId);
+        Component balanceComponent = MoneyFormatter.format(newBalance, currencyId);
 
         Messages.sendSuccess(player,
             Component.text("Withdrew ")
@@ -349,8 +349,8 @@ public class BankCommand implements CommandExecutor, TabCompleter {
         boolean success = senderAccount.transfer(player.getUniqueId(), target.getUniqueId(), currencyId, amount);
         if (success) {
             double newBalance = senderAccount.getBalance(currencyId);
-            Component amountComponent = MoneyFormatter.format(amount);
-            Component balanceComponent = MoneyFormatter.format(newBalance);
+            Component amountComponent = MoneyFormatter.format(amount, currencyId);
+            Component balanceComponent = MoneyFormatter.format(newBalance, currencyId);
 
             Messages.sendSuccess(player,
                 Component.text("Transferred ")

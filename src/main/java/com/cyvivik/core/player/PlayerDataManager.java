@@ -90,6 +90,11 @@ public final class PlayerDataManager {
      */
     public static void shutdown() {
         LogUtil.info("Shutting down PlayerDataManager, saving all players...");
+        // Players still online when the server stops get their session added, as on quit.
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            CorePlayer cached = cache.get(online.getUniqueId());
+            if (cached != null) loadFirst(online.getUniqueId()).thenRun(() -> addSession(online.getUniqueId(), cached)).join();
+        }
         try {
             // Saving happens before the caches are cleared below; reversing the order would drop
             // every unsaved player.
@@ -176,17 +181,7 @@ public final class PlayerDataManager {
         CompletableFuture<Void> loadFuture = inFlightLoads.get(uuid);
         // Playtime is added only after the load has merged, otherwise the merge would add the
         // persisted baseline on top of an already-summed value.
-        Runnable addSessionAndMarkDirty = () -> {
-            // Update playtime as millis delta since last recorded join
-            synchronized (cached) {
-                long now = System.currentTimeMillis();
-                // Clamped at zero so a lastJoin later than now (e.g. raised by the merge) never
-                // subtracts playtime.
-                long sessionMs = Math.max(0L, now - cached.getLastJoin());
-                cached.setPlaytime(cached.getPlaytime() + sessionMs);
-            }
-            dirtyPlayers.add(uuid);
-        };
+        Runnable addSessionAndMarkDirty = () -> addSession(uuid, cached);
         // With no load pending, the chain starts from an already completed future so the session
         // update still runs first.
         CompletableFuture<Void> chain = (loadFuture != null ? loadFuture : CompletableFuture.completedFuture(null))
@@ -227,6 +222,19 @@ public final class PlayerDataManager {
                 }
             }
         });
+    }
+
+    /** Adds the session since the last join to the player's playtime and marks the player dirty. */
+    private static void addSession(UUID uuid, CorePlayer cached) {
+        // Update playtime as millis delta since last recorded join
+        synchronized (cached) {
+            long now = System.currentTimeMillis();
+            // Clamped at zero so a lastJoin later than now (e.g. raised by the merge) never
+            // subtracts playtime.
+            long sessionMs = Math.max(0L, now - cached.getLastJoin());
+            cached.setPlaytime(cached.getPlaytime() + sessionMs);
+        }
+        dirtyPlayers.add(uuid);
     }
 
     private static void autosave() {
@@ -323,6 +331,8 @@ public final class PlayerDataManager {
      */
     public static void setBalance(UUID uuid, double balance) {
         CorePlayer player = get(uuid);
+        // The load in flight merges first, so the balance set here is kept, not summed with the stored one.
+        loadFirst(uuid).join();
         synchronized (player) {
             player.setBalance(balance);
         }
@@ -361,12 +371,18 @@ public final class PlayerDataManager {
         // Cleared before the async save so edits made during the save mark the player dirty again
         // rather than being lost.
         dirtyPlayers.remove(uuid);
-                return PlayerDataStorage.save(player).exceptionally(t -> {
+        // The save waits for the load in flight, so it never writes a record the load has not merged.
+                return loadFirst(uuid).thenCompose(v -> PlayerDataStorage.save(player)).exceptionally(t -> {
             LogUtil.error("Failed to save data for " + uuid + ": " + t.getMessage());
             // Re-marked so a later flush or autosave retries the failed save.
             dirtyPlayers.add(uuid); // try again later
                         return null;
         });
+    }
+
+    /** The load in flight for the player, or a completed future when none is. */
+    private static CompletableFuture<Void> loadFirst(UUID uuid) {
+        return inFlightLoads.getOrDefault(uuid, CompletableFuture.completedFuture(null));
     }
 
     private static void triggerAsyncLoad(UUID uuid, CorePlayer cachedInstance) {

@@ -75,12 +75,12 @@ class EconomyCommandsTest {
             Player ann = join(server, "Ann");
             Player bob = join(server, "Bob");
             server.console("eco give Ann 100");
-            shows(server.run(ann, "bank deposit gold 40"), "New balance: ⛁ 40.00");
-            shows(server.run(ann, "bw gold 10"), "Withdrew ⛁ 10.00 gold");
-            shows(server.run(ann, "bd gold 5"), "New balance: ⛁ 35.00");
-            shows(server.run(ann, "bank transfer Bob gold 15"), "Transferred ⛁ 15.00 gold to Bob. New balance: ⛁ 20.00");
-            shows(server.run(bob, "bank balance gold"), "Your gold balance: ⛁ 15.00");
-            shows(server.run(ann, "bank balance"), "Your gold balance: ⛁ 20.00");
+            shows(server.run(ann, "bank deposit gold 40"), "New balance: ⛁40.00");
+            shows(server.run(ann, "bw gold 10"), "Withdrew ⛁10.00 gold");
+            shows(server.run(ann, "bd gold 5"), "New balance: ⛁35.00");
+            shows(server.run(ann, "bank transfer Bob gold 15"), "Transferred ⛁15.00 gold to Bob. New balance: ⛁20.00");
+            shows(server.run(bob, "bank balance gold"), "Your gold balance: ⛁15.00");
+            shows(server.run(ann, "bank balance"), "Your gold balance: ⛁20.00");
             shows(server.run(ann, "balance"), "Gold: ⛁65.00");
             shows(server.run(bob, "bank top 1"), "1. Ann - ⛁20.00", "2. Bob - ⛁15.00");
         }
@@ -132,7 +132,7 @@ class EconomyCommandsTest {
             shows(server.console("eco take Ann 7"), "Insufficient funds");
             shows(server.console("eco give Nobody 1"), "Player not found: Nobody");
             shows(server.run(ann, "balance"), "Gold: ⛁6.00", "Runic Shards: 0.00✦");
-            shows(server.run(ann, "bank balance gold"), "⛁ 4.00");
+            shows(server.run(ann, "bank balance gold"), "⛁4.00");
         }
     }
 }

@@ -21,6 +21,7 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
@@ -40,11 +41,11 @@ class EconomyServicesTest {
             server.run(ann, "bank deposit gold 40");
             server.run(ann, "bank deposit runic_shards 20");
             server.tick(1150);
-            shows(server.run(ann, "bank balance gold"), "⛁ 40.00");
+            shows(server.run(ann, "bank balance gold"), "⛁40.00");
             server.tick(50);
             // one period: 1% of 40 and 0.5% of 20, less the 10% interest tax
-            shows(server.run(ann, "bank balance gold"), "⛁ 40.36");
-            shows(server.run(ann, "bank balance runic_shards"), "⛁ 20.09");
+            shows(server.run(ann, "bank balance gold"), "⛁40.36");
+            shows(server.run(ann, "bank balance runic_shards"), "20.09✦");
             List<String> ledger = server.run(ann, "balance history");
             assertEquals(1, ledger.stream().filter(l -> l.contains("- ⛁0.04 (tax paid)")).count(), ledger::toString);
         }
@@ -61,12 +62,20 @@ class EconomyServicesTest {
             server.run(ann, "exchange gold runic_shards 20");
             Host.quit(ann);
             settle(server);
+            data = server.dataFolder();
+            String record = "players." + ann.getUniqueId();
+            long firstJoin = YamlConfiguration.loadConfiguration(new File(data, "playerdata.yml")).getLong(record + ".firstJoin");
             server.console("eco give Ann 5");
             settle(server);
+            // the offline give keeps the saved record, with the new balance
+            YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(data, "playerdata.yml"));
+            assertEquals(List.of(firstJoin, 40.0, 45.0), List.of(saved.getLong(record + ".firstJoin"),
+                    saved.getDouble(record + ".bankBalances.gold"), saved.getDouble(record + ".balance")));
             ann = join(server, "Ann");
             shows(server.run(ann, "balance"), "Gold: ⛁45.00", "Runic Shards: 2.00✦");
-            shows(server.run(ann, "bank balance gold"), "⛁ 40.00");
-            data = server.dataFolder();
+            shows(server.run(ann, "bank balance gold"), "⛁40.00");
+            // the server stops while Ann is online: her bank is kept as after a quit
+            server.run(ann, "bank deposit gold 5");
         }
         File[] logs = new File(data, "logs/economy").listFiles();
         assertTrue(logs != null && logs.length == 1, "one economy log file");
@@ -74,8 +83,8 @@ class EconomyServicesTest {
         try (TestServer server = TestServer.restart()) {
             Player ann = join(server, "Ann");
             assertTrue(new File(data, "data/currency/" + ann.getUniqueId() + ".yml").isFile());
-            shows(server.run(ann, "balance"), "Gold: ⛁45.00", "Runic Shards: 2.00✦");
-            shows(server.run(ann, "bank balance gold"), "⛁ 40.00");
+            shows(server.run(ann, "balance"), "Gold: ⛁40.00", "Runic Shards: 2.00✦");
+            shows(server.run(ann, "bank balance gold"), "⛁45.00");
         }
     }
 
@@ -97,7 +106,7 @@ class EconomyServicesTest {
             assertEquals(5.0, eco.bankDeposit(bank, 5).balance);
             assertEquals(ResponseType.FAILURE, eco.bankWithdraw(bank, 6).type);
             assertEquals(ResponseType.FAILURE, eco.bankBalance("nope").type);
-            shows(server.run(ann, "bank balance gold"), "⛁ 5.00");
+            shows(server.run(ann, "bank balance gold"), "⛁5.00");
         }
     }
 

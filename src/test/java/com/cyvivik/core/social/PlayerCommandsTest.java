@@ -39,6 +39,21 @@ class PlayerCommandsTest {
     }
 
     @Test
+    void playtimeOfAPlayerOnlineAtAStopIsKept() throws InterruptedException {
+        try (TestServer server = TestServer.fresh()) {
+            server.join("Bob", false);
+            server.settle();
+            Thread.sleep(1100);
+        }
+        try (TestServer server = TestServer.restart()) {
+            Player bob = server.join("Bob", false);
+            server.settle();
+            String said = server.run(bob, "playtime").get(0);
+            assertTrue(said.matches("\\[Info] Your playtime: ([1-9]|[1-5][0-9])s"), said);
+        }
+    }
+
+    @Test
     void permsPagesAndFilter() {
         try (TestServer server = TestServer.fresh()) {
             Player ann = server.join("Ann", false);
