@@ -721,8 +721,9 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         if (args.length > 1) {
             String candidate = args[1];
             // An unknown jail name is not rejected here. It falls through and is read as a
-            // duration or as the start of the reason.
-            if (jailManager.getJailLocation(candidate) != null || "default".equalsIgnoreCase(candidate)) {
+            // duration or as the start of the reason (getJailLocation would fall back to the
+            // default jail for it, so the names are asked).
+            if (jailManager.getJailLocationNames().contains(candidate.toLowerCase(Locale.ROOT)) || "default".equalsIgnoreCase(candidate)) {
                 jailName = candidate;
                 index = 2;
             }
@@ -751,7 +752,9 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
         }
 
         if (jailManager.jailPlayer(target.getUniqueId(), jailName, staffId, reason, duration)) {
-            sender.sendMessage("§aSuccessfully jailed " + safeName(target) + " at " + jailName + ".");
+            // A duration read is the last token before the reason.
+            sender.sendMessage("§aSuccessfully jailed " + safeName(target) + " at " + jailName
+                    + (duration != null ? " for " + args[index - 1] : "") + ".");
             AuditTrailManager.getInstance().logPlayerAction(
                     target.getUniqueId(), staffId, AuditAction.PLAYER_JAIL, reason, jailName);
         } else {

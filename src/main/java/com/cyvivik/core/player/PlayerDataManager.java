@@ -548,6 +548,8 @@ public final class PlayerDataManager {
             cached.setLevel(ProfessionXpCurve.levelFromTotalXp((long) cached.getExperience(), 99));
             // combatXp: baseline + deltas
             cached.setCombatXp(cached.getCombatXp() + loaded.getCombatXp());
+            // mobKills: baseline + deltas
+            cached.setMobKills(cached.getMobKills() + loaded.getMobKills());
             try {
                 // Daily rewards: take persisted anchors
                 cached.setDailyRewardsLastClaimDate(loaded.getDailyRewardsLastClaimDate());

@@ -65,7 +65,7 @@ class ModerationJobsTest {
             s.run(staff, "mod tempban Bob 1s cooling off");
             assertNull(s.join("Bob", false));
             s.run(staff, "mod tempmute Ann 1s flood");
-            s.run(staff, "mod jail Cara default 1s fighting");
+            assertTrue(has(s.run(staff, "mod jail Cara 1s fighting"), "Successfully jailed Cara at default for 1s."));
             assertTrue(has(s.run(cara, "spawn"), "cannot use that command while jailed"));
             Thread.sleep(1100);
             s.tick(1200);
@@ -197,6 +197,9 @@ class ModerationJobsTest {
             assertTrue(has(s.run(staff, "mod jail Ann"), "already jailed"));
             assertTrue(has(s.run(staff, "mod unjail Ann"), "Successfully released Ann from jail."));
             assertTrue(Host.move(ann, new Location(ann.getWorld(), 300, 64, 300)));
+            // a word that is neither a jail nor a duration starts the reason
+            s.run(staff, "mod jail Ann griefing spawn");
+            assertTrue(has(ann.getReceived(), "Reason: griefing spawn"));
             assertTrue(has(s.run(staff, "mod deljail cells"), "Deleted jail location: cells"));
             assertTrue(has(s.run(staff, "mod deljail cells"), "Jail location not found: cells"));
         }

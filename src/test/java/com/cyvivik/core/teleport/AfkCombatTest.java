@@ -77,6 +77,8 @@ class AfkCombatTest {
             Host.kill(mob(w, EntityType.ZOMBIE, 8, SpawnReason.NATURAL), null);
             assertEquals(3, bob.getReceived().stream().filter(l -> l.contains("Combat XP")).count(), bob.getReceived()::toString);
             has(s.console("adminxp inspect Bob"), "Total XP: 32");
+            Host.kill(s.join("Ned", false), bob);
+            has(s.run(bob, "stats"), "Mob Kills: 3");
 
             World nether = Bukkit.getWorld("world_nether");
             bob.teleport(nether.getSpawnLocation());
@@ -85,6 +87,11 @@ class AfkCombatTest {
             double before = bob.getHealth();
             Host.damage(bob, 5, hot);
             assertEquals(7.5, before - bob.getHealth(), 0.05, "4 x 1.5 x the nether_wastes damage multiplier 1.25");
+        }
+        try (TestServer s = TestServer.restart()) {
+            Player bob = s.join("Bob", false);
+            s.settle();
+            has(s.run(bob, "stats"), "Mob Kills: 3");
         }
     }
 

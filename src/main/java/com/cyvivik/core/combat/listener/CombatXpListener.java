@@ -1,5 +1,6 @@
 package com.cyvivik.core.combat.listener;
 
+import com.cyvivik.core.api.RunestoneCoreAPI;
 import com.cyvivik.core.combat.CombatXpManager;
 
 import org.bukkit.entity.LivingEntity;
@@ -10,7 +11,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 
 /**
- * Grants combat XP to the player who killed an entity. How much (if any) is decided by
+ * Grants combat XP to the player who killed an entity, and counts the player's mob kills. How much (if any) is decided by
  * CombatXpManager from combat.yml (CombatXpConfig: rewards, multipliers, permission).
  */
 public class CombatXpListener implements Listener {
@@ -24,6 +25,8 @@ public class CombatXpListener implements Listener {
         Player killer = slain.getKiller();
         // Environmental deaths have no killer and give no XP.
         if (killer == null) return;
+        // A kill of a mob, not of a player, also counts toward the killer's mob kills.
+        if (!(slain instanceof Player)) RunestoneCoreAPI.get().incrementMobKills(killer.getUniqueId());
         CombatXpManager.awardCombatXp(killer, slain, event.getEntityType());
     }
 }
