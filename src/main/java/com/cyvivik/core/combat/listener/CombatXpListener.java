@@ -11,8 +11,9 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 
 /**
- * Grants combat XP to the player who killed an entity, and counts the player's mob kills. How much (if any) is decided by
- * CombatXpManager from combat.yml (CombatXpConfig: rewards, multipliers, permission).
+ * Grants combat XP to the player who killed an entity, and counts the player's mob kills. How
+ * much XP (if any) is decided by CombatXpManager from combat.yml (CombatXpConfig: rewards,
+ * multipliers, permission).
  */
 public class CombatXpListener implements Listener {
 
