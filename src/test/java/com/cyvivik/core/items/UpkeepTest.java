@@ -1,7 +1,6 @@
 package com.cyvivik.core.items;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,11 +18,13 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
+import standin.Host;
 
 /** Autosave and backups (core.data.*), performance warnings, lag control and the spawn limiter (core.performance.*). */
 class UpkeepTest {
@@ -33,13 +34,15 @@ class UpkeepTest {
         try (TestServer server = TestServer.fresh(Map.of("core.data.auto_save_interval", 40,
                 "core.data.backup_interval", 1200, "core.data.backup_retention", 1))) {
             Player ann = server.join("Ann", false);
-            // The starter kit marks the new player's data dirty; the autosave writes it while she is online.
+            // A change that only marks the player dirty is written by the autosave while she is online.
+            server.settle();
+            Host.kill((LivingEntity) ann.getWorld().spawnEntity(ann.getLocation(), EntityType.ZOMBIE, SpawnReason.NATURAL), ann);
             File data = new File(server.dataFolder(), "playerdata.yml");
-            String granted = "players." + ann.getUniqueId() + ".toggles.starter_kit.granted";
-            assertFalse(YamlConfiguration.loadConfiguration(data).getBoolean(granted));
+            String kills = "players." + ann.getUniqueId() + ".mob-kills";
+            assertEquals(0, YamlConfiguration.loadConfiguration(data).getInt(kills));
             server.tick(41);
-            for (int i = 0; i < 100 && !YamlConfiguration.loadConfiguration(data).getBoolean(granted); i++) Thread.sleep(20);
-            assertTrue(YamlConfiguration.loadConfiguration(data).getBoolean(granted), "autosaved while online");
+            for (int i = 0; i < 100 && YamlConfiguration.loadConfiguration(data).getInt(kills) == 0; i++) Thread.sleep(20);
+            assertEquals(1, YamlConfiguration.loadConfiguration(data).getInt(kills), "autosaved while online");
 
             File backups = new File(server.dataFolder(), "backups");
             server.tick(1200);
