@@ -18,13 +18,11 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
-import standin.Host;
 
 /** Autosave and backups (core.data.*), performance warnings, lag control and the spawn limiter (core.performance.*). */
 class UpkeepTest {
@@ -35,14 +33,17 @@ class UpkeepTest {
                 "core.data.backup_interval", 1200, "core.data.backup_retention", 1))) {
             Player ann = server.join("Ann", false);
             // A change that only marks the player dirty is written by the autosave while she is online.
-            server.settle();
-            Host.kill((LivingEntity) ann.getWorld().spawnEntity(ann.getLocation(), EntityType.ZOMBIE, SpawnReason.NATURAL), ann);
             File data = new File(server.dataFolder(), "playerdata.yml");
-            String kills = "players." + ann.getUniqueId() + ".mob-kills";
-            assertEquals(0, YamlConfiguration.loadConfiguration(data).getInt(kills));
+            String granted = "players." + ann.getUniqueId() + ".toggles.starter_kit.granted";
+            server.settle();
+            // The join's own save (starter kit) is written before the change.
+            for (int i = 0; i < 100 && !YamlConfiguration.loadConfiguration(data).getBoolean(granted); i++) Thread.sleep(20);
+            server.run(ann, "scoreboard set combat");
+            String chosen = "players." + ann.getUniqueId() + ".preferences.ui_scoreboard";
+            assertNull(YamlConfiguration.loadConfiguration(data).getString(chosen));
             server.tick(41);
-            for (int i = 0; i < 100 && YamlConfiguration.loadConfiguration(data).getInt(kills) == 0; i++) Thread.sleep(20);
-            assertEquals(1, YamlConfiguration.loadConfiguration(data).getInt(kills), "autosaved while online");
+            for (int i = 0; i < 100 && YamlConfiguration.loadConfiguration(data).getString(chosen) == null; i++) Thread.sleep(20);
+            assertEquals("combat", YamlConfiguration.loadConfiguration(data).getString(chosen), "autosaved while online");
 
             File backups = new File(server.dataFolder(), "backups");
             server.tick(1200);
@@ -107,7 +108,11 @@ class UpkeepTest {
         for (int i = 0; i < 100; i++) {
             File[] zips = dir.listFiles((d, name) -> name.endsWith(".zip"));
             if (server.output().stream().filter(l -> l.contains("[Backup] Created archive")).count() == n && zips.length == 1) {
-                return zips;
+                try (ZipFile done = new ZipFile(zips[0])) {
+                    return zips;
+                } catch (java.io.IOException stillWriting) {
+                    // the log line comes before the archive is closed
+                }
             }
             Thread.sleep(20);
         }
