@@ -69,6 +69,7 @@ class ApiTest {
 
             // runed_blade needs combat level 5, which Ann now has; Bob, at level 1, is still refused.
             Player bob = server.join("Bob", false);
+            server.settle(); // the starter kit lands first, so the blade goes to slot 4
             server.console("runestone items give Ann runed_blade 1");
             server.console("runestone items give Bob runed_blade 1");
             Host.holdSlot(ann, 4);
