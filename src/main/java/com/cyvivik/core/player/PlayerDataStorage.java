@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -56,6 +57,7 @@ public final class PlayerDataStorage {
      * YAML mutation guard shared across key YAML read/write and stat snapshot scans.
      */
     private static final Object YAML_LOCK = new Object();
+    private static final Map<UUID, CompletableFuture<Void>> inFlightSaves = new ConcurrentHashMap<>();
     private static final AtomicBoolean yamlMalformedWarningLogged = new AtomicBoolean(false);
     private static volatile boolean yamlMalformed;
     private static volatile long yamlValidatedLastModified = Long.MIN_VALUE;
@@ -141,15 +143,21 @@ public final class PlayerDataStorage {
             return CompletableFuture.completedFuture(null);
         }
         // Snapshot on the calling thread so the async write sees a fixed copy, unaffected by later
-        // changes to the live player.
-        CorePlayer snapshot = player.snapshot();
-        return CompletableFuture.runAsync(() -> {
-            if (activeStorageBackend == StorageBackend.SQLITE) {
-                saveToSqlite(snapshot);
-                return;
-            }
-            saveToYaml(snapshot);
+        // changes to the live player. Writes of one player are chained in call order, so an older
+        // snapshot never reaches the disk after a newer one.
+        CompletableFuture<Void> next = inFlightSaves.compute(player.getUuid(), (id, prev) -> {
+            CorePlayer snapshot = player.snapshot();
+            return (prev == null ? CompletableFuture.<Void>completedFuture(null) : prev.handle((v, t) -> (Void) null))
+                    .thenRunAsync(() -> {
+                        if (activeStorageBackend == StorageBackend.SQLITE) {
+                            saveToSqlite(snapshot);
+                            return;
+                        }
+                        saveToYaml(snapshot);
+                    });
         });
+        next.whenComplete((v, t) -> inFlightSaves.remove(player.getUuid(), next));
+        return next;
     }
 
     /**
