@@ -136,6 +136,7 @@ public class RunestoneEconomyAPI {
      * @param amount the amount to transfer (must be positive)
      * @param source the source/reason for the transaction
      * @throws IllegalArgumentException if currencyId doesn't exist or amount is not positive
+     * @throws IllegalStateException if the transfer, or the fallback withdrawal or deposit, fails
      */
     public static void transfer(UUID from, UUID to, String currencyId, double amount, String source) {
         validateCurrency(currencyId);
@@ -144,22 +145,29 @@ public class RunestoneEconomyAPI {
         }
 
         EconomyProvider provider = getProvider();
-        // The multi-currency transfer returns nothing here, so callers cannot tell if it
-        // succeeded.
+        // A failed multi-currency transfer reaches the caller as an exception, like the fallback.
         if (provider instanceof MultiCurrencyEconomy) {
-            ((MultiCurrencyEconomy) provider).transfer(from, to, currencyId, amount, source);
+            EconomyResponse result = ((MultiCurrencyEconomy) provider).transfer(from, to, currencyId, amount, source);
+            if (!result.isSuccess()) {
+                throw new IllegalStateException("Transfer failed: " + result.getMessage());
+            }
         } else {
             // Fallback: withdraw from one, deposit to other
             EconomyResponse withdrawResult = provider.withdraw(from, amount, currencyId);
-            // If the withdrawal fails nothing else happens and the caller is not told.
+            // If the withdrawal fails nothing else happens and the caller gets an exception.
             if (withdrawResult.isSuccess()) {
                 EconomyResponse depositResult = provider.deposit(to, amount, currencyId);
-                // A failed deposit triggers a refund to the sender, whose own result is not
-                // checked.
+                // A failed deposit triggers a refund to the sender, and the caller is told
+                // whether that refund succeeded.
                 if (!depositResult.isSuccess()) {
                     // Refund on failure
-                    provider.deposit(from, amount, currencyId);
+                    EconomyResponse refundResult = provider.deposit(from, amount, currencyId);
+                    throw new IllegalStateException(refundResult.isSuccess()
+                            ? "Transfer deposit failed; amount refunded"
+                            : "Transfer deposit failed; refund failed");
                 }
+            } else {
+                throw new IllegalStateException("Transfer withdrawal failed");
             }
         }
     }

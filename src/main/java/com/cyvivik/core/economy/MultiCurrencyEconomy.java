@@ -95,7 +95,11 @@ public final class MultiCurrencyEconomy implements EconomyProvider {
 
         EconomyResponse given = core.deposit(to, amount, currencyId);
         if (!given.isSuccess()) {
-            core.deposit(from, amount, currencyId);
+            EconomyResponse refund = core.deposit(from, amount, currencyId);
+            if (!refund.isSuccess()) {
+                LogUtil.error("Could not refund " + amount + " " + currencyId + " to " + from
+                        + " after failed transfer to " + to + ": " + refund.getMessage());
+            }
             if (debugMode) {
                 LogUtil.debug("Transfer to " + to + " failed and was refunded: " + given.getMessage());
             }

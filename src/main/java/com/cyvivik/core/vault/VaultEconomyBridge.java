@@ -206,11 +206,16 @@ public class VaultEconomyBridge implements Economy {
 		EconomyProvider provider = EconomyManager.getProvider();
 		
 		try {
-			// Multi-currency providers do the transfer in one call; its return value is not
-			// inspected, so only an exception marks failure on this path.
+			// Multi-currency providers do the transfer in one call; a failed response is reported
+			// as a failure.
 			if (provider instanceof MultiCurrencyEconomy) {
 				MultiCurrencyEconomy multiProvider = (MultiCurrencyEconomy) provider;
-				multiProvider.transfer(from.getUniqueId(), to.getUniqueId(), amount, "vault:transfer");
+				com.cyvivik.core.economy.EconomyResponse transferResponse =
+					multiProvider.transfer(from.getUniqueId(), to.getUniqueId(), amount, "vault:transfer");
+				if (!transferResponse.isSuccess()) {
+					return new EconomyResponse(0, getBalance(from), ResponseType.FAILURE,
+						"Transfer failed: " + transferResponse.getMessage());
+				}
 				return new EconomyResponse(amount, getBalance(from), ResponseType.SUCCESS, "Transfer successful");
 			} else {
 				com.cyvivik.core.economy.EconomyResponse withdrawResponse = 
@@ -225,8 +230,13 @@ public class VaultEconomyBridge implements Economy {
 					provider.deposit(to.getUniqueId(), amount);
 				
 				if (!depositResponse.isSuccess()) {
-					// Compensating refund after a failed deposit; its own result is ignored.
-					provider.deposit(from.getUniqueId(), amount);
+					// Compensating refund after a failed deposit; a failed refund is logged.
+					com.cyvivik.core.economy.EconomyResponse refundResponse =
+						provider.deposit(from.getUniqueId(), amount);
+					if (!refundResponse.isSuccess()) {
+						LogUtil.error("Could not refund " + amount + " to " + from.getUniqueId()
+							+ " after failed transfer: " + refundResponse.getMessage());
+					}
 					return new EconomyResponse(0, getBalance(from), ResponseType.FAILURE, 
 						"Deposit failed: " + depositResponse.getMessage());
 				}
