@@ -11,8 +11,7 @@ import org.bukkit.event.HandlerList;
 public class AuctionEvents {
     
     /**
-     * Static HandlerList returned by getHandlers and getHandlerList in each nested event class
-     * below.
+     * Static HandlerList; each nested auction event below declares and returns its own list.
      */
     private static final HandlerList handlers = new HandlerList();
     
@@ -29,6 +28,7 @@ public class AuctionEvents {
         private final String currencyId;
         private final double price;
         private final String itemName;
+        private static final HandlerList handlers = new HandlerList();
         
         /**
          * Arguments are stored as given, with no null or range checks on ids, price or item name.
@@ -75,6 +75,7 @@ public class AuctionEvents {
         private final String currencyId;
         private final double price;
         private final String itemName;
+        private static final HandlerList handlers = new HandlerList();
         
         public AuctionPurchaseEvent(UUID listingId, UUID sellerId, UUID buyerId, String currencyId, double price, String itemName) {
             this.listingId = listingId;
@@ -118,6 +119,7 @@ public class AuctionEvents {
         private final String currencyId;
         private final double price;
         private final String itemName;
+        private static final HandlerList handlers = new HandlerList();
         
         public AuctionExpireEvent(UUID listingId, UUID sellerId, String currencyId, double price, String itemName) {
             this.listingId = listingId;

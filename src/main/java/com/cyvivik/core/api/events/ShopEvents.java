@@ -11,8 +11,7 @@ import org.bukkit.event.HandlerList;
 public class ShopEvents {
     
     /**
-     * Static HandlerList returned by getHandlers and getHandlerList in each nested shop event
-     * below.
+     * Static HandlerList; each nested shop event below declares and returns its own list.
      */
     private static final HandlerList handlers = new HandlerList();
     
@@ -26,6 +25,8 @@ public class ShopEvents {
         private final UUID shopId;
         private final UUID ownerId;
         private final String shopName;
+        
+        private static final HandlerList handlers = new HandlerList();
         
         public PlayerShopCreateEvent(UUID shopId, UUID ownerId, String shopName) {
             this.shopId = shopId;
@@ -57,6 +58,8 @@ public class ShopEvents {
         private final UUID shopId;
         private final UUID ownerId;
         private final String shopName;
+        
+        private static final HandlerList handlers = new HandlerList();
         
         public PlayerShopDeleteEvent(UUID shopId, UUID ownerId, String shopName) {
             this.shopId = shopId;
@@ -100,6 +103,7 @@ public class ShopEvents {
         private final double price;
         private final String itemName;
         private final int quantity;
+        private static final HandlerList handlers = new HandlerList();
         
         public PlayerShopPurchaseEvent(UUID shopId, UUID ownerId, UUID buyerId, String currencyId, 
                               double price, String itemName, int quantity) {
