@@ -448,15 +448,20 @@ public final class AttributeManager {
             return;
         }
 
-        // Persisted data is loaded first, but applyAllAttributes then overwrites every type with
-        // the provider or config values.
+        // The base pass runs first, and persisted data is loaded after it so that saved values
+        // replace the provider or config values.
+        applyAllAttributes(player);
         if (restorePersisted && AttributeConfig.isPersistOnLogout()) {
             AttributePersistence.loadAttributes(player);
+            Map<AttributeType, Double> values = new java.util.EnumMap<>(AttributeType.class);
+            for (AttributeType type : AttributeType.values()) {
+                values.put(type, getAttribute(player.getUniqueId(), type));
+            }
+            applyCombatBukkitAttributes(player, new AttributeSet(values));
         }
 
         // Scaled values are applied after the base pass so that they take precedence for the
         // provider's scaled attributes.
-        applyAllAttributes(player);
         applyScaledPlayerAttributes(player);
         syncHealthFromAttributes(player);
     }
