@@ -14,7 +14,9 @@ public final class AttributeSet {
     AttributeSet(Map<AttributeType, Double> values) {
         // Copied into an EnumMap and wrapped, so later changes to the caller's map do not show
         // here; a null argument throws.
-        this.values = Collections.unmodifiableMap(new EnumMap<>(values));
+        EnumMap<AttributeType, Double> copy = new EnumMap<>(AttributeType.class);
+        copy.putAll(values);
+        this.values = Collections.unmodifiableMap(copy);
     }
 
     public double get(AttributeType type) {
