@@ -90,7 +90,11 @@ public class AuctionExpirationTask extends BukkitRunnable {
      * Stop this task.
      */
     public void stop() {
-        cancel();
+        try {
+            cancel();
+        } catch (IllegalStateException e) {
+            return; // Never scheduled (disabled or invalid interval), nothing to cancel
+        }
         LogUtil.info("Auction expiration task stopped");
     }
 
