@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
 
@@ -561,8 +562,11 @@ public class AuctionManager {
 				com.cyvivik.core.config.ConfigManager.getInt("auction.delivery.max_deliver_per_join", 36));
 		// Chain after any in-flight delivery for this player
 		inFlightDeliveries.compute(playerId, (id, prev) -> {
-			CompletableFuture<Void> pipeline = CompletableFuture
-					.supplyAsync(() -> {
+			// A failure in the previous run is swallowed so the next run still starts.
+			CompletableFuture<Void> start = prev != null ? prev.<Void>handle((x, t) -> null)
+					: CompletableFuture.<Void>completedFuture(null);
+			CompletableFuture<Void> pipeline = start
+					.thenApplyAsync(ignored -> {
 						long t0 = System.nanoTime();
 						File queueFile = getDeliveryQueueFile();
 						if (!queueFile.exists()) {
@@ -670,20 +674,15 @@ public class AuctionManager {
 								}
 							}, asyncPool);
 						});
-					})
-					.whenComplete((v, t) -> {
-						// Clear in-flight latch
-						inFlightDeliveries.remove(playerId);
-						if (t != null) {
-							LogUtil.warn("[AuctionDelivery] Delivery pipeline failed for " + playerId + ": "
-									+ t.getMessage());
-						}
 					});
-
-			if (prev != null) {
-				// A failure in the previous run is swallowed so the next run still starts.
-				return prev.handle((x, t) -> null).thenCompose(ignored -> pipeline);
-			}
+			pipeline.whenComplete((v, t) -> {
+				// Clear in-flight latch, unless a later delivery is already chained after this one
+				inFlightDeliveries.remove(playerId, pipeline);
+				if (t != null) {
+					LogUtil.warn("[AuctionDelivery] Delivery pipeline failed for " + playerId + ": "
+							+ t.getMessage());
+				}
+			});
 			return pipeline;
 		});
 
@@ -875,7 +874,7 @@ public class AuctionManager {
 		CompletableFuture<ItemStack> future = new CompletableFuture<>();
 		Bukkit.getScheduler().runTask(plugin, () -> {
 			try {
-				future.complete(removeListingItemFromExactSlotOnMainThread(seller, playerInventorySlot, expectedItem));
+				completeUnlessAbandoned(future, () -> removeListingItemFromExactSlotOnMainThread(seller, playerInventorySlot, expectedItem));
 			} catch (Exception e) {
 				LogUtil.error("Failed exact-slot escrow removal for seller " + seller.getUniqueId() + ": " + e.getMessage(), e);
 				future.complete(null);
@@ -883,13 +882,13 @@ public class AuctionManager {
 		});
 		try {
 			// The worker blocks for up to five seconds waiting on the main thread; if it times
-			// out, null is returned, yet the task may still remove the item later.
+			// out, the task is abandoned and null is returned unless the task already ran.
 			return future.get(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return null;
 		} catch (ExecutionException | TimeoutException e) {
-			return null;
+			return e instanceof TimeoutException ? abandonMainThreadRequest(future, null) : null;
 		}
 	}
 	private ItemStack removeListingItemFromExactSlotOnMainThread(Player seller, int playerInventorySlot, ItemStack expectedItem) {
@@ -947,6 +946,22 @@ public class AuctionManager {
 
 	}
 
+	// Runs the work and completes the future, unless the waiting worker has already given up.
+	private static <T> void completeUnlessAbandoned(CompletableFuture<T> future, Supplier<T> work) {
+		synchronized (future) {
+			if (!future.isDone())
+				future.complete(work.get());
+		}
+	}
+
+	// Gives up a main-thread request; returns the task's own result if it already ran.
+	private static <T> T abandonMainThreadRequest(CompletableFuture<T> future, T fallback) {
+		synchronized (future) {
+			future.complete(fallback);
+		}
+		return future.getNow(fallback);
+	}
+
 	private double calculateListingFee(double price) {
 		if (!listingFeeEnabled)
 			return 0.0;
@@ -998,7 +1013,7 @@ public class AuctionManager {
 		CompletableFuture<ItemStack> future = new CompletableFuture<>();
 		Bukkit.getScheduler().runTask(plugin, () -> {
 			try {
-				future.complete(removeListingItemForEscrowOnMainThread(sellerId, expectedItem));
+				completeUnlessAbandoned(future, () -> removeListingItemForEscrowOnMainThread(sellerId, expectedItem));
 			} catch (Exception e) {
 				LogUtil.error("Failed escrow removal task for seller " + sellerId + ": " + e.getMessage(), e);
 				future.complete(null);
@@ -1013,7 +1028,7 @@ public class AuctionManager {
 		} catch (ExecutionException | TimeoutException e) {
 			LogUtil.error(
 					"Timed out waiting for escrow item removal for seller " + sellerId + ": " + e.getMessage(), e);
-			return null;
+			return e instanceof TimeoutException ? abandonMainThreadRequest(future, null) : null;
 		}
 	}
 
@@ -1117,7 +1132,7 @@ public class AuctionManager {
 			CompletableFuture<Boolean> deliveryFuture = new CompletableFuture<>();
 			Bukkit.getScheduler().runTask(plugin, () -> {
 				try {
-					deliveryFuture.complete(deliverItemNow(player, item, deliveryMeta));
+					completeUnlessAbandoned(deliveryFuture, () -> deliverItemNow(player, item, deliveryMeta));
 				} catch (Exception e) {
 					LogUtil.error("Failed online auction delivery for " + playerId + ": " + e.getMessage(), e);
 					deliveryFuture.complete(false);
@@ -1133,7 +1148,7 @@ public class AuctionManager {
 				return false;
 			} catch (ExecutionException | TimeoutException e) {
 				LogUtil.error("Failed to deliver auction item to online player " + playerId + ": " + e.getMessage(), e);
-				return false;
+				return e instanceof TimeoutException ? abandonMainThreadRequest(deliveryFuture, false) : false;
 			}
 		}
 		return queueItemForDelivery(playerId, item, type, listingId, message);
