@@ -49,9 +49,9 @@ public class AuctionStorage {
 
     public AuctionStorage(JavaPlugin plugin) {
         this.plugin = plugin;
-        // Two threads, so saves and deletes can queue while one runs; file writes themselves are
+        // One thread, so saves and deletes run in the order they were queued; file writes themselves are
         // serialized by the instance lock.
-        this.asyncPool = Executors.newFixedThreadPool(2, r -> {
+        this.asyncPool = Executors.newFixedThreadPool(1, r -> {
             Thread t = new Thread(r, "AuctionStorage-Async");
             t.setDaemon(true); // Don't prevent JVM shutdown
             return t;
@@ -189,8 +189,8 @@ public class AuctionStorage {
                             String key = entry.getKey().toString();
                             AuctionItem item = entry.getValue();
 
-                            // Skip expired items
-                            if (item != null && item.isExpired()) {
+                            // Skip empty entries; expired items are kept so the expiry sweep can return them
+                            if (item == null) {
                                 continue;
                             }
 
@@ -199,7 +199,7 @@ public class AuctionStorage {
                     }
 
                     listingsFile.save();
-                    // The count includes expired listings that were not written.
+                    // The count includes expired listings still awaiting return.
                     LogUtil.debug("Saved " + listingsCache.size() + " auction listings");
 
                 } catch (Exception e) {
