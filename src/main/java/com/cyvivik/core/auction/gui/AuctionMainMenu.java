@@ -62,6 +62,7 @@ public class AuctionMainMenu {
 
     private int currentPage = 0;
     private Inventory inventory;
+    private List<AuctionItem> displayedListings = new ArrayList<>();
     private volatile boolean awaitingSelection = false;
     private volatile int pendingPlayerInvSlot = -1;
     private volatile org.bukkit.inventory.ItemStack pendingSelectedStack = null;
@@ -95,6 +96,7 @@ public class AuctionMainMenu {
 
         // Sort by price
         listings.sort(Comparator.comparingDouble(AuctionItem::getPrice));
+        displayedListings = listings;
 
         // Calculate pagination
         int startIndex = currentPage * PAGE_SIZE;
@@ -477,8 +479,7 @@ public class AuctionMainMenu {
 
         // Handle auction item clicks (purchase)
         if (slot >= 0 && slot < PAGE_SIZE) {
-            List<AuctionItem> listings = new ArrayList<>(auctionManager.getActiveAuctions());
-            listings.sort(Comparator.comparingDouble(AuctionItem::getPrice));
+            List<AuctionItem> listings = displayedListings;
 
             // Example: slot 3 on page 2 (currentPage 1) maps to index 45 + 3 = 48.
             int itemIndex = currentPage * PAGE_SIZE + slot;
