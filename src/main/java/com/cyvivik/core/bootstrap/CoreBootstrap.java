@@ -2142,6 +2142,8 @@ public final class CoreBootstrap {
                             // returned by getContents is edited, not the inventory itself.
                             inv.setContents(contents);
                             com.cyvivik.core.player.PlayerDataManager.markDirty(player.getUniqueId());
+                            // The delivered items are gone, so the turn-in counts as done.
+                            anyGranted = true;
                         }
                     } else if ("KILL_MOB".equals(qType) || "INTERACT_NPC".equals(qType)) {
                         // Require stored progress >= required
@@ -2353,8 +2355,8 @@ public final class CoreBootstrap {
                 com.cyvivik.core.logging.LogUtil
                         .warn("[NPC Quest] Error granting rewards for quest '" + questKey + "': " + t.getMessage());
             }
-            // Returns true if at least one reward was granted. A quest with no configured rewards
-            // therefore never completes through turn-in.
+            // Returns true if at least one reward was granted or the required items were
+            // delivered. Any other quest with no configured rewards never completes through turn-in.
             return anyGranted;
         }
 
