@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 import org.bukkit.Bukkit;
@@ -211,9 +213,14 @@ public final class UpdaterSubsystem implements CoreSubsystem {
 			if (parent != null) parent.mkdirs();
 			String url = CoreConfig.getString("updater.hangar_url", HANGAR_BASE) + "/api/v1/projects/" + PROJECT_SLUG + "/versions/" + latest + "/download";
 			URL u = URI.create(url).toURL();
-			try (InputStream in = u.openStream(); FileOutputStream out = new FileOutputStream(updateDir)) {
+			File tmp = new File(updateDir.getPath() + ".part");
+			try (InputStream in = u.openStream(); FileOutputStream out = new FileOutputStream(tmp)) {
 				in.transferTo(out);
+			} catch (Exception e) {
+				tmp.delete();
+				throw e;
 			}
+			Files.move(tmp.toPath(), updateDir.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (Exception e) {
 			LogUtil.warn("[Updater] Download failed: " + e.getMessage());
