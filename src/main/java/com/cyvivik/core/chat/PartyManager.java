@@ -161,6 +161,7 @@ public final class PartyManager {
  public static String accept(Player player) {
   if (player == null) return "error";
   UUID pid = player.getUniqueId();
+  if (playerPartyIds.containsKey(pid)) return "already_in_party";
   Invite inv = pendingInvites.remove(pid);
   if (inv == null) return "no_invite";
   if (inv.expires.isBefore(Instant.now())) return "expired";
