@@ -82,7 +82,8 @@ public class CombatDamageListener implements Listener {
         double modCritChanceBonus = 0.0;
         double modCritDamageBonus = 0.0;
         double modLifesteal = 0.0;
-        // Item modifiers from every enabled equipment slot are summed first and then clamped. For
+        // Item modifiers from every enabled equipment slot are combined first and then clamped.
+        // Damage multipliers are multiplied together and all other modifiers are summed. For
         // example, two items with 0.6 lifesteal each give 1.2, which is then capped at
         // clampMaxLifesteal.
         if (icfg != null && icfg.combatModsEnabled && (damager instanceof LivingEntity)) {
@@ -186,6 +187,10 @@ public class CombatDamageListener implements Listener {
         // Lifesteal runs after the damage is set and is based on finalDamage. It heals up to max
         // health, or up to 20 when the attribute is missing.
         event.setDamage(Math.max(0.0, finalDamage));
+        // Armor is already part of the custom defense formula, so the vanilla armor reduction is removed.
+        if (event.isApplicable(EntityDamageEvent.DamageModifier.ARMOR)) {
+            event.setDamage(EntityDamageEvent.DamageModifier.ARMOR, 0.0);
+        }
 
         // Lifesteal application
         if (modLifesteal > 0.0 && ((Object) damager) instanceof LivingEntity le) {
@@ -348,7 +353,11 @@ public class CombatDamageListener implements Listener {
         Consumer<Map<String,Double>> add = (m)-> {
             if (m == null) return;
             for (Map.Entry<String,Double> e : m.entrySet()) {
-                sum.merge(e.getKey(), e.getValue(), Double::sum);
+                if ("damage_multiplier".equals(e.getKey())) {
+                    sum.merge(e.getKey(), e.getValue(), (a, b) -> a * b);
+                } else {
+                    sum.merge(e.getKey(), e.getValue(), Double::sum);
+                }
             }
         };
         if (icfg.srcMainhand) {

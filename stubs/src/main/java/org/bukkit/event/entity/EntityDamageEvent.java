@@ -23,11 +23,22 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public void setDamage(double damage) { this.damage = damage; }
     public double getFinalDamage() { return damage; }
 
+    /** Only the base damage applies here, as there is no armour model. */
+    public boolean isApplicable(DamageModifier modifier) { return modifier == DamageModifier.BASE; }
+
+    public void setDamage(DamageModifier modifier, double value) {
+        if (!isApplicable(modifier)) throw new UnsupportedOperationException(modifier + " is not applicable");
+        damage = value;
+    }
+
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
+
+    /** A step of the damage calculation. */
+    public enum DamageModifier { BASE, ARMOR }
 
     /** Where the damage comes from. */
     public enum DamageCause {
