@@ -140,7 +140,7 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
             // Double.parseDouble also accepts forms like "2.5" or "1e3" (1000.0). Zero and
             // negatives are rejected below.
             price = Double.parseDouble(args[1]);
-            if (price <= 0) {
+            if (!Double.isFinite(price) || price <= 0) {
                 Messages.sendError(player, "Price must be positive");
                 return;
             }
