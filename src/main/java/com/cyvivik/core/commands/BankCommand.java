@@ -147,10 +147,9 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Double.parseDouble also accepts "NaN" and "Infinity"; NaN fails this test because every
-        // comparison with NaN is false, so it gets through. Infinity is positive and passes as
-        // well.
-        if (amount <= 0) {
+        // Double.parseDouble also accepts "NaN" and "Infinity"; NaN is refused here because every
+        // comparison with NaN is false. Infinity is positive and passes as well.
+        if (!(amount > 0)) {
             Messages.sendError(player, "Amount must be positive");
             return true;
         }
@@ -237,7 +236,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (amount <= 0) {
+        if (!(amount > 0)) {
             Messages.sendError(player, "Amount must be positive");
             return true;
         }
@@ -324,7 +323,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (amount <= 0) {
+        if (!(amount > 0)) {
             Messages.sendError(player, "Amount must be positive");
             return true;
         }
