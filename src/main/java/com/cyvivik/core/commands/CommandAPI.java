@@ -268,9 +268,8 @@ public class CommandAPI {
      * @param message The error message to send.
      */
     public static void sendError(CommandSender sender, String message) {
-        // The colour tags are added around the text as plain strings; nothing here converts them,
-        // so the sender gets them exactly as written.
-        sendMessage(sender, "<red>" + message + "</red>");
+        // The colour code is put in front of the text, so the sender sees it in colour.
+        sendMessage(sender, "§c" + message);
     }
 
     /**
@@ -288,7 +287,7 @@ public class CommandAPI {
      * @param message The success message to send.
      */
     public static void sendSuccess(CommandSender sender, String message) {
-        sendMessage(sender, "<green>" + message + "</green>");
+        sendMessage(sender, "§a" + message);
     }
 
     /**
@@ -306,7 +305,7 @@ public class CommandAPI {
      * @param message The warning message to send.
      */
     public static void sendWarning(CommandSender sender, String message) {
-        sendMessage(sender, "<yellow>" + message + "</yellow>");
+        sendMessage(sender, "§e" + message);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.cyvivik.core.commands;
 
 import com.cyvivik.core.logging.LogUtil;
+import com.cyvivik.core.messaging.ColorUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -119,13 +120,13 @@ public class CommandManager {
         BaseCommand command = commands.get(commandName);
         if (command == null) {
             // Unknown commands get a message and return false.
-            sender.sendMessage(CommandConfig.getUnknownCommandMessage());
+            sender.sendMessage(ColorUtil.format(CommandConfig.getUnknownCommandMessage()));
             return false;
         }
 
         // Check permission
         if (!command.testPermission(sender)) {
-            sender.sendMessage(CommandConfig.getNoPermissionMessage());
+            sender.sendMessage(ColorUtil.format(CommandConfig.getNoPermissionMessage()));
             // A denied permission returns true so Bukkit does not also print the command's usage.
             return true;
         }
@@ -142,7 +143,7 @@ public class CommandManager {
         } catch (Exception e) {
             logger.severe("Error executing command '" + commandLine + "' for " + sender.getName() + ": " + e.getMessage());
             LogUtil.error("Error executing command '" + commandLine + "' for " + sender.getName(), e);
-            sender.sendMessage("<red>An error occurred while executing the command.</red>");
+            sender.sendMessage(ColorUtil.format("<red>An error occurred while executing the command.</red>"));
             // Errors are logged twice, to the plugin logger and through LogUtil with the stack
             // trace, and reported as handled.
             return true;
