@@ -86,6 +86,7 @@ public class CommandManager {
         }
 
         try {
+            removeKnownCommand(command);
             command.unregister(commandMap);
             if (CommandConfig.isLogCommands()) {
                 logger.info("Unregistered command: " + name);
@@ -166,7 +167,7 @@ public class CommandManager {
         String[] parts = commandLine.split(" ", 2);
         String commandName = parts[0].toLowerCase();
         String argsLine = parts.length > 1 ? parts[1] : "";
-        String[] args = argsLine.isEmpty() ? new String[0] : argsLine.split(" ");
+        String[] args = parts.length > 1 ? argsLine.split(" ", -1) : new String[0];
 
         BaseCommand command = commands.get(commandName);
         if (command == null) {
@@ -235,6 +236,14 @@ public class CommandManager {
             logger.severe("Failed to get CommandMap: " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Removes every server entry (name, aliases, prefixed forms) that points at the command
+     * @param command The command to remove
+     */
+    private void removeKnownCommand(BaseCommand command) {
+        commandMap.getKnownCommands().values().removeIf(c -> c == command);
     }
 
     /**

@@ -31,6 +31,10 @@ public class CommandMap {
         return new java.util.LinkedHashSet<>(known.values());
     }
 
+    public Map<String, Command> getKnownCommands() {
+        return known;
+    }
+
     void remove(Command command) {
         known.values().removeIf(c -> c == command);
     }
