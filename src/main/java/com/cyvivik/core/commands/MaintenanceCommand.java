@@ -44,11 +44,11 @@ public class MaintenanceCommand {
                 return handleToggleCommand(sender, false, staffId, args);
             case "kick":
                 return handleKickCommand(sender, args);
-            // "staff" and "kickoff" both map to the staff handler with opposite flags. Neither one
-            // reads further arguments, even though the help text lists an on/off argument for
-            // staff.
+            // "staff" and "kickoff" both map to the staff handler. "staff" reads an optional on/off
+            // argument as listed in the help text (enabling when none is given), while "kickoff"
+            // always disables.
             case "staff":
-                return handleStaffCommand(sender, true);
+                return handleStaffCommand(sender, args.length < 2 || !args[1].equalsIgnoreCase("off"));
             case "kickoff":
                 return handleStaffCommand(sender, false);
             default:
