@@ -6,6 +6,7 @@ import com.cyvivik.core.economy.EconomyManager;
 import com.cyvivik.core.economy.EconomyProvider;
 import com.cyvivik.core.economy.EconomyResponse;
 import com.cyvivik.core.economy.events.EconomyTransferEvent;
+import com.cyvivik.core.logging.LogUtil;
 import com.cyvivik.core.messaging.Messages;
 
 import java.util.ArrayList;
@@ -113,7 +114,13 @@ public class PayCommand implements CommandExecutor, TabCompleter {
         EconomyResponse depositResponse = eco.deposit(targetId, EconomyManager.getPrimaryCurrencyId(), amount, "pay");
         if (!depositResponse.isSuccess()) {
             // Rollback withdrawal if deposit fails
-            eco.deposit(senderId, EconomyManager.getPrimaryCurrencyId(), amount, "pay_rollback");
+            EconomyResponse rollbackResponse = eco.deposit(senderId, EconomyManager.getPrimaryCurrencyId(), amount, "pay_rollback");
+            if (!rollbackResponse.isSuccess()) {
+                LogUtil.error("Could not return " + amount + " to " + senderId
+                    + " after failed pay to " + targetId + ": " + rollbackResponse.getMessage());
+                Messages.sendError(sender, "Transfer failed and your funds could not be returned; please contact staff");
+                return true;
+            }
             Messages.sendError(sender, "Transfer failed: " + depositResponse.getMessage());
             return true;
         }
