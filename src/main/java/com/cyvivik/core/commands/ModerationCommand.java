@@ -1050,8 +1050,8 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // A single argument teleports the sender to the target. With coordinates, the target name
-        // is still looked up and must be online, but the sender is what moves.
+        // A single argument teleports the sender to the target. With coordinates, the target is
+        // what moves.
         if (args.length == 1) {
             player.teleport(target.getLocation());
             player.sendMessage("§aTeleported to §f" + target.getName());
@@ -1077,7 +1077,7 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            player.teleport(new Location(world, x, y, z));
+            target.teleport(new Location(world, x, y, z));
             player.sendMessage("§aTeleported to " + x + ", " + y + ", " + z + " in " + world.getName());
         } catch (NumberFormatException e) {
             sender.sendMessage("§cInvalid coordinate format.");

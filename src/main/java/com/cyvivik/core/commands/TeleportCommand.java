@@ -24,15 +24,13 @@ public class TeleportCommand {
             return true;
         }
         
-        // Two arguments are required even to teleport to a player, so the single-argument form in
-        // the usage text is rejected here.
-        if (args.length < 2) {
+        // At least the player name is required.
+        if (args.length < 1) {
             sender.sendMessage("§cUsage: /mod tp <player> §8OR §7/mod tp <player> <x> <y> <z> <world>");
             return true;
         }
         
-        // args[0] must name an online player even for coordinate teleports; that player is not
-        // used in the coordinate case.
+        // args[0] must name an online player; for coordinate teleports that player is moved.
         Player player = Bukkit.getPlayer(args[0]);
         if (player == null) {
             sender.sendMessage("§cPlayer not found: " + args[0]);
@@ -41,12 +39,12 @@ public class TeleportCommand {
         
         if (sender instanceof Player) {
             Player teleportedPlayer = (Player) sender;
-            // With exactly two arguments the sender goes to the player; otherwise args[1..3] are
-            // read as coordinates.
-            if (args.length == 2) {
+            // With exactly one argument the sender goes to the player; otherwise args[1..3] are
+            // read as coordinates for the named player.
+            if (args.length == 1) {
                 teleportToPlayer(teleportedPlayer, player);
             } else {
-                teleportToLocation(teleportedPlayer, args);
+                teleportToLocation(player, args);
             }
         } else {
             sender.sendMessage("§cOnly players can use this command.");

@@ -322,8 +322,8 @@ public final class CoreBrigadierRegistrar {
     }
 
     /**
-     * /tp x y z [world] goes through TeleportCommand's coordinate branch, which moves its sender
-     * and needs an online player name first, so the sender's own name is put there.
+     * /tp x y z [world] goes through TeleportCommand's coordinate branch, which moves the online
+     * player named first, so the sender's own name is put there.
      */
     public static int executeTeleportCoordinates(RunestoneCore plugin, CommandSender sender, double x, double y, double z, String worldName) {
         return executeLegacyCommand(plugin, sender, "tp", new String[0], "runestonecore.moderation.teleport",
