@@ -29,8 +29,8 @@ public class VanishCommand {
         Player player = (Player) sender;
         VanishManager vanishManager = VanishManager.getInstance();
 
-        // Only the bare command acts; any argument, valid type or not, falls to the usage text and
-        // help.
+        // The bare command toggles; a single type argument vanishes with that type; more arguments
+        // fall to the usage text and help.
         if (args.length == 0) {
             // Toggle vanish
             if (vanishManager.isVanished(player.getUniqueId())) {
@@ -41,13 +41,20 @@ public class VanishCommand {
                 }
             } else {
                 // Vanishing from the bare command always uses FULL; the other types are reachable
-                // only through parseVanishType, which nothing here calls.
+                // through the type argument.
                 VanishManager.VanishType type = VanishManager.VanishType.FULL;
                 if (vanishManager.vanishPlayer(player, type)) {
                     player.sendMessage("§aYou have vanished (" + type.getDisplayName() + ")!");
                 } else {
                     player.sendMessage("§cFailed to vanish!");
                 }
+            }
+        } else if (args.length == 1) {
+            VanishManager.VanishType type = parseVanishType(args[0]);
+            if (vanishManager.vanishPlayer(player, type)) {
+                player.sendMessage("§aYou have vanished (" + type.getDisplayName() + ")!");
+            } else {
+                player.sendMessage("§cFailed to vanish!");
             }
         } else {
             // The usage goes to the sender and the help block to the same player, since only
