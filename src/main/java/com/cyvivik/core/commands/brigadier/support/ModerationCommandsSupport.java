@@ -452,9 +452,9 @@ public final class ModerationCommandsSupport {
         .executes(context -> {
           var sender = context.getSource().getSender();
           var target = StringArgumentType.getString(context, "player");
-          // A bare player name is sent as two identical args, so the handler gets the same shape
-          // as a two-name teleport whose source and destination are the same player.
-          String[] args = {target, target};
+          // A bare player name is sent as a single arg, so the handler gets the same shape
+          // as a typed legacy "/tp <player>" that moves the sender to that player.
+          String[] args = {target};
           return CoreBrigadierRegistrar.executeLegacyCommand(plugin, sender, "tp", args,
             "runestonecore.moderation.teleport", "Player Control", CoreBrigadierRegistrar.isPlayerControlEnabled(), true,
             () -> TELEPORT_COMMAND.execute(sender, args));
