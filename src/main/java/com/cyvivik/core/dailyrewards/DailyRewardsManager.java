@@ -178,6 +178,10 @@ public final class DailyRewardsManager implements DailyRewardsService {
                         ConfigurationSection completionSec = cfg.getConfigurationSection("daily_rewards.streak_weeks.completion_bonus.grants");
                         if (completionSec != null) completionBonus = parseReward(completionSec);
                     }
+                } else {
+                    // No loot_tables section; optionally read completion bonus
+                    ConfigurationSection completionSec = cfg.getConfigurationSection("daily_rewards.streak_weeks.completion_bonus.grants");
+                    if (completionSec != null) completionBonus = parseReward(completionSec);
                 }
 
                 // Legacy bonuses map; if loot_tables exist, ignore to avoid duplicate rewards.
