@@ -44,6 +44,12 @@ public final class CurrencyDataStore {
             return;
         }
         UUID uuid = player.getUniqueId();
+        // An offline player's wallet was read from the saved file, so only an online player whose
+        // load has not been applied is skipped.
+        if (player.isOnline() && !appliedLoads.contains(uuid)) {
+            LogUtil.warn("Skipping currency save for " + uuid + ": balances were not loaded");
+            return;
+        }
         PlayerEconomyData data = EconomyManager.getData(uuid);
         // The balances are copied before the save is queued, so changes made in memory later do
         // not alter this write.
@@ -82,6 +88,7 @@ public final class CurrencyDataStore {
         }
 
         final UUID uuid = player.getUniqueId();
+        appliedLoads.remove(uuid);
         final String playerName = player.getName();
         CompletableFuture<Map<String, Double>> loadFuture = startLoad(uuid, playerName);
 
@@ -125,7 +132,7 @@ public final class CurrencyDataStore {
 
     private static CompletableFuture<Map<String, Double>> startLoad(UUID uuid, String playerName) {
         CompletableFuture<Map<String, Double>> future =
-                inFlightLoads.computeIfAbsent(uuid, id -> CompletableFuture.supplyAsync(() -> readFromDisk(id)));
+                inFlightLoads.computeIfAbsent(uuid, id -> CompletableFuture.supplyAsync(() -> readSaved(id)));
         // The entry is removed only if it is still this future, so a newer load is never evicted.
         future.whenComplete((m, t) -> inFlightLoads.remove(uuid, future));
         return future;
