@@ -10,6 +10,7 @@ import com.cyvivik.core.tasks.TaskRegistry;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -230,7 +231,9 @@ public final class DataMaintenanceManager {
             LogUtil.warn("[Backup] Failed to create archive: " + e.getMessage());
             // Removes the partial archive so a truncated zip is never counted by retention or
             // mistaken for a good backup.
-            try { Files.deleteIfExists(zipPath); } catch (IOException ignored) {}
+            if (!(e instanceof FileAlreadyExistsException)) {
+                try { Files.deleteIfExists(zipPath); } catch (IOException ignored) {}
+            }
             return;
         }
 
