@@ -130,6 +130,8 @@ public final class DevFlatManager implements Listener {
         World w = p.getWorld();
         if (isInDevFlatWorld(w)) {
             enterDevFlat(p);
+        } else {
+            restoreIfRecorded(p);
         }
     }
 
