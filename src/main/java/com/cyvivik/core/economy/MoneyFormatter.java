@@ -22,9 +22,9 @@ public final class MoneyFormatter {
     private static final DecimalFormat DECIMAL_FORMAT;
 
     static {
-        // Uses the default-locale symbols, so the decimal separator can differ by locale; only the
-        // grouping separator is fixed to a comma.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // Uses US-locale symbols so the decimal separator is always a period; the grouping
+        // separator is fixed to a comma.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setGroupingSeparator(',');
         DECIMAL_FORMAT = new DecimalFormat("#,##0.00", symbols);
         DECIMAL_FORMAT.setGroupingUsed(true);
