@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,7 +39,7 @@ public class MarketDashboardManager {
     private final JavaPlugin plugin;
     private final AtomicReference<MarketMetrics> currentMetrics;
     private final AtomicBoolean updateInProgress;
-    private final ExecutorService metricsExecutor;
+    private ExecutorService metricsExecutor;
     private BukkitTask updateTask;
     private boolean initialized = false;
     private boolean enabled = false;
@@ -49,7 +50,11 @@ public class MarketDashboardManager {
         this.updateInProgress = new AtomicBoolean(false);
         // A single daemon thread runs player-id discovery, so aggregation never blocks server
         // shutdown and discovery runs one at a time.
-        this.metricsExecutor = Executors.newSingleThreadExecutor(r -> {
+        this.metricsExecutor = newMetricsExecutor();
+    }
+
+    private static ExecutorService newMetricsExecutor() {
+        return Executors.newSingleThreadExecutor(r -> {
             Thread thread = new Thread(r, "MarketDashboardManager-Aggregation");
             thread.setDaemon(true);
             return thread;
@@ -64,6 +69,9 @@ public class MarketDashboardManager {
         // schedules periodic updates again, without cancelling any task already scheduled.
         if (instance == null) {
             instance = new MarketDashboardManager(plugin);
+        }
+        if (instance.metricsExecutor.isShutdown()) {
+            instance.metricsExecutor = newMetricsExecutor();
         }
         instance.enabled = CoreConfig.getBoolean("market_dashboard.enabled", true);
         if (instance.enabled) {
@@ -163,8 +171,12 @@ public class MarketDashboardManager {
     }
 
     private CompletableFuture<Map<UUID, CorePlayer>> loadAllStoredPlayersAsync() {
-        return CompletableFuture.supplyAsync(this::discoverStoredPlayerIds, metricsExecutor)
-            .thenCompose(this::loadPlayersAsync);
+        try {
+            return CompletableFuture.supplyAsync(this::discoverStoredPlayerIds, metricsExecutor)
+                .thenCompose(this::loadPlayersAsync);
+        } catch (RejectedExecutionException e) {
+            return CompletableFuture.failedFuture(e);
+        }
     }
 
     private CompletableFuture<Map<UUID, CorePlayer>> loadPlayersAsync(Set<UUID> playerIds) {
@@ -336,7 +348,7 @@ public class MarketDashboardManager {
             }
             LogUtil.info("Market Dashboard Manager shut down");
         }
-        // Always stops the executor, even when never initialized; a later updateMetrics would have
+        // Always stops the executor, even when never initialized; a later updateMetrics before the next init would have
         // its discovery task rejected, and the in-progress flag still resets through whenComplete.
         metricsExecutor.shutdownNow();
         initialized = false;
