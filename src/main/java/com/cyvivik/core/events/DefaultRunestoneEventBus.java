@@ -42,16 +42,22 @@ public final class DefaultRunestoneEventBus implements RunestoneEventBus {
     long order = registrationSequence.incrementAndGet();
     Handler<E> handler = new Handler<>(eventType, priority, castListener(listener), order);
 
-    CopyOnWriteArrayList<Handler<?>> list = handlersByType.computeIfAbsent(eventType,
-        k -> new CopyOnWriteArrayList<>());
-    // Rebuilds under a lock so concurrent registrations can't interleave. Readers always see
-    // either the old or the new sorted list.
-    synchronized (list) {
-      List<Handler<?>> copy = new ArrayList<>(list);
-      copy.add(handler);
-      copy.sort(HANDLER_ORDER);
-      list.clear();
-      list.addAll(copy);
+    while (true) {
+      CopyOnWriteArrayList<Handler<?>> list = handlersByType.computeIfAbsent(eventType,
+          k -> new CopyOnWriteArrayList<>());
+      // Rebuilds under a lock so concurrent registrations can't interleave. Readers always see
+      // either the old or the new sorted list.
+      synchronized (list) {
+        if (handlersByType.get(eventType) != list) {
+          continue;
+        }
+        List<Handler<?>> copy = new ArrayList<>(list);
+        copy.add(handler);
+        copy.sort(HANDLER_ORDER);
+        list.clear();
+        list.addAll(copy);
+      }
+      break;
     }
 
     // The returned handle is idempotent; an emptied list is removed only if it is still the mapped
