@@ -187,9 +187,9 @@ public final class GraveMarkerPlacer{
 
     private static Block findSpot(Location base, int vRange, boolean requireSafe, boolean supportAllowed){
         World w=base.getWorld(); if(w==null) return null;
-        // The start height is clamped to 1..319, so the block below is at least y=0; maxY never
-        // drops under the start, e.g. by=318 with range 4 gives 318..319.
-        int bx=base.getBlockX(); int by=Math.max(1, Math.min(319, base.getBlockY())); int bz=base.getBlockZ();
+        // The start height is clamped from one above the world floor to 319, so the block below is
+        // at least the floor; maxY never drops under the start, e.g. by=318 with range 4 gives 318..319.
+        int bx=base.getBlockX(); int by=Math.max(w.getMinHeight()+1, Math.min(319, base.getBlockY())); int bz=base.getBlockZ();
         int maxY=Math.max(by, Math.min(319, by + vRange));
         for(int y=by;y<=maxY;y++){
             Block b=w.getBlockAt(bx,y,bz);
@@ -242,9 +242,9 @@ public final class GraveMarkerPlacer{
         if(belowWaterlogged){
             return false;
         }
-        // Anything that is neither air nor liquid counts as solid here, so non-solid blocks such
-        // as flowers qualify; place() then rejects them unless support may replace them.
-        boolean belowSolid = below!=null && !isAirLike(below) && !isLiquidLike(below);
+        // Only truly solid blocks count as solid here, so non-solid blocks such as flowers
+        // do not qualify and the search moves on, matching what place() accepts.
+        boolean belowSolid = below!=null && below.isSolid();
         if(belowSolid){
             return true;
         }
