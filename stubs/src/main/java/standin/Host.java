@@ -110,6 +110,8 @@ public final class Host {
         call(event);
         player.setOnline(false);
         server.setOnline(player, false);
+        // A disconnected client shows no boss bars any more.
+        for (net.kyori.adventure.bossbar.BossBar bar : new ArrayList<>(player.activeBossBars())) player.hideBossBar(bar);
         if (player.getWorld() != null) player.getWorld().removeEntity(player);
         player.restoreCache(player.getFirstPlayed(), player.getLastPlayed()); // offline now: has played before
         if (event.quitMessage() != null) server.broadcast(event.quitMessage());

@@ -81,6 +81,13 @@ public final class ResourceHudManager {
     }
 
     private static void tick() {
+        // Drop bars of players who are no longer online so a rejoin gets a fresh bar.
+        BossBarHub hub = UiBarsAPI.getBossBarHub();
+        for (UUID id : manaBars.keySet()) {
+            if (Bukkit.getPlayer(id) != null) continue;
+            hide(id, BossBarChannel.RESOURCE_MANA);
+            if (hub != null) hub.forget(id);
+        }
         // Checked each tick so disabling in config stops updates without cancelling the task.
         if (!ResourceHudConfig.isEnabled()) return;
         for (Player p : Bukkit.getOnlinePlayers()) {

@@ -99,6 +99,11 @@ public final class BossBarHub {
         ps.lastAppliedOrder = List.of();
     }
 
+    /** Drops what is kept for a player who left, so their next session starts with no bar shown. */
+    public void forget(UUID playerId) {
+        perPlayer.remove(playerId);
+    }
+
     public void refreshOrdering(Player player) {
         if (player == null) return;
         PlayerState ps = state(player);
