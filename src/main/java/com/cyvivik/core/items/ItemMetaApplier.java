@@ -232,10 +232,15 @@ public final class ItemMetaApplier {
         if (raw == null || raw.isEmpty()) return null;
         String s = raw.trim();
         if (s.contains(":")) return NamespacedKey.fromString(s.toLowerCase(Locale.ROOT));
-        // A bare name with no dot has its first underscore turned into a dot, e.g.
-        // "GENERIC_ATTACK_DAMAGE" becomes "generic.attack_damage".
+        // A bare name with no dot is used lower-cased when the registry knows it; otherwise its
+        // first underscore is turned into a dot, e.g. "GENERIC_ATTACK_DAMAGE" becomes
+        // "generic.attack_damage".
         if (s.contains(".")) return NamespacedKey.minecraft(s.toLowerCase(Locale.ROOT));
         String lower = s.toLowerCase(Locale.ROOT);
+        Registry<Attribute> attrRegistry = RegistryAccess.registryAccess().getRegistry(RegistryKey.ATTRIBUTE);
+        if (attrRegistry != null && attrRegistry.get(NamespacedKey.minecraft(lower)) != null) {
+            return NamespacedKey.minecraft(lower);
+        }
         int idx = lower.indexOf('_');
         if (idx > 0) lower = lower.substring(0, idx) + "." + lower.substring(idx + 1);
         return NamespacedKey.minecraft(lower);
