@@ -94,6 +94,11 @@ public final class RunestoneItemManager {
         // Re-init dependent helpers that cache config/bridges as needed
         this.config = new RunestoneItemConfig();
         this.engine = new com.cyvivik.core.items.RequirementEngine(config);
+        if (this.gateListener != null) {
+            this.listenerRegistry.unregister(this.gateListener);
+            this.gateListener = new ItemUseGateListener(engine, registry, config);
+            this.listenerRegistry.register(this.gateListener);
+        }
         // The factory gets its own freshly read config instance rather than the one stored in
         // this.config.
         this.factory = new com.cyvivik.core.items.ItemFactory(registry, new RunestoneItemConfig(), oraxen);
