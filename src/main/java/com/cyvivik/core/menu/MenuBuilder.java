@@ -126,7 +126,7 @@ public final class MenuBuilder {
      * Adds a menu item to the menu.
      * 
      * <p>
-     * The item is placed in the slot whose index equals the current item count.
+     * The item is placed in the first free slot at or after the current item count.
      * Use {@link #item(int, MenuItem)} for precise slot control.
      * </p>
      * 
@@ -135,9 +135,12 @@ public final class MenuBuilder {
      * @throws IllegalArgumentException if menu becomes too full
      */
     public MenuBuilder item(MenuItem item) {
-        // Uses the item count as the next slot, so if an explicit slot already holds that index it
-        // is overwritten; for example, after item(0, a) and item(5, b) the next slot is 2.
+        // Starts at the item count and skips slots already taken; for example, after item(0, a)
+        // and item(5, b) the next slot is 2.
         int nextSlot = items.size();
+        while (items.containsKey(nextSlot)) {
+            nextSlot++;
+        }
         if (nextSlot >= menuType.getMaxSlots()) {
             throw new IllegalArgumentException("Menu is full (max slots: " + menuType.getMaxSlots() + ")");
         }
