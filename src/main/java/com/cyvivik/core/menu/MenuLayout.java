@@ -248,15 +248,15 @@ public final class MenuLayout {
      * @return The recommended layout type
      */
     public static LayoutType getBestLayoutType(int slotCount) {
-        // The thresholds are checked in order, so the first match wins. Counts of 10 to 18 map to
-        // LIST_DOUBLE, and 19 to 27 map to LIST_TRIPLE, rather than to grids. Zero and negative
+        // The thresholds are checked in order, so the first match wins. Counts of 10 to 27 map to
+        // GRID_3X9. Zero and negative
         // counts give LIST_SINGLE. Anything above 54 gives CUSTOM.
         if (slotCount <= 1) return LayoutType.LIST_SINGLE;
         if (slotCount <= 2) return LayoutType.LIST_DOUBLE;
         if (slotCount <= 3) return LayoutType.LIST_TRIPLE;
         if (slotCount <= 9) return LayoutType.GRID_3X3;
-        if (slotCount <= 18) return LayoutType.LIST_DOUBLE;
-        if (slotCount <= 27) return LayoutType.LIST_TRIPLE;
+        if (slotCount <= 18) return LayoutType.GRID_3X9;
+        if (slotCount <= 27) return LayoutType.GRID_3X9;
         if (slotCount <= 36) return LayoutType.GRID_4X9;
         if (slotCount <= 45) return LayoutType.GRID_5X9;
         if (slotCount <= 54) return LayoutType.GRID_6X9;
