@@ -291,8 +291,8 @@ public class MenuListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onInventoryDrag(InventoryDragEvent event) {
-        // Drag protection repeats the click checks, except that only MenuManager counts as a core
-        // menu here, not MenuRegistry.
+        // Drag protection repeats the click checks, counting either MenuManager or MenuRegistry as
+        // a core menu.
         String viewTitle = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         boolean isProtectedAuction = PROTECTED_AUCTION_TITLES.contains(viewTitle);
         boolean isProtectedShopEditor = "Manage Your Shop".equals(viewTitle);
@@ -309,7 +309,7 @@ public class MenuListener implements Listener {
         } catch (Throwable ignored) {}
         boolean isProtectedUi = isProtectedAuction || isProtectedShopEditor || isProtectedShopView;
         boolean isCoreMenu = false;
-        try { isCoreMenu = MenuManager.hasOpenMenu(event.getWhoClicked().getUniqueId()); } catch (Throwable ignored) {}
+        try { isCoreMenu = MenuManager.hasOpenMenu(event.getWhoClicked().getUniqueId()) || com.cyvivik.core.menu.MenuRegistry.hasActiveMenu(event.getWhoClicked().getUniqueId()); } catch (Throwable ignored) {}
         if (!isProtectedUi && !isCoreMenu) return;
 
         // If any of the raw slots fall inside the top inventory, cancel the drag entirely
