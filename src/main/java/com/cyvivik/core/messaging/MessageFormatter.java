@@ -7,6 +7,8 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
+import java.util.regex.Pattern;
+
 /**
  * Centralized message formatting system using Adventure API for MiniMessage parsing.
  * Handles category-specific styling, configurable prefixes, and proper color code translation.
@@ -21,6 +23,8 @@ public class MessageFormatter {
             .character('&')
             .hexCharacter('#')
             .build();
+    // Matches an '&' colour/format code or the start of an '&#' hex colour.
+    private static final Pattern LEGACY_CODE = Pattern.compile("&[0-9a-fk-orA-FK-OR#]");
     
     // Configuration cache
     private String globalPrefix;
@@ -151,8 +155,11 @@ public class MessageFormatter {
             return Component.empty();
         }
         
-        // Legacy parsing only runs if MiniMessage throws; a legacy string that MiniMessage parses
-        // without error keeps its '&' codes as literal text.
+        // Strings containing '&' colour codes use legacy parsing; MiniMessage would keep them as
+        // literal text.
+        if (LEGACY_CODE.matcher(message).find()) {
+            return legacySerializer.deserialize(message);
+        }
         try {
             // First try MiniMessage parsing
             return miniMessage.deserialize(message);
