@@ -71,9 +71,9 @@ public final class MobHealthManager {
 
         LivingEntity candidate = findBestCandidate(player);
         UUID previousMobId = trackedMobByPlayer.get(playerId);
-        // No eligible mob: the player leaves the old bar, which is torn down if that leaves it
-        // with no viewers.
-        if (candidate == null) {
+        // No eligible mob, or the player is not currently relevant: the player leaves the old bar,
+        // which is torn down if that leaves it with no viewers.
+        if (candidate == null || !isPlayerRelevant(playerId)) {
             detachViewer(playerId, previousMobId);
             trackedMobByPlayer.remove(playerId);
             return;
@@ -333,12 +333,15 @@ public final class MobHealthManager {
         // preference.
         relevantUntilByPlayer.put(playerId, System.currentTimeMillis() + MobHealthConfig.getRelevantTimeoutMs());
         lastDamagedMobByPlayer.put(playerId, mob.getUniqueId());
+        // The bar is attached now rather than at the next periodic update.
+        updatePlayerHealthBar(playerId);
     }
 
     public static void recordPlayerReceivedDamage(Player player) {
         if (!initialized || player == null) return;
 
         relevantUntilByPlayer.put(player.getUniqueId(), System.currentTimeMillis() + MobHealthConfig.getRelevantTimeoutMs());
+        updatePlayerHealthBar(player.getUniqueId());
     }
 
     public static void updateAll() {
