@@ -88,7 +88,8 @@ public class ModerationStorage {
         }
 
         try {
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(sourceFile);
+            YamlConfiguration config = new YamlConfiguration();
+            config.load(sourceFile);
             ModerationData moderationData = new ModerationData(playerId);
             // Accepts either the camelCase key or the snake_case key. A value of zero or less, or
             // one that is missing or unparsable, counts as absent. If both keys are absent, the
@@ -202,9 +203,16 @@ public class ModerationStorage {
         }
 
         try {
+            File playerFile = getPlayerDataFile(data.getPlayerId());
+            // An existing file that cannot be read is not overwritten, so its history is kept.
+            if (!moderationDataCache.containsKey(data.getPlayerId())
+                    && (playerFile.exists() || getLegacyPlayerDataFile(data.getPlayerId()).exists())
+                    && loadModerationData(data.getPlayerId()) == null) {
+                LogUtil.warn("Not saving moderation data: existing data for " + data.getPlayerId() + " could not be read");
+                return false;
+            }
             moderationDataCache.put(data.getPlayerId(), data.copy());
 
-            File playerFile = getPlayerDataFile(data.getPlayerId());
             File parent = playerFile.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 LogUtil.warn("Could not create moderation directory: " + parent.getPath());
