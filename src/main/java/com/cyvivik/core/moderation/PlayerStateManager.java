@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,7 @@ public class PlayerStateManager implements Listener {
     
     /**
      * Keyed by player UUID; an entry is created on first lookup through getPlayerState and removed
-     * only when the player quits.
+     * only when the player quits while neither frozen nor jailed.
      */
     private final Map<UUID, PlayerState> playerStates;
     /**
@@ -225,9 +226,9 @@ public class PlayerStateManager implements Listener {
      * Cleanup when a player disconnects.
      */
     public void cleanupPlayerState(UUID playerId) {
-        // Removing the entry drops freeze and jail flags on disconnect, so a frozen or jailed
-        // player who rejoins starts free.
-        playerStates.remove(playerId);
+        // Entries of frozen or jailed players are kept, so those flags still apply when the
+        // player rejoins.
+        playerStates.computeIfPresent(playerId, (id, s) -> s.isFrozen() || s.isJailed() ? s : null);
         LogUtil.debug("Cleaned up player state for " + playerId);
     }
     
@@ -284,8 +285,13 @@ public class PlayerStateManager implements Listener {
                 Location jailLoc = jail.getLocation();
                 Location playerLoc = event.getTo();
                 
-                // Location.distance throws if the two locations are in different worlds, for
-                // example after a portal from the jail.
+                // A player in another world than the jail, for example after a portal from the
+                // jail, is sent back to the jail point.
+                if (!Objects.equals(playerLoc.getWorld(), jailLoc.getWorld())) {
+                    event.setTo(jailLoc.clone());
+                    event.getPlayer().sendMessage("§cYou cannot leave the jail area!");
+                    return;
+                }
                 double distance = playerLoc.distance(jailLoc);
                 // This is a sphere, not a column: with the default radius of 5, standing 6 blocks
                 // above the jail point also counts as leaving.
