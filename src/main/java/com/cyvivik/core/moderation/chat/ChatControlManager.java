@@ -338,13 +338,13 @@ public class ChatControlManager {
             long cooldownMs = 60 * 1000; // 60 seconds cooldown
             long currentTime = System.currentTimeMillis();
             
-            // While the player is inside the 60 second window, a matching message is not flagged
-            // again; only the first match in each window returns true.
+            // While the player is inside the 60 second window, a matching message is still flagged;
+            // the window is not restarted by it.
             if (lastAdvert != null && (currentTime - lastAdvert) <= cooldownMs) {
-                return false; // Still on cooldown
+                return true; // Still on cooldown
             }
             
-            // The window restarts only when a message is flagged, not on every matching message.
+            // The window restarts only when a match falls outside it, not on every matching message.
             lastAdvertTime.put(playerId, currentTime);
             return true;
         }
