@@ -373,7 +373,7 @@ public class JailManager implements Listener {
         // marking it released, so no released record is kept. It also works when the record is
         // missing from activeJails.
         JailRecord record = storage.loadJailRecord(playerId);
-        if (record == null) {
+        if (record == null || !record.isActive()) {
             return false;
         }
 
