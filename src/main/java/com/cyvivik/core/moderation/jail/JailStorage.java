@@ -32,6 +32,11 @@ public class JailStorage {
     private final java.util.Map<String, JailLocation> jailLocations;
     private final java.util.Map<UUID, JailRecord> jailRecords;
     private final java.util.Map<UUID, JailRecord> activeJailsByPlayer;
+    // Jail entries on disk that did not load (e.g. their world is not loaded yet); written back
+    // unchanged on save.
+    private final java.util.Map<String, java.util.Map<String, Object>> unloadedJails = new ConcurrentHashMap<>();
+    // Set when the jails file exists but cannot be parsed; it is then never overwritten.
+    private volatile boolean jailFileUnreadable;
 
     private final RunestoneCore plugin;
 
@@ -59,6 +64,7 @@ public class JailStorage {
         jailLocations.clear();
         jailRecords.clear();
         activeJailsByPlayer.clear();
+        unloadedJails.clear();
         load();
     }
 
@@ -314,7 +320,10 @@ public class JailStorage {
         }
 
         try {
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+            jailFileUnreadable = true;
+            YamlConfiguration config = new YamlConfiguration();
+            config.load(file);
+            jailFileUnreadable = false;
             ConfigurationSection jailsSection = config.getConfigurationSection("jails");
 
             if (jailsSection != null) {
@@ -331,6 +340,8 @@ public class JailStorage {
                             // Keys are normalized on load, so a file written with mixed-case keys
                             // still resolves through getJailLocation with any casing.
                             jailLocations.put(normalizeJailKey(key), jail);
+                        } else {
+                            unloadedJails.put(normalizeJailKey(key), sectionToDeepMap(jailSection));
                         }
                     } catch (Exception e) {
                         com.cyvivik.core.logging.LogUtil.warn("Skipping corrupt jail entry '" + key + "': " + e.getMessage());
@@ -398,13 +409,17 @@ public class JailStorage {
     private void saveJailLocations() {
         try {
             File file = getJailLocationsFile();
+            if (jailFileUnreadable) {
+                com.cyvivik.core.logging.LogUtil.warn("Not saving jail locations: " + file.getPath() + " could not be read");
+                return;
+            }
             File parent = file.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 com.cyvivik.core.logging.LogUtil.warn("Could not create jail locations folder: " + parent.getPath());
             }
 
-            // The config is built fresh from memory, so entries present only on disk are not kept
-            // on the next save.
+            // The config is built from memory; entries on disk that did not load are added back
+            // below.
             YamlConfiguration config = new YamlConfiguration();
             ConfigurationSection jailsSection = config.createSection("jails");
 
@@ -442,6 +457,13 @@ public class JailStorage {
                     jailSection.set("location", locationMap);
                 } catch (Exception e) {
                     com.cyvivik.core.logging.LogUtil.warn("Skipping jail '" + rawKey + "' during save: " + e.getMessage());
+                }
+            }
+
+            // Entries that did not load are kept as they were on disk.
+            for (java.util.Map.Entry<String, java.util.Map<String, Object>> entry : unloadedJails.entrySet()) {
+                if (!jailsSection.contains(entry.getKey())) {
+                    jailsSection.createSection(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -557,7 +579,10 @@ public class JailStorage {
             // normalizeJailKey returns for a null or blank name.
             jailLocations.put("default", defaultJail);
 
-            saveJailLocations();
+            // An existing file is left untouched, so jails it holds are not replaced by the default.
+            if (!getJailLocationsFile().exists()) {
+                saveJailLocations();
+            }
             com.cyvivik.core.logging.LogUtil.info("Created default jail location at spawn of world '" + world.getName() + "'");
         } catch (Exception e) {
             com.cyvivik.core.logging.LogUtil.error("Failed to create default jail location: " + e.getMessage(), e);
