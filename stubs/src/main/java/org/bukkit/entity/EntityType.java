@@ -21,7 +21,7 @@ public enum EntityType {
     SALMON(Category.WATER), DOLPHIN(Category.WATER),
     ARMOR_STAND(Category.ARMOR_STAND),
     ITEM(Category.OBJECT), EXPERIENCE_ORB(Category.OBJECT), ARROW(Category.OBJECT), TRIDENT(Category.OBJECT),
-    TEXT_DISPLAY(Category.OBJECT), ITEM_DISPLAY(Category.OBJECT), UNKNOWN(Category.OBJECT);
+    TEXT_DISPLAY(Category.OBJECT), ITEM_DISPLAY(Category.OBJECT), TNT(Category.OBJECT), UNKNOWN(Category.OBJECT);
 
     /** What kind of thing an entity type is. */
     public enum Category { PLAYER, MONSTER, ANIMAL, TAMEABLE, CREATURE, AMBIENT, WATER, ARMOR_STAND, OBJECT }

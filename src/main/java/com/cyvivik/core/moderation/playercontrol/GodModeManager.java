@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -156,7 +157,7 @@ public class GodModeManager implements Listener {
             // Re-checks the captured state object, so the entry is left in place if that same
             // object was set active again within the delay.
             if (!state.isActive()) {
-                godModePlayers.remove(playerId);
+                godModePlayers.remove(playerId, state);
             }
         }, 5L); // 0.25 seconds
 
@@ -251,7 +252,7 @@ public class GodModeManager implements Listener {
             player.setInvulnerable(false);
 
             // Disable flight (unless it's actual flight)
-            if (!player.getAllowFlight() && !creativeFlight) {
+            if (creativeFlight && player.getGameMode() != GameMode.CREATIVE && player.getGameMode() != GameMode.SPECTATOR) {
                 player.setAllowFlight(false);
                 player.setFlying(false);
             }
@@ -442,8 +443,8 @@ public class GodModeManager implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onPlayerExplosionPrime(org.bukkit.event.entity.ExplosionPrimeEvent event) {
         // Prevent god mode players from causing explosions
-        if (event.getEntity() instanceof Player player) {
-            // Only fires when the priming entity is itself a Player.
+        if (event.getEntity() instanceof org.bukkit.entity.TNTPrimed tnt && tnt.getSource() instanceof Player player) {
+            // Only fires when the primed TNT was ignited by a Player.
             if (isGodMode(player.getUniqueId())) {
                 event.setCancelled(true);
                 player.sendMessage("§cYou cannot prime explosives while in god mode!");
