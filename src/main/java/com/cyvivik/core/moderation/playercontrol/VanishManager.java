@@ -111,7 +111,7 @@ public class VanishManager implements Listener {
         // Hide in tab list if configured
         if (CoreConfig.getBoolean("moderation.vanish.hide_in_tab", true)) {
             hiddenInTab.add(playerId);
-            // Loops over all online players and calls updateInventory on each.
+            // Loops over all online players, calls updateInventory on each and applies tab hiding.
             updatePlayerList();
         }
 
@@ -160,7 +160,7 @@ public class VanishManager implements Listener {
             // Re-checks the captured state, so the entry survives if that same object was
             // reactivated within the 5 ticks, which is 0.25 seconds at 20 ticks per second.
             if (!state.isActive()) {
-                vanishedPlayers.remove(playerId);
+                vanishedPlayers.remove(playerId, state);
             }
         }, 5L); // 0.25 seconds
 
@@ -284,6 +284,14 @@ public class VanishManager implements Listener {
     private void updatePlayerList() {
         for (Player player : Bukkit.getOnlinePlayers()) {
             player.updateInventory(); // Force update
+            for (Player other : Bukkit.getOnlinePlayers()) {
+                if (other == player) continue;
+                if (hiddenInTab.contains(other.getUniqueId())) {
+                    player.hidePlayer(plugin, other);
+                } else {
+                    player.showPlayer(plugin, other);
+                }
+            }
         }
     }
 
@@ -394,29 +402,28 @@ public class VanishManager implements Listener {
 
         // Check if player should be vanished
         VanishState state = vanishedPlayers.get(playerId);
-        // Quitting clears the entry, so a state is found here only if it was created after the
-        // quit.
+        // Quitting keeps the entry, so a player who quit while vanished is vanished again here.
         if (state != null && state.isActive()) {
             // Apply vanish effects
             applyVanishEffects(player, state.getType(), true);
 
             // Hide in tab if configured
             if (CoreConfig.getBoolean("moderation.vanish.hide_in_tab", true)) {
-                // Re-adds the player to the tab-hidden set but does not call updatePlayerList,
-                // unlike vanishPlayer.
+                // Re-adds the player to the tab-hidden set; updatePlayerList below applies it.
                 hiddenInTab.add(playerId);
             }
 
             player.sendMessage("§aYou are still vanished (" + state.getType().getDisplayName() + ")");
         }
+        // Also hides vanished players from the player who just joined.
+        updatePlayerList();
     }
 
     @EventHandler
     public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
 
-        // Remove from specific collections
-        vanishedPlayers.remove(playerId);
+        // The vanish state is kept, so onPlayerJoin restores it when the player rejoins.
         hiddenInTab.remove(playerId);
     }
 
