@@ -43,6 +43,7 @@ public class MaintenanceManager implements Listener {
     private String maintenanceReason;
     private UUID maintenanceBy;
     private long maintenanceStartTime;
+    private boolean whitelistBeforeMaintenance;
     
     // Player tracking
     private final AtomicBoolean kickNewPlayers;
@@ -108,6 +109,7 @@ public class MaintenanceManager implements Listener {
         maintenanceReason = reason != null ? reason : "Maintenance";
         maintenanceBy = staffId;
         maintenanceStartTime = System.currentTimeMillis();
+        whitelistBeforeMaintenance = Bukkit.hasWhitelist();
         this.kickNewPlayers.set(kickNewPlayers);
         this.allowStaff.set(allowStaff);
         
@@ -132,9 +134,10 @@ public class MaintenanceManager implements Listener {
         maintenanceBy = null;
         maintenanceStartTime = 0;
         
-        // Turn off whitelist
+        // Restore the whitelist state from before maintenance
+        final boolean restoreWhitelist = whitelistBeforeMaintenance;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            Bukkit.setWhitelist(false);
+            Bukkit.setWhitelist(restoreWhitelist);
         }, 5L);
         
         LogUtil.info("Maintenance mode disabled by " + staffId);
