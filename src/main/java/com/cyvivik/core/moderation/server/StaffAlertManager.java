@@ -35,6 +35,7 @@ public class StaffAlertManager {
     private final Map<UUID, Long> lastAlertTime;
     private final Queue<AlertMessage> alertQueue;
     private final Set<UUID> alertSubscribers;
+    private final Set<UUID> alertUnsubscribed;
     
     // Config-driven
     private YamlFile moderationFile;
@@ -54,6 +55,7 @@ public class StaffAlertManager {
         this.lastAlertTime = new ConcurrentHashMap<>();
         this.alertQueue = new LinkedList<>();
         this.alertSubscribers = ConcurrentHashMap.newKeySet();
+        this.alertUnsubscribed = ConcurrentHashMap.newKeySet();
         
         // Initialize alert levels
         alertLevels.put("info", 1);
@@ -148,6 +150,7 @@ public class StaffAlertManager {
         }
         
         alertSubscribers.add(playerId);
+        alertUnsubscribed.remove(playerId);
         player.sendMessage("§aYou have been subscribed to staff alerts!");
         player.sendMessage("§7Use §f/staffalert §7to unsubscribe from alerts.");
         
@@ -168,7 +171,10 @@ public class StaffAlertManager {
             return false;
         }
         
-        boolean wasSubscribed = alertSubscribers.remove(playerId);
+        // Staff receive alerts until they unsubscribe, so any staff member not yet unsubscribed
+        // counts as subscribed.
+        alertSubscribers.remove(playerId);
+        boolean wasSubscribed = player.hasPermission(permissionNode) && alertUnsubscribed.add(playerId);
         if (wasSubscribed) {
             player.sendMessage("§aYou have been unsubscribed from staff alerts!");
         } else {
@@ -292,9 +298,9 @@ public class StaffAlertManager {
     private boolean broadcastAlert(AlertMessage alert) {
         // Send to all online staff members
         int deliveredCount = 0;
-        // Delivery goes by permission only; the subscriber set is not consulted here.
+        // Delivery goes to players holding the permission node who have not unsubscribed.
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            if (onlinePlayer.hasPermission(permissionNode)) {
+            if (onlinePlayer.hasPermission(permissionNode) && !alertUnsubscribed.contains(onlinePlayer.getUniqueId())) {
                 sendAlertToPlayer(onlinePlayer, alert);
                 deliveredCount++;
             }
@@ -327,7 +333,7 @@ public class StaffAlertManager {
         String fullMessage = colorize((alertPrefix != null ? alertPrefix : "[STAFF]") + " §r" + message);
         int deliveredCount = 0;
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            if (onlinePlayer.hasPermission(permissionNode)) {
+            if (onlinePlayer.hasPermission(permissionNode) && !alertUnsubscribed.contains(onlinePlayer.getUniqueId())) {
                 onlinePlayer.sendMessage(fullMessage);
                 onlinePlayer.playSound(onlinePlayer.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 2.0f);
                 deliveredCount++;
