@@ -69,8 +69,8 @@ public final class PerformanceMonitor {
         this.warnMemPercentAbove = cfg.getInt("core.performance.warn_memory_percent_above", 85);
         this.memWarnCooldownSeconds = Math.max(0, cfg.getInt("core.performance.memory_warn_cooldown_seconds", 120));
         this.logMemoryDetails = cfg.getBoolean("core.performance.log_memory_details", true);
-        // Reschedule if running
-        if (taskId != -1) {
+        // Reschedule if running, or start if enabled
+        if (taskId != -1 || enabled) {
             start();
         }
     }
