@@ -146,9 +146,9 @@ public final class AfkManager {
             else if (k.equals("AMBIENT_WATER") || k.equals("AMBIENT") || k.equals("WATER")) suppressionCategories.add(Category.AMBIENT_WATER);
         }
 
-        // The task is restarted only when it was already running, so that new interval and enabled
+        // The task is restarted on every reload after construction, so that new interval and enabled
         // values apply; the constructor starts it itself after the first load.
-        if (taskId != -1) {
+        if (instance == this) {
             start();
         }
     }
