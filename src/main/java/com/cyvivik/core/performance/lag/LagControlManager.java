@@ -168,7 +168,7 @@ public final class LagControlManager {
         this.notifyTemplate = cfg.getString(base + ".notifications.template",
                 "<gray>[<red>Lag</red>]</gray> <yellow>Cleared</yellow> <gold>%count%</gold> <yellow>entities</yellow> <gray>(%reason%)</gray>");
 
-        if (taskId != -1) start();
+        if (instance == this) start();
     }
 
     private void start() {
