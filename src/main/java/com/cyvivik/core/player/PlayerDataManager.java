@@ -534,6 +534,16 @@ public final class PlayerDataManager {
                 }
                 cached.setBankBalances(new HashMap<>(currentBank));
             }
+            // quest tags: union; village: prefer cached, else loaded; buildings: union with cached preference
+            cached.getQuestTags().addAll(loaded.getQuestTags());
+            if (cached.getVillageName().isEmpty()) {
+                cached.setVillageName(loaded.getVillageName());
+            }
+            loaded.getBuildingLevels().forEach(cached.getBuildingLevels()::putIfAbsent);
+            // HUD: a stored "off" wins; the cached value otherwise stays (it holds a new player's configured default)
+            if (!loaded.isHudResourcesEnabled()) {
+                cached.setHudResourcesEnabled(false);
+            }
             // attributes: union with cached preference
             Map<String, Double> loadedAttributes = loaded.getAttributes();
             if (loadedAttributes != null && !loadedAttributes.isEmpty()) {

@@ -124,7 +124,10 @@ public final class PlayerDataStorage {
      * Load a player profile from the configured backend.
      */
     public static CompletableFuture<CorePlayer> load(UUID uuid) {
-        return CompletableFuture.supplyAsync(() -> {
+        // A save of this player that is still queued finishes before the load reads its data.
+        CompletableFuture<Void> pending = uuid == null ? null : inFlightSaves.get(uuid);
+        return (pending == null ? CompletableFuture.<Void>completedFuture(null) : pending.handle((v, t) -> (Void) null))
+                .thenApplyAsync(ignored -> {
             // The backend is read when the task runs, not when it is submitted.
             if (activeStorageBackend == StorageBackend.SQLITE) {
                 return loadFromSqlite(uuid);
@@ -310,6 +313,19 @@ public final class PlayerDataStorage {
             player.setMobKills(config.getInt(path + ".mob-kills", 0));
             boolean allowTpa = config.getBoolean(path + ".teleport.allowTpa", true);
             player.setAllowTpa(allowTpa);
+            if (config.contains(path + ".questTags")) {
+                player.getQuestTags().addAll(config.getStringList(path + ".questTags"));
+            }
+            player.setVillageName(config.getString(path + ".village.name", player.getVillageName()));
+            ConfigurationSection villageBuildings = config.getConfigurationSection(path + ".village.buildings");
+            if (villageBuildings != null) {
+                for (String b : villageBuildings.getKeys(false)) {
+                    player.setBuildingLevel(b, villageBuildings.getInt(b, 0));
+                }
+            }
+            player.setManaCurrent(config.getInt(path + ".resources.mana.current", player.getManaCurrent()));
+            player.setManaMax(config.getInt(path + ".resources.mana.max", player.getManaMax()));
+            player.setHudResourcesEnabled(config.getBoolean(path + ".hud.resourcesEnabled", player.isHudResourcesEnabled()));
 
             ConfigurationSection togglesSection = config.getConfigurationSection(path + ".toggles");
             if (togglesSection != null) {
@@ -411,6 +427,12 @@ public final class PlayerDataStorage {
             return;
         }
         synchronized (YAML_LOCK) {
+            refreshYamlHealthLocked();
+            if (yamlMalformed) {
+                LogUtil.warn("Skipping player data save for " + player.getUuid()
+                        + " because the player data file is malformed.");
+                return;
+            }
             FileConfiguration config = playerDataFile.getConfig();
 
             String path = "players." + player.getUuid();
@@ -424,6 +446,12 @@ public final class PlayerDataStorage {
             config.set(path + ".combat-xp", player.getCombatXp());
             config.set(path + ".mob-kills", player.getMobKills());
             config.set(path + ".teleport.allowTpa", player.isAllowTpa());
+            config.set(path + ".questTags", new ArrayList<>(player.getQuestTags()));
+            config.set(path + ".village.name", player.getVillageName());
+            config.set(path + ".village.buildings", new HashMap<>(player.getBuildingLevels()));
+            config.set(path + ".resources.mana.current", player.getManaCurrent());
+            config.set(path + ".resources.mana.max", player.getManaMax());
+            config.set(path + ".hud.resourcesEnabled", player.isHudResourcesEnabled());
             // The bank balances section is cleared first, so currencies removed from the player
             // are also removed from the file. Toggles and preferences are not cleared, so keys
             // dropped from the player stay on disk.
@@ -842,7 +870,7 @@ public final class PlayerDataStorage {
         payload.set("combat-xp", player.getCombatXp());
         payload.set("mob-kills", player.getMobKills());
         // The sqlite payload stores quest tags, village, mana and HUD fields. The YAML backend
-        // neither writes nor reads them.
+        // stores them too.
         payload.set("questTags", new ArrayList<>(player.getQuestTags()));
         payload.set("village.name", player.getVillageName());
         payload.set("village.buildings", new HashMap<>(player.getBuildingLevels()));
