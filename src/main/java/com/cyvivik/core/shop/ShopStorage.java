@@ -229,11 +229,13 @@ public class ShopStorage {
                     // shopsById, so the file mirrors the cache exactly.
                     shopsFile.set("shops", null);
 
-                    // Iterating a synchronizedMap's entrySet is not guarded by the monitor of this
-                    // object, and addShop and removeShop change the maps without taking it.
-                    for (Map.Entry<UUID, PlayerShop> entry : shopsById.entrySet()) {
-                        String key = entry.getKey().toString();
-                        shopsFile.set("shops." + key, entry.getValue());
+                    // Iterating a synchronizedMap's entrySet must hold the map's own monitor, since
+                    // addShop and removeShop change the maps without taking the monitor of this object.
+                    synchronized (shopsById) {
+                        for (Map.Entry<UUID, PlayerShop> entry : shopsById.entrySet()) {
+                            String key = entry.getKey().toString();
+                            shopsFile.set("shops." + key, entry.getValue());
+                        }
                     }
 
                     shopsFile.save();
