@@ -17,7 +17,7 @@ import org.bukkit.event.player.PlayerBedEnterEvent;
  */
 public class SleepListener implements Listener {
 
-    @EventHandler(priority = EventPriority.NORMAL)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerBedEnter(PlayerBedEnterEvent event) {
         // The whole listener is skipped when the config key is false; a missing key counts as
         // enabled.
