@@ -268,6 +268,7 @@ public final class TaskRegistry {
      * Get the number of active tasks
      */
     public int getActiveTaskCount() {
+        pruneFinishedTasks();
         int externalOnlyCount = 0;
         for (Integer id : externallyTrackedTaskIds) {
             if (!activeTasks.containsKey(id)) {
@@ -289,6 +290,7 @@ public final class TaskRegistry {
      * Check if a task is still active
      */
     public boolean isActive(int taskId) {
+        pruneFinishedTasks();
         return activeTasks.containsKey(taskId) || externallyTrackedTaskIds.contains(taskId);
     }
     
@@ -373,10 +375,20 @@ public final class TaskRegistry {
             return -1;
         }
         int taskId = task.getTaskId();
+        pruneFinishedTasks();
         // A tracked id replaces any earlier task stored under the same id.
         activeTasks.put(taskId, task);
         externallyTrackedTaskIds.remove(taskId);
         cancelledTasks.remove(taskId);
         return taskId;
+    }
+    
+    private void pruneFinishedTasks() {
+        try {
+            activeTasks.entrySet().removeIf(e -> !Bukkit.getScheduler().isQueued(e.getKey())
+                    && !Bukkit.getScheduler().isCurrentlyRunning(e.getKey()));
+        } catch (Throwable ignored) {
+            // ignore
+        }
     }
 }
