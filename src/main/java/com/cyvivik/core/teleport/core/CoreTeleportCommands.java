@@ -83,6 +83,12 @@ public final class CoreTeleportCommands {
             return false;
         }
 
+        if (!sender.hasPermission("runestonecore.spawn.others")
+                && !(targets.size() == 1 && targets.get(0).equals(sender))) {
+            Messages.sendError(sender, "<red>You do not have permission.</red>");
+            return false;
+        }
+
         int warmup = getSpawnWarmupSeconds();
 
         int success = 0;

@@ -121,7 +121,7 @@ public final class TeleportCommandsSupport {
         if (CoreConfig.getBoolean("teleport.spawn.enabled", true)) {
             // /spawn executes both bare and with a target, and the two paths call different spawn
             // overloads. The target form is gated by the same runestonecore.spawn.use permission
-            // as the bare form.
+            // as the bare form; sending other players also needs runestonecore.spawn.others.
             LiteralCommandNode<CommandSourceStack> spawnNode = Commands.literal("spawn")
                 .requires(src -> src.getSender().hasPermission("runestonecore.spawn.use"))
                 .executes(ctx -> CoreTeleportCommands.spawn(ctx.getSource().getSender()) ? 1 : 0)
