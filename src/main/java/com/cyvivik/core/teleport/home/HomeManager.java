@@ -96,7 +96,6 @@ public final class HomeManager {
 
     private static void saveAll() {
         if (yaml == null) return;
-        yaml.set("homes", null);
         for (Map.Entry<UUID, Location> e : HOMES.entrySet()) {
             writeToYaml(e.getKey(), e.getValue());
         }
