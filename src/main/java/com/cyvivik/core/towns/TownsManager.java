@@ -50,6 +50,7 @@ public final class TownsManager {
     private final YamlFile store;
     private TownsConfig config; // settings read at init
     private int autosaveTask = -1; // TaskRegistry handle
+    private boolean loadFailed = false; // set when towns.yml did not load cleanly
 
     // Indexes
     private final Map<UUID, Town> townsById = new ConcurrentHashMap<>();
@@ -87,7 +88,7 @@ public final class TownsManager {
     public static void shutdown() {
         TownsManager mgr = INSTANCE;
         if (mgr == null) return;
-        try { mgr.save(); } catch (Throwable ignored) {}
+        if (mgr.isEnabled()) { try { mgr.save(); } catch (Throwable ignored) {} }
         if (mgr.autosaveTask >= 0) TaskRegistry.getInstance().cancel(mgr.autosaveTask);
         INSTANCE = null;
         LogUtil.info("[Towns] Shutdown");
@@ -150,12 +151,18 @@ public final class TownsManager {
                     for (UUID uid : t.members.keySet()) townByMember.put(uid, t.id);
                 }
             }
+            loadFailed = false;
         } catch (Throwable t) {
+            loadFailed = true;
             LogUtil.error("[Towns] Failed to load towns.yml: " + t.getMessage());
         }
     }
 
     public synchronized void save() {
+        if (loadFailed) {
+            LogUtil.warn("[Towns] Skipping save: towns.yml did not load cleanly");
+            return;
+        }
         try {
             FileConfiguration cfg = store.getConfig();
             cfg.set("version", 1);
@@ -250,6 +257,9 @@ public final class TownsManager {
         String w = ch.getWorld().getName();
         int cx = ch.getX();
         int cz = ch.getZ();
+
+        if (getTownAt(w, cx, cz) != null) return "claimed_by_other_town";
+        if (isTooCloseToOtherTowns(w, cx, cz, config.minDistanceToOtherTowns, null)) return "too_close_other_town";
 
         // Block if overlapping personal claims (optional)
         if (config.preventOverlapWithPersonalClaims) {
