@@ -26,6 +26,7 @@ public class WorldRuleManager {
 
     // Player-specific rules (temporary)
     private final Map<UUID, Set<WorldRuleType>> playerRules;
+    private final Map<UUID, Set<WorldRuleType>> disabledPlayerRules = new HashMap<>();
 
     // Region management
     private WorldRuleRegionManager regionManager;
@@ -96,6 +97,10 @@ public class WorldRuleManager {
         }
 
         // Priority 2: Check player-specific rules (temporary overrides)
+        Set<WorldRuleType> disabled = disabledPlayerRules.get(player.getUniqueId());
+        if (disabled != null && disabled.contains(ruleType)) {
+            return false;
+        }
         if (hasPlayerRule(player.getUniqueId(), ruleType)) {
             // This always yields true, because hasPlayerRule already confirmed the set contains
             // the rule.
@@ -165,8 +170,10 @@ public class WorldRuleManager {
 
         if (enabled) {
             playerRules.get(playerId).add(ruleType);
+            disabledPlayerRules.computeIfAbsent(playerId, k -> new HashSet<>()).remove(ruleType);
         } else {
             playerRules.get(playerId).remove(ruleType);
+            disabledPlayerRules.computeIfAbsent(playerId, k -> new HashSet<>()).add(ruleType);
         }
 
         // Fire event for rule change
@@ -186,6 +193,7 @@ public class WorldRuleManager {
         // Removes the whole entry, so later checks fall back to region, MMO and global values; no
         // event is fired here.
         playerRules.remove(playerId);
+        disabledPlayerRules.remove(playerId);
     }
 
     /**
@@ -297,6 +305,7 @@ public class WorldRuleManager {
     public void shutdown() {
         if (initialized) {
             playerRules.clear();
+            disabledPlayerRules.clear();
 
             if (regionManager != null) {
                 regionManager.shutdown();
