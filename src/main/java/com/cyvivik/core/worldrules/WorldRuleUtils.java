@@ -247,7 +247,8 @@ public class WorldRuleUtils {
             // MMO keys need no "disable_" prefix, unlike the global and player scopes.
             case MMO:
                 return configKey.contains("safe_zones") || configKey.contains("death_penalty") ||
-                       configKey.contains("xp") || configKey.contains("combat_restricted");
+                       (configKey.contains("xp") && !configKey.contains("explosions")) ||
+                       configKey.contains("combat_restricted");
                         
             default:
                 return false;
