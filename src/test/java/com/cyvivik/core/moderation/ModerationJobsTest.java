@@ -331,6 +331,55 @@ class ModerationJobsTest {
         }
     }
 
+    @Test
+    void configuredJailsThatDoNotLoadStayOnDisk() throws Exception {
+        File file;
+        try (TestServer s = TestServer.fresh()) {
+            Player staff = s.join("Staff", true);
+            Host.teleport(staff, new Location(staff.getWorld(), 100, 64, 100), PlayerTeleportEvent.TeleportCause.COMMAND);
+            s.run(staff, "mod setjail cells");
+            file = new File(s.dataFolder(), "moderation/jail_locations.yml");
+        }
+        // The jail's world is not loaded at the next start.
+        String yml = Files.readString(file.toPath());
+        assertTrue(yml.contains("cells") && yml.contains("world: world"), yml);
+        Files.writeString(file.toPath(), yml.replace("world: world", "world: arena"));
+        try (TestServer s = TestServer.restart()) {
+            s.join("Staff", true);
+        }
+        assertTrue(Files.readString(file.toPath()).contains("cells"), "kept after a start and stop");
+        // Nor is a file with a syntax error replaced.
+        Files.writeString(file.toPath(), Files.readString(file.toPath()) + "broken: [unclosed\n");
+        String before = Files.readString(file.toPath());
+        try (TestServer s = TestServer.restart()) {
+            s.join("Staff", true);
+        }
+        assertEquals(before, Files.readString(file.toPath()));
+    }
+
+    @Test
+    void anUnreadableHistoryFileIsNotOverwrittenByTheNextWarning() throws Exception {
+        File file;
+        try (TestServer s = TestServer.fresh()) {
+            Player staff = s.join("Staff", true);
+            Player ann = s.join("Ann", false);
+            s.run(staff, "mod warn Ann first offence");
+            s.settle();
+            file = new File(s.dataFolder(), "moderation/players/" + ann.getUniqueId() + ".yml");
+            assertTrue(Files.readString(file.toPath()).contains("first offence"));
+        }
+        // A hand edit leaves a YAML syntax error in the file.
+        Files.writeString(file.toPath(), Files.readString(file.toPath()) + "broken: [unclosed\n");
+        String before = Files.readString(file.toPath());
+        try (TestServer s = TestServer.restart()) {
+            Player staff = s.join("Staff", true);
+            s.join("Ann", false);
+            s.run(staff, "mod warn Ann second offence");
+            s.settle();
+            assertEquals(before, Files.readString(file.toPath()), "the earlier history is kept on disk");
+        }
+    }
+
     private static boolean has(List<String> lines, String text) {
         return lines.stream().anyMatch(l -> l.contains(text));
     }
