@@ -80,6 +80,23 @@ class ItemsTest {
         }
     }
 
+    /** A player's village and buildings are kept in playerdata.yml (the YAML store) over a restart. */
+    @Test
+    void villageSurvivesARestart() {
+        try (TestServer server = TestServer.fresh()) {
+            server.join("Bob", false);
+            server.settle();
+            server.console("runestone village setvillage Bob oakvale");
+            server.console("runestone village setbuilding Bob smithy 2");
+        }
+        try (TestServer server = TestServer.restart()) {
+            server.join("Bob", false);
+            server.settle();
+            List<String> info = server.console("runestone village info Bob");
+            assertTrue(info.get(0).contains("Village: oakvale") && info.get(1).contains("{smithy=2}"), info::toString);
+        }
+    }
+
     /** The rules village crafting rests on: items.yml's requirements.village and the manager's check. */
     @Test
     void villageRequirementRules() {

@@ -147,6 +147,26 @@ class TeleportTest {
         }
     }
 
+    /** A home in a world that is not loaded at a start stays in homes.yml over that run. */
+    @Test
+    void homeInAWorldNotLoadedAtStartIsKept() {
+        java.io.File homes;
+        String key;
+        try (TestServer s = TestServer.fresh()) {
+            Player bob = s.join("Bob", false);
+            org.bukkit.World mine = Bukkit.createWorld(new org.bukkit.WorldCreator("mine"));
+            bob.teleport(new Location(mine, 30, 64, 30));
+            has(s.run(bob, "sethome"), "Home set.");
+            bob.teleport(at(0, 0));
+            homes = new java.io.File(s.dataFolder(), "homes.yml");
+            key = "homes." + bob.getUniqueId() + ".world";
+        }
+        try (TestServer s = TestServer.restart()) {
+            s.join("Bob", false);
+        }
+        assertEquals("mine", org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(homes).getString(key));
+    }
+
     private static org.bukkit.inventory.ItemStack named(org.bukkit.Material m, String name) {
         org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(m);
         org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();

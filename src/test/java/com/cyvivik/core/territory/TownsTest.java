@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivik.core.TestServer;
+import java.io.File;
 import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,30 @@ class TownsTest {
             assertFalse(Host.breakBlock(cat, cat.getWorld().getBlockAt(20, 63, 5)));
             assertHas(server.console("town disband Avalon"), "Disbanded town: Avalon");
             assertHas(server.run(bob, "town info"), "No town.");
+        }
+    }
+
+    /** A run with towns switched off leaves towns.yml as it was: the town is back once towns are on again. */
+    @Test
+    void townsSurviveARunWithTownsOff() throws Exception {
+        File config;
+        try (TestServer server = TestServer.fresh(Map.of("towns.creation.cost-tier-1", 500))) {
+            Player ann = server.join("Ann", false);
+            server.console("eco give Ann 1000");
+            assertHas(server.run(ann, "town create Avalon"), "Town created: Avalon");
+            config = new File(server.dataFolder(), "config.yml");
+        }
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        yaml.set("towns.enabled", false);
+        yaml.save(config);
+        try (TestServer server = TestServer.restart()) {
+            server.join("Ann", false);
+        }
+        yaml.set("towns.enabled", true);
+        yaml.save(config);
+        try (TestServer server = TestServer.restart()) {
+            Player ann = server.join("Ann", false);
+            assertHas(server.run(ann, "town info"), "Town: Avalon");
         }
     }
 
