@@ -182,6 +182,17 @@ class ModerationJobsTest {
     }
 
     @Test
+    void modTeleportWithCoordinatesMovesTheNamedPlayer() {
+        try (TestServer s = TestServer.fresh()) {
+            Player staff = s.join("Staff", true);
+            Player bob = s.join("Bob", false);
+            s.run(staff, "mod tp Bob 30 70 -20");
+            assertEquals(-20, bob.getLocation().getBlockZ());
+            assertEquals(0, staff.getLocation().getBlockZ());
+        }
+    }
+
+    @Test
     void jailsKeepThePlayerInsideUntilReleased() {
         try (TestServer s = TestServer.fresh()) {
             Player staff = s.join("Staff", true);

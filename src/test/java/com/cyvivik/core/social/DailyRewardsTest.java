@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -86,6 +87,32 @@ class DailyRewardsTest {
             Player ann = server.join("Ann", false);
             server.settle();
             assertTrue(server.run(ann, "dc").contains("[Success] Claimed Day 1 reward (streak: 1 days)"));
+        }
+    }
+
+    @Test
+    void completingTheCyclePaysTheCompletionBonusWithoutLootTables() throws IOException {
+        String uuid;
+        File data;
+        File rewards;
+        try (TestServer server = TestServer.fresh()) {
+            Player ann = server.join("Ann", false);
+            server.settle();
+            uuid = ann.getUniqueId().toString();
+            data = new File(server.dataFolder(), "playerdata.yml");
+            rewards = new File(server.dataFolder(), "daily_rewards.yml");
+            server.run(ann, "dc");
+        }
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(rewards);
+        yaml.set("daily_rewards.streak_weeks.enabled", true);
+        yaml.set("daily_rewards.streak_weeks.completion_bonus.grants.items", List.of(Map.of("id", "DIAMOND", "amount", 1)));
+        yaml.save(rewards);
+        lastClaim(data, uuid, TODAY.minusDays(1));
+        try (TestServer server = TestServer.restart()) {
+            Player ann = server.join("Ann", false);
+            server.settle();
+            assertTrue(server.run(ann, "dc").contains("[Info] Week Completion Bonus:"));
+            assertEquals(1, count(ann, Material.DIAMOND));
         }
     }
 

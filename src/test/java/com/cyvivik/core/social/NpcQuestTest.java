@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivik.core.TestServer;
+import java.util.Map;
 import net.citizensnpcs.api.event.NPCLeftClickEvent;
 import net.citizensnpcs.api.event.NPCRightClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -64,6 +65,23 @@ class NpcQuestTest {
             Host.clickSlot(ann, ACTION_SLOT, ClickType.LEFT);
             assertTrue(balance(server, ann, "Runic Shards").contains("3.00"));
             assertEquals(1, count(ann, Material.BONE));
+        }
+    }
+
+    @Test
+    void deliveryWithoutRewardsCompletesAndTakesTheItemsOnce() {
+        try (TestServer server = TestServer.fresh(Map.of("npc.quests.wheat_for_the_mill.type", "DELIVER_ITEM",
+                "npc.quests.wheat_for_the_mill.rewards", Map.of()))) {
+            Player ann = server.join("Ann", false);
+            server.settle();
+            open(server, ann, 2);
+            Host.clickSlot(ann, ACTION_SLOT, ClickType.LEFT);
+            ann.getInventory().addItem(new ItemStack(Material.WHEAT, 5));
+            assertEquals("Miller GOLD_BLOCK", open(server, ann, 2));
+            Host.clickSlot(ann, ACTION_SLOT, ClickType.LEFT);
+            assertEquals(0, count(ann, Material.WHEAT));
+            ann.getInventory().addItem(new ItemStack(Material.WHEAT, 5));
+            assertEquals("Miller -", open(server, ann, 2));
         }
     }
 
