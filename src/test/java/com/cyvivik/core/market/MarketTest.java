@@ -140,6 +140,33 @@ class MarketTest {
     }
 
     @Test
+    void auctionListingThatRunsOutBeforeTheSweepGoesBackAfterARestart() throws Exception {
+        try (TestServer s = TestServer.fresh()) {
+            Player ann = s.join("Ann", false);
+            s.console("eco give Ann 100");
+            ann.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 3));
+            s.run(ann, "ah sell 200");
+            settle(s, () -> got(ann, "Item listed successfully"));
+            // The listing's time runs out and the server stops before the next expiry sweep.
+            ClassLoader loader = s.standIn().plugin().getClass().getClassLoader();
+            Class<?> manager = loader.loadClass("com.cyvivik.core.auction.AuctionManager");
+            Object instance = manager.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field storage = manager.getDeclaredField("storage");
+            storage.setAccessible(true);
+            Object listings = storage.get(instance);
+            java.lang.reflect.Field expiresAt = loader.loadClass("com.cyvivik.core.auction.AuctionItem").getDeclaredField("expiresAt");
+            expiresAt.setAccessible(true);
+            for (Object item : (java.util.Collection<?>) listings.getClass().getMethod("getAllListings").invoke(listings)) {
+                expiresAt.setLong(item, System.currentTimeMillis() - 1);
+            }
+        }
+        try (TestServer s = TestServer.restart()) {
+            Player ann = s.join("Ann", false);
+            settle(s, () -> ann.getInventory().contains(Material.DIAMOND, 3));
+        }
+    }
+
+    @Test
     void auctionMenusListBuyAndCancel() {
         try (TestServer s = TestServer.fresh()) {
             Player ann = s.join("Ann", false);
@@ -183,6 +210,39 @@ class MarketTest {
             assertTrue(slot(bob, 11).startsWith("BARRIER x1 'CANCEL LISTING'") && slot(bob, 15).isEmpty(), slot(bob, 11));
             click(s, bob, 11);
             settle(s, () -> bob.getInventory().contains(Material.IRON_INGOT, 10));
+        }
+    }
+
+    @Test
+    void auctionReturnIsDeliveredOnceWhenTheSellerJoinsTwiceAtOnce() throws Exception {
+        File file;
+        try (TestServer s = TestServer.fresh()) {
+            file = new File(s.dataFolder(), "data/auction/listings.yml");
+            Player ann = s.join("Ann", false);
+            s.console("eco give Ann 100");
+            ann.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 3));
+            s.run(ann, "ah sell 200");
+            settle(s, () -> got(ann, "Item listed successfully"));
+        }
+        // The diamonds' time runs out while the server is down.
+        String yml = Files.readString(file.toPath());
+        Matcher created = Pattern.compile("createdAt: (\\d+)").matcher(yml);
+        assertTrue(created.find(), yml);
+        Files.writeString(file.toPath(), yml.replaceAll("expiresAt: \\d+", "expiresAt: " + (Long.parseLong(created.group(1)) + 1)));
+        try (TestServer s = TestServer.restart()) {
+            File queue = new File(s.dataFolder(), "economy/deliveries.yml");
+            settle(s, () -> queue.isFile() && readQuietly(queue).contains("DIAMOND"));
+            // Ann joins, drops out and is back at once: two deliveries of her queue start together.
+            Host.quit(Host.join("Ann", false, List.of()));
+            Player ann = s.join("Ann", false);
+            settle(s, () -> ann.getInventory().contains(Material.DIAMOND, 3));
+            s.tick(40);
+            s.settle();
+            int diamonds = 0;
+            for (ItemStack item : ann.getInventory().getContents()) {
+                if (item != null && item.getType() == Material.DIAMOND) diamonds += item.getAmount();
+            }
+            assertEquals(3, diamonds);
         }
     }
 
@@ -233,6 +293,32 @@ class MarketTest {
             s.run(bob, "shop Ann");
             settle(s, () -> "Ann's Goods".equals(bob.getOpenInventory().getTitle()));
             assertTrue(slot(bob, 0).contains("⛁50.00 | Stock: 2") && slot(bob, 1).contains("7.50✦ | Stock: 9"), slot(bob, 1));
+        }
+    }
+
+    @Test
+    void auctionMenuBuysTheListingShownInTheClickedSlot() {
+        try (TestServer s = TestServer.fresh()) {
+            Player ann = s.join("Ann", false);
+            Player bob = s.join("Bob", false);
+            Player cat = s.join("Cat", false);
+            s.console("eco give Ann 100");
+            s.console("eco give Bob 100");
+            s.console("eco give Cat 300");
+            ann.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 3));
+            s.run(ann, "ah sell 200");
+            settle(s, () -> got(ann, "Item listed successfully"));
+            s.run(cat, "ah");
+            assertTrue(slot(cat, 0).startsWith("DIAMOND"), slot(cat, 0));
+            // A cheaper listing comes in while Cat's menu is open.
+            bob.getInventory().setItemInMainHand(new ItemStack(Material.IRON_INGOT, 10));
+            s.run(bob, "ah sell 50");
+            settle(s, () -> got(bob, "Item listed successfully"));
+            click(s, cat, 0);
+            click(s, cat, 15);
+            settle(s, () -> got(cat, "Successfully purchased"));
+            settle(s, () -> cat.getInventory().contains(Material.DIAMOND, 3));
+            assertFalse(cat.getInventory().contains(Material.IRON_INGOT));
         }
     }
 
@@ -315,6 +401,14 @@ class MarketTest {
             LockSupport.parkNanos(10_000_000L);
         }
         assertTrue(done.getAsBoolean(), () -> String.join("\n", s.output().subList(Math.max(0, s.output().size() - 60), s.output().size())));
+    }
+
+    private static String readQuietly(File f) {
+        try {
+            return Files.readString(f.toPath());
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private static boolean got(Player p, String text) {
