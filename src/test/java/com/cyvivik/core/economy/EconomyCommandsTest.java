@@ -135,4 +135,38 @@ class EconomyCommandsTest {
             shows(server.run(ann, "bank balance gold"), "⛁4.00");
         }
     }
+
+    @Test
+    void moneyGivenToAnOfflinePlayerAfterARestartIsKept() {
+        try (TestServer server = TestServer.fresh()) {
+            Player bob = join(server, "Bob");
+            server.console("eco give Bob 10");
+            standin.Host.quit(bob);
+            settle(server);
+        }
+        try (TestServer server = TestServer.restart()) {
+            shows(server.console("eco give Bob 5"), "Gave ⛁5.00 to Bob. New balance: ⛁15.00");
+            settle(server);
+        }
+        try (TestServer server = TestServer.restart()) {
+            Player bob = join(server, "Bob");
+            shows(server.run(bob, "balance"), "Gold: ⛁15.00");
+        }
+    }
+
+    @Test
+    void quittingBeforeTheWalletLoadsKeepsTheSavedCurrencies() {
+        try (TestServer server = TestServer.fresh()) {
+            Player ann = join(server, "Ann");
+            server.console("eco give Ann 50");
+            shows(server.run(ann, "exchange gold runic_shards 20"), "Exchanged ⛁20.00 for 2.00✦");
+            standin.Host.quit(ann);
+            settle(server);
+            // Back and gone again before the wallet load is applied on the next tick.
+            standin.Host.quit(standin.Host.join("Ann", false, List.of()));
+            settle(server);
+            ann = join(server, "Ann");
+            shows(server.run(ann, "balance"), "Gold: ⛁30.00", "Runic Shards: 2.00✦");
+        }
+    }
 }

@@ -74,6 +74,20 @@ class BarsTest {
         }
     }
 
+    @Test
+    void manaBarShownAgainAfterRejoin() {
+        try (TestServer server = TestServer.fresh()) {
+            Player bob = server.join("Bob", false);
+            server.tick(20);
+            assertEquals(1, bob.activeBossBars().size());
+            Host.quit(bob);
+            server.tick(20);
+            bob = server.join("Bob", false);
+            server.tick(20);
+            assertEquals(1, bob.activeBossBars().size(), "a new session shows the bar again");
+        }
+    }
+
     /** The last boss bar text a player received. */
     private static String last(Player p) {
         List<String> r = p.getReceived();
