@@ -47,7 +47,7 @@ public final class DropTableManager {
     private final RunestoneCore plugin;
     private DropTableConfig config;
     public static DropTableManager get() { return INSTANCE; }
-    private final Random r = new Random();
+    private final Random random = new Random();
 
     // Coalesces per-item drop/currency callbacks into one loot summary per second per player.
     private final Map<UUID, List<String>> pendingLootPartsByPlayer = new HashMap<>();
@@ -364,7 +364,7 @@ public final class DropTableManager {
         // Weighted pick: roll is in [0, total) and each entry owns the next max(0, weight) slots.
         // Weights 3,0,1 give total 4; rolls 0-2 pick the first, roll 3 picks the third, and the
         // zero-weight entry is never chosen.
-        int roll = r.nextInt(total);
+        int roll = random.nextInt(total);
         int acc = 0;
         for (DropTableDefinition.Entry e : entries) {
             acc += Math.max(0, e.weight);

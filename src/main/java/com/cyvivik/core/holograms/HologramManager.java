@@ -147,7 +147,7 @@ public final class HologramManager {
     private TextDisplay findTextDisplay(java.util.UUID id) {
         try {
             org.bukkit.entity.Entity e = org.bukkit.Bukkit.getEntity(id);
-            if (e instanceof TextDisplay td1) return td1;
+            if (e instanceof TextDisplay td) return td;
         } catch (Throwable ignored) {}
         return null;
     }
@@ -346,7 +346,7 @@ public final class HologramManager {
                     .map(s -> new PlayerScore(s.name(), (long)Math.floor(s.balance())))
                     .sorted(java.util.Comparator.comparingLong(PlayerScore::value).reversed())
                     .limit(max)
-                    .map(ps0 -> new PlayerScore(ps0.name(), ps0.value()))
+                    .map(ps -> new PlayerScore(ps.name(), ps.value()))
                     .collect(java.util.stream.Collectors.toList());
             java.util.List<String> lines = new ArrayList<>();
             lines.add(getLeaderboardTitle(key));
@@ -394,7 +394,7 @@ public final class HologramManager {
                     .map(s -> new PlayerScore(s.name(), (long)Math.floor(s.balance())))
                     .sorted(java.util.Comparator.comparingLong(PlayerScore::value).reversed())
                     .limit(max)
-                    .map(ps2 -> new PlayerScore(ps2.name(), ps2.value()))
+                    .map(ps -> new PlayerScore(ps.name(), ps.value()))
                     .collect(java.util.stream.Collectors.toList());
             java.util.List<String> lines = new ArrayList<>();
             lines.add(getLeaderboardTitle(key));

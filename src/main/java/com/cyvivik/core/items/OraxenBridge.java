@@ -70,9 +70,9 @@ public final class OraxenBridge {
                 try {
                     Method buildItem = itemBuilder.getClass().getMethod("buildItem");
                     Object built = buildItem.invoke(itemBuilder);
-                    if (built instanceof ItemStack st2) {
-                        st2.setAmount(Math.max(1, amount));
-                        return st2;
+                    if (built instanceof ItemStack stack) {
+                        stack.setAmount(Math.max(1, amount));
+                        return stack;
                     }
                 } catch (NoSuchMethodException ignored3) {}
                 // Last resort: build(int)
@@ -114,7 +114,6 @@ public final class OraxenBridge {
      */
     public static ItemStack placeholderMissing(String id, int amount) {
         // The id is not used; the result is a plain barrier stack with at least one item.
-        ItemStack stack = new ItemStack(Material.BARRIER, Math.max(1, amount));
-        return stack;
+        return new ItemStack(Material.BARRIER, Math.max(1, amount));
     }
 }

@@ -220,8 +220,8 @@ public class MobHealthListener implements Listener {
             // mob projectiles are not attributed.
             if (damager instanceof Player p) {
                 playerDamager = p;
-            } else if (damager instanceof Projectile proj && proj.getShooter() instanceof Player p2) {
-                playerDamager = p2;
+            } else if (damager instanceof Projectile proj && proj.getShooter() instanceof Player shooter) {
+                playerDamager = shooter;
             }
             
             if (playerDamager != null) {
