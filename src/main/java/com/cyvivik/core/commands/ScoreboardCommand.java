@@ -269,7 +269,7 @@ public final class ScoreboardCommand implements CommandExecutor, TabCompleter {
         String current = null;
         if (core != null) {
             // The current key wins; the legacy key is read only when the current key is absent.
-            current = (String) core.getPreferences().getOrDefault(PREF_KEY, (String) core.getPreferences().get(LEGACY_PREF_KEY));
+            current = core.getPreferences().getOrDefault(PREF_KEY, core.getPreferences().get(LEGACY_PREF_KEY));
         }
 
         // An unknown or missing current id gives -1, so the toggle starts at the first entry; the

@@ -95,7 +95,7 @@ public final class ScoreboardListener implements Listener {
                                 // The "ui_scoreboard" key wins over "ui.scoreboard". A value that
                                 // is not a String throws ClassCastException, which the surrounding
                                 // catch swallows.
-                                uiId = (String) core.getPreferences().getOrDefault("ui_scoreboard", (String) core.getPreferences().get("ui.scoreboard"));
+                                uiId = core.getPreferences().getOrDefault("ui_scoreboard", core.getPreferences().get("ui.scoreboard"));
                             }
                             // The override applies only when the id is non-blank and names a
                             // scoreboard the manager knows; otherwise the default selection stays.

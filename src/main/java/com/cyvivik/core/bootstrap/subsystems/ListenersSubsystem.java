@@ -118,12 +118,12 @@ public final class ListenersSubsystem implements CoreSubsystem {
             String stateKey = "quest." + q + ".state";
             // A quest with no stored state counts as AVAILABLE and does not progress; only ACTIVE
             // quests advance.
-            String canon = ((String) cp.getPreferences().getOrDefault(stateKey, "AVAILABLE")).toUpperCase(Locale.ROOT);
+            String canon = cp.getPreferences().getOrDefault(stateKey, "AVAILABLE").toUpperCase(Locale.ROOT);
             if (!"ACTIVE".equals(canon)) continue;
             int progress = 0;
             // Progress is stored as a string; an unparsable value restarts from 0, so the first
             // kill after that stores 1.
-            try { progress = Integer.parseInt((String) cp.getPreferences().getOrDefault("quest." + q + ".progress", "0")); } catch (NumberFormatException ignored) {}
+            try { progress = Integer.parseInt(cp.getPreferences().getOrDefault("quest." + q + ".progress", "0")); } catch (NumberFormatException ignored) {}
             progress += 1;
             // Preference writes are made while holding the player object's lock.
             synchronized (cp) { cp.getPreferences().put("quest." + q + ".progress", Integer.toString(progress)); }

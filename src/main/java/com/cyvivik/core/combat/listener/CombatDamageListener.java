@@ -87,7 +87,7 @@ public class CombatDamageListener implements Listener {
         // example, two items with 0.6 lifesteal each give 1.2, which is then capped at
         // clampMaxLifesteal.
         if (icfg != null && icfg.combatModsEnabled && (damager instanceof LivingEntity)) {
-            Map<String,Double> mods = collectCombatModifiers((LivingEntity) damager, icfg);
+            Map<String,Double> mods = collectCombatModifiers(damager, icfg);
             if (mods != null) {
                 modDamageMultiplier = clamp(mods.getOrDefault("damage_multiplier", 1.0), 0.0, 10.0);
                 modArmorPen = clamp(mods.getOrDefault("armor_penetration", 0.0), 0.0, icfg.clampMaxArmorPen);
@@ -193,11 +193,11 @@ public class CombatDamageListener implements Listener {
         }
 
         // Lifesteal application
-        if (modLifesteal > 0.0 && ((Object) damager) instanceof LivingEntity le) {
+        if (modLifesteal > 0.0) {
             double heal = finalDamage * modLifesteal;
-            AttributeInstance attr = le.getAttribute(Attribute.MAX_HEALTH);
+            AttributeInstance attr = damager.getAttribute(Attribute.MAX_HEALTH);
             double max = attr != null ? attr.getValue() : 20.0;
-            le.setHealth(Math.min(max, le.getHealth() + heal));
+            damager.setHealth(Math.min(max, damager.getHealth() + heal));
         }
     }
 
