@@ -256,9 +256,7 @@ public class BankAccount {
 
         // When all the interest is taxed away, postTaxInterest is 0, deposit refuses it and no
         // interest is recorded.
-        boolean success = deposit(currencyId, postTaxInterest, "bank:interest");
-
-        return success;
+        return deposit(currencyId, postTaxInterest, "bank:interest");
     }
 
     /**

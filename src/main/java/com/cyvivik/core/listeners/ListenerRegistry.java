@@ -83,8 +83,7 @@ public class ListenerRegistry {
             if (!(plugin instanceof Plugin)) {
                 return false;
             }
-            Plugin bukkitPlugin = plugin;
-            plugin.getServer().getPluginManager().registerEvents(listener, bukkitPlugin);
+            plugin.getServer().getPluginManager().registerEvents(listener, plugin);
             // Added to tracking only after Bukkit accepts it, so a failed registration leaves no
             // trace.
             listeners.add(listener);
@@ -152,9 +151,8 @@ public class ListenerRegistry {
         // Also unregister all listeners for the plugin as a fallback
         try {
             if (plugin instanceof Plugin) {
-                Plugin bukkitPlugin = plugin;
                 // Also drops handlers registered for this plugin outside the registry.
-                HandlerList.unregisterAll(bukkitPlugin);
+                HandlerList.unregisterAll(plugin);
                 LogUtil.info("Unregistered all plugin listeners via HandlerList");
             }
         } catch (Exception e) {

@@ -301,8 +301,7 @@ public final class HeadDropsSubsystem implements CoreSubsystem {
             // Mobs without a vanilla head item fall back to a plain player head.
             default -> Material.PLAYER_HEAD; // generic for any mob without custom skin
         };
-        ItemStack stack = new ItemStack(mat, 1);
-        return stack;
+        return new ItemStack(mat, 1);
     }
 
     private ItemStack createPlayerHead(Player owner) {

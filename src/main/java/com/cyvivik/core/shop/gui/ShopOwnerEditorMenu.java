@@ -663,8 +663,7 @@ public class ShopOwnerEditorMenu {
             listing.setPrice(amount);
             listing.setCurrencyId(currencyId);
             persistAsync();
-            final double fAmount = amount;
-            Messages.sendSuccess(owner, Component.text("Updated price for slot " + slot + " to ").append(MoneyFormatter.format(fAmount, currencyId)));
+            Messages.sendSuccess(owner, Component.text("Updated price for slot " + slot + " to ").append(MoneyFormatter.format(amount, currencyId)));
             scheduleMain(() -> { refresh(); open(); owner.updateInventory(); });
         });
     }
