@@ -944,9 +944,7 @@ public final class CoreBootstrap {
                 MenuItem close = null;
 
                 String questKeyF = questKey;
-                Player playerF = player;
                 String dialogueKeyF = dialogueKey;
-                String uiStateF = uiState;
                 int lastIndex = pageCount - 1;
                 // Primary action
                 if ("offer".equalsIgnoreCase(uiState)) {
@@ -971,9 +969,9 @@ public final class CoreBootstrap {
                                     }
                                     com.cyvivik.core.player.PlayerDataManager.markDirty(pid);
                                 }
-                                PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "active",
+                                PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "active",
                                         0, getPageCount(cfg, dialogueKeyF, "active")));
-                                openDialogueMenu(playerF, npcId, npc);
+                                openDialogueMenu(player, npcId, npc);
                                 return true;
                             });
                     items.add(accept);
@@ -992,16 +990,16 @@ public final class CoreBootstrap {
                             // handler
                             p -> {
                                 // Grant rewards once on turn-in
-                                boolean ok = grantTurnInRewards(playerF, questKeyF);
+                                boolean ok = grantTurnInRewards(player, questKeyF);
                                 if (ok && stateKey != null) {
                                     synchronized (cp) {
                                         cp.getPreferences().put(stateKey, "COMPLETED");
                                         cp.addQuestTag("quest." + questKeyF + ".completed");
                                     }
                                     com.cyvivik.core.player.PlayerDataManager.markDirty(pid);
-                                    PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
+                                    PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
                                             "completed", 0, getPageCount(cfg, dialogueKeyF, "completed")));
-                                    openDialogueMenu(playerF, npcId, npc);
+                                    openDialogueMenu(player, npcId, npc);
                                     return true;
                                 }
                                 // If failed to grant, keep state and simply close
@@ -1080,9 +1078,9 @@ public final class CoreBootstrap {
                                 stripTags(backLabel),
                                 makeButton(backMat, backLabel, java.util.List.of("Previous page")),
                                 p -> {
-                                    PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
-                                            uiStateF, prevIndex, getPageCount(cfg, dialogueKeyF, uiStateF)));
-                                    openDialogueMenu(playerF, npcId, npc);
+                                    PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
+                                            uiState, prevIndex, getPageCount(cfg, dialogueKeyF, uiState)));
+                                    openDialogueMenu(player, npcId, npc);
                                     return true;
                                 }));
                     }
@@ -1096,9 +1094,9 @@ public final class CoreBootstrap {
                                 stripTags(nextLabel),
                                 makeButton(nextMat, nextLabel, java.util.List.of("Next page")),
                                 p -> {
-                                    PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
-                                            uiStateF, nextIndex, getPageCount(cfg, dialogueKeyF, uiStateF)));
-                                    openDialogueMenu(playerF, npcId, npc);
+                                    PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF),
+                                            uiState, nextIndex, getPageCount(cfg, dialogueKeyF, uiState)));
+                                    openDialogueMenu(player, npcId, npc);
                                     return true;
                                 }));
                     }
@@ -1166,9 +1164,9 @@ public final class CoreBootstrap {
                     Material backMat2 = resolveButtonMaterial(cfg, dialogueKey, "back", Material.ARROW);
                     int prevIndex = pageIndex - 1;
                     slotted.add(new MenuItem(null, backLabel2, backMat2, stripTags(backLabel2), pp -> {
-                        PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), uiStateF,
-                                prevIndex, getPageCount(cfg, dialogueKeyF, uiStateF)));
-                        openDialogueMenu(playerF, npcId, npc);
+                        PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), uiState,
+                                prevIndex, getPageCount(cfg, dialogueKeyF, uiState)));
+                        openDialogueMenu(player, npcId, npc);
                         return true;
                     }, null, null, null, false, backSlot));
                 }
@@ -1214,25 +1212,25 @@ public final class CoreBootstrap {
                             }
                             com.cyvivik.core.player.PlayerDataManager.markDirty(pid);
                         }
-                        PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "active", 0,
+                        PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "active", 0,
                                 getPageCount(cfg, dialogueKeyF, "active")));
-                        openDialogueMenu(playerF, npcId, npc);
+                        openDialogueMenu(player, npcId, npc);
                         return true;
                     }, null, null, null, false, acceptSlot));
                 } else if ("ready_to_turn_in".equalsIgnoreCase(uiState)) {
                     String turnInLabel2 = resolveLabel(cfg, dialogueKey, "turn_in", "<yellow>Turn In</yellow>");
                     Material turnInMat2 = resolveButtonMaterial(cfg, dialogueKey, "turnin", Material.GOLD_BLOCK);
                     slotted.add(new MenuItem(null, turnInLabel2, turnInMat2, stripTags(turnInLabel2), pp -> {
-                        boolean ok = grantTurnInRewards(playerF, questKeyF);
+                        boolean ok = grantTurnInRewards(player, questKeyF);
                         if (ok && stateKey != null) {
                             synchronized (cp) {
                                 cp.getPreferences().put(stateKey, "COMPLETED");
                                 cp.addQuestTag("quest." + questKeyF + ".completed");
                             }
                             com.cyvivik.core.player.PlayerDataManager.markDirty(pid);
-                            PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "completed",
+                            PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), "completed",
                                     0, getPageCount(cfg, dialogueKeyF, "completed")));
-                            openDialogueMenu(playerF, npcId, npc);
+                            openDialogueMenu(player, npcId, npc);
                             return true;
                         }
                         MenuAPI.closeMenu(pid);
@@ -1246,9 +1244,9 @@ public final class CoreBootstrap {
                     Material nextMat2 = resolveButtonMaterial(cfg, dialogueKey, "next", Material.ARROW);
                     int nextIndex2 = pageIndex + 1;
                     slotted.add(new MenuItem(null, nextLabel2, nextMat2, stripTags(nextLabel2), pp -> {
-                        PAGE_CTX.put(playerF.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), uiStateF,
-                                nextIndex2, getPageCount(cfg, dialogueKeyF, uiStateF)));
-                        openDialogueMenu(playerF, npcId, npc);
+                        PAGE_CTX.put(player.getUniqueId(), new PageCtx(String.valueOf(dialogueKeyF), uiState,
+                                nextIndex2, getPageCount(cfg, dialogueKeyF, uiState)));
+                        openDialogueMenu(player, npcId, npc);
                         return true;
                     }, null, null, null, false, nextSlot));
                 }
@@ -1923,7 +1921,7 @@ public final class CoreBootstrap {
         private String normalizeQuestState(CorePlayer cp, String stateKey) {
             // The value is cast to String. A stored value of another type would throw here, and
             // the enclosing menu catch would then log it.
-            String cur = (String) cp.getPreferences().get(stateKey);
+            String cur = cp.getPreferences().get(stateKey);
             String canon;
             if (cur == null || cur.isBlank()) {
                 canon = "AVAILABLE";
@@ -1994,7 +1992,7 @@ public final class CoreBootstrap {
                     // Kill mob: read stored progress if present
                     try {
                         current = Integer.parseInt(
-                                (String) cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
+                                cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
                     } catch (NumberFormatException ignored) {
                         current = 0;
                     }
@@ -2002,7 +2000,7 @@ public final class CoreBootstrap {
                     // Read stored progress
                     try {
                         current = Integer.parseInt(
-                                (String) cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
+                                cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
                     } catch (NumberFormatException ignored) {
                         current = 0;
                     }
@@ -2150,7 +2148,7 @@ public final class CoreBootstrap {
                         int progress = 0;
                         try {
                             progress = Integer.parseInt(
-                                    (String) cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
+                                    cp.getPreferences().getOrDefault("quest." + questKey + ".progress", "0"));
                         } catch (NumberFormatException ignored) {
                         }
                         requirementsMet = (progress >= requiredAmt);
