@@ -105,9 +105,11 @@ public class MaintenanceCommand {
         String newState = args.length > 1 ? args[1] : "toggle";
         UUID staffId = sender instanceof Player ? ((Player) sender).getUniqueId() : new UUID(0, 0);
         
-        // Re-enables maintenance with the kick flag set only when "on" is given
+        // Re-enables maintenance with the same reason and staff bypass, the kick flag set only when "on" is given
+        String reason = manager.getMaintenanceReason();
+        boolean allowStaff = manager.getStatistics().isAllowStaff();
         manager.disableMaintenance(staffId);
-        if (manager.enableMaintenance("Kicking new players during maintenance", staffId, newState.equals("on"), true)) {
+        if (manager.enableMaintenance(reason, staffId, newState.equals("on"), allowStaff)) {
             sender.sendMessage("§aNew players will now be kicked during maintenance!");
         } else {
             sender.sendMessage("§cFailed to update kick setting!");

@@ -1405,13 +1405,13 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
                 // Any value other than "on", such as a typo, is read as off.
                 boolean kickNew = args[1].equalsIgnoreCase("on");
                 String reason = manager.getMaintenanceReason();
+                boolean allowStaff = manager.getStatistics().isAllowStaff();
                 // Maintenance settings are changed by switching maintenance off and back on with
                 // the same reason. Between these two calls the server is briefly out of
                 // maintenance.
                 manager.disableMaintenance(staffId);
-                // This call passes true for the last flag, so changing the kick setting also turns
-                // staff bypass back on.
-                if (manager.enableMaintenance(reason, staffId, kickNew, true)) {
+                // Staff bypass is passed as it was, so only the kick setting changes.
+                if (manager.enableMaintenance(reason, staffId, kickNew, allowStaff)) {
                     sender.sendMessage("§aKick-new-players set to " + (kickNew ? "on" : "off") + ".");
                 } else {
                     sender.sendMessage("§cFailed to update kick setting.");
@@ -1429,12 +1429,11 @@ public class ModerationCommand implements CommandExecutor, TabCompleter {
                 }
                 boolean allowStaff = args[1].equalsIgnoreCase("on");
                 String reason = manager.getMaintenanceReason();
-                // Uses the same off-then-on rebuild as the kick subcommand. The reason is read
-                // before disabling so that it carries over.
+                boolean kickNew = manager.getStatistics().isKickNewPlayers();
+                // Uses the same off-then-on rebuild as the kick subcommand. The reason and kick
+                // setting are read before disabling so that they carry over.
                 manager.disableMaintenance(staffId);
-                // This call passes true for the kick flag, so changing staff bypass also turns
-                // kick-new-players back on.
-                if (manager.enableMaintenance(reason, staffId, true, allowStaff)) {
+                if (manager.enableMaintenance(reason, staffId, kickNew, allowStaff)) {
                     sender.sendMessage("§aStaff bypass set to " + (allowStaff ? "on" : "off") + ".");
                 } else {
                     sender.sendMessage("§cFailed to update staff bypass setting.");

@@ -327,9 +327,10 @@ public final class MenuBuilder {
 
             // Register the menu with the MenuManager when it should be opened
             if (shouldOpen) {
-                // Slot keys are dropped here; only the item values are passed, in insertion order,
-                // and the manager's boolean result is not checked.
-                MenuManager.createMenu(playerId, menuType, title, items.values().toArray(new MenuItem[0]));
+                // Each item is passed with its slot key as its slot, and the manager's boolean
+                // result is not checked.
+                MenuManager.createMenu(playerId, menuType, title, items.entrySet().stream()
+                        .map(e -> e.getValue().withSlot(e.getKey())).toArray(MenuItem[]::new));
             }
 
             if (MenuConfig.isDebugMode()) {

@@ -47,8 +47,8 @@ public final class PlayerDataManager {
      */
     private static final ConcurrentHashMap<UUID, CorePlayer> cache = new ConcurrentHashMap<>();
     /**
-     * Holds a UUID only after a non-null persisted record was merged in; a load that finds nothing
-     * or fails leaves it absent, so later calls retry the load.
+     * Holds a UUID once its load has finished and any persisted record was merged in; a load that
+     * fails leaves it absent, so later calls retry the load.
      */
     private static final Set<UUID> loadedPlayers = ConcurrentHashMap.newKeySet();
     /**
@@ -371,8 +371,10 @@ public final class PlayerDataManager {
         // Cleared before the async save so edits made during the save mark the player dirty again
         // rather than being lost.
         dirtyPlayers.remove(uuid);
-        // The save waits for the load in flight, so it never writes a record the load has not merged.
-                return loadFirst(uuid).thenCompose(v -> PlayerDataStorage.save(player)).exceptionally(t -> {
+        // The save waits for the load in flight, so it never writes a record the load has not merged;
+        // after a failed load it fails too, so the stored record is not overwritten.
+                return loadFirst(uuid).thenCompose(v -> isLoaded(uuid) ? PlayerDataStorage.save(player)
+                        : CompletableFuture.<Void>failedFuture(new IllegalStateException("stored data not loaded"))).exceptionally(t -> {
             LogUtil.error("Failed to save data for " + uuid + ": " + t.getMessage());
             // Re-marked so a later flush or autosave retries the failed save.
             dirtyPlayers.add(uuid); // try again later
@@ -391,14 +393,15 @@ public final class PlayerDataManager {
         if (isLoaded(uuid)) return;
         CompletableFuture<Void> future = inFlightLoads.computeIfAbsent(uuid, id -> PlayerDataStorage.load(id)
                 .thenAccept(loaded -> {
-                    // A null result means nothing persisted; the player stays unloaded.
+                    // A null result means nothing persisted, so there is nothing to merge; either
+                    // way the player counts as loaded, and a later get() does not load again.
                     if (loaded != null) {
                         merge(cachedInstance, loaded);
-                        loadedPlayers.add(id);
                         // After balances or attributes may have changed as a result of merging persisted data,
                         // refresh scaled attributes for any online player so their in-world stats reflect truth
                         refreshScaledAttributes(id);
                     }
+                    loadedPlayers.add(id);
                 })
                 .exceptionally(t -> {
                     LogUtil.error("Error loading data for " + id + ": " + t.getMessage());

@@ -786,8 +786,8 @@ public final class PlayerDataStorage {
              PreparedStatement statement = connection.prepareStatement(query)) {
             statement.setString(1, uuid.toString());
             try (ResultSet resultSet = statement.executeQuery()) {
-                // A missing row, blank data, corrupt YAML or a SQL error all return a default
-                // profile rather than failing the future.
+                // A missing row, blank data or corrupt YAML return a default profile; a SQL error
+                // fails the future, so no save overwrites the stored record with a default.
                 if (!resultSet.next()) {
                     return player;
                 }
@@ -809,7 +809,7 @@ public final class PlayerDataStorage {
             }
         } catch (SQLException e) {
             LogUtil.error("Failed to load sqlite player data for " + uuid + ": " + e.getMessage(), e);
-            return player;
+            throw new IllegalStateException(e);
         }
     }
 

@@ -26,8 +26,8 @@ import org.bukkit.entity.Player;
  *       cost: 10
  * </pre>
  * A teleport command checks the cost up front and records it as pending; TeleportManaCostListener
- * charges it when the teleport actually happens. Pending charges whose teleport never came (for
- * example a warmup cancelled by moving) expire after a minute.
+ * charges it when the teleport actually happens. A /home warmup cancelled by moving drops its
+ * charge; other pending charges whose teleport never came expire after a minute.
  */
 public final class TeleportManaCostManager {
 
@@ -151,6 +151,13 @@ public final class TeleportManaCostManager {
         Pending p = pending.remove(player.getUniqueId());
         if (p == null || System.currentTimeMillis() > p.expiresAtMs) return null;
         return p;
+    }
+
+    /**
+     * Drops the player's pending charge when it was recorded for the given command.
+     */
+    public static void clearPending(Player player, String cmd) {
+        if (player != null) pending.computeIfPresent(player.getUniqueId(), (id, p) -> p.command.equals(cmd) ? null : p);
     }
 
     public static void cleanupExpired() {

@@ -337,6 +337,8 @@ public final class TownsManager {
         if (r == TownRank.LEADER && t.members.size() > 1) return "leader_must_transfer";
         t.members.remove(pid);
         townByMember.remove(pid);
+        // The last member leaving ends the town, as a disband would
+        if (t.members.isEmpty()) return disband(p, t);
         save();
         return "ok";
     }

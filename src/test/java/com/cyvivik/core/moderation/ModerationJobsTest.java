@@ -293,6 +293,17 @@ class ModerationJobsTest {
             assertTrue(has(s.run(staff, "maintenance off"), "Maintenance mode disabled!"));
             assertNotNull(s.join("Cara", false));
             assertTrue(has(s.run(staff, "maintenance off"), "Failed to disable maintenance mode!"));
+
+            // Changing one setting keeps the reason and the other setting.
+            s.console("maintenance on server upgrade");
+            s.console("mod maintenance kick off");
+            s.console("mod maintenance staff off");
+            assertTrue(bob.isOnline(), "kick-new-players stays off");
+            s.console("mod maintenance kick off");
+            assertNull(s.join("Gus", true), "staff bypass stays off");
+            s.console("maintenance kick on");
+            assertNull(s.join("Hal", true), "staff bypass stays off");
+            assertTrue(has(s.console("mod maintenance"), "Reason: server upgrade"));
         }
     }
 

@@ -129,10 +129,13 @@ class TeleportTest {
             has(bob.getReceived(), "Teleport cancelled: you moved.");
             s.tick(61);
             assertEquals(1, x(bob));
+            has(s.run(bob, "balance"), "100.00");
+            bob.teleport(at(1, 1));
+            assertEquals("Mana: 100/100", mana(s, bob), "the cancelled teleport's mana cost is not taken later");
             s.run(bob, "home");
             s.tick(61);
             assertEquals(30, x(bob));
-            has(s.run(bob, "balance"), "90.00");
+            has(s.run(bob, "balance"), "95.00");
             has(s.run(bob, "home"), "Teleport on cooldown. (30s)");
             has(s.console("home tp Bob"), "Teleported 1 player(s) to their home.");
 

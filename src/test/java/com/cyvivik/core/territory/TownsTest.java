@@ -119,6 +119,10 @@ class TownsTest {
             server.run(bob, "claim create");
             Host.move(ann, new Location(ann.getWorld(), 20, 64, 2));
             assertHas(server.run(ann, "town claim"), "overlaps_personal");
+            // The last member leaving ends the town and frees its name.
+            assertHas(server.run(bob, "town leave"), "You left your town.");
+            assertHas(server.run(ann, "town leave"), "You left your town.");
+            assertHas(server.run(bob, "town create Avalon"), "Town created: Avalon");
         }
     }
 }

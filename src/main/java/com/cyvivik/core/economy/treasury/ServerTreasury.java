@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Holds one balance per currency id in a plain HashMap; none of its methods synchronize, so
- * callers must serialize access across threads.
+ * Holds one balance per currency id in a plain HashMap; its methods synchronize on the treasury,
+ * as saves and loads run on a pool thread beside game-thread deposits and withdrawals.
  */
 public class ServerTreasury {
     
@@ -37,7 +37,7 @@ public class ServerTreasury {
     /**
      * Throws for an unknown currency id. A stored negative value is reported as zero.
      */
-    public double getBalance(String currencyId) {
+    public synchronized double getBalance(String currencyId) {
         validateCurrency(currencyId);
         return Math.max(0.0, balances.getOrDefault(currencyId, 0.0));
     }
@@ -47,7 +47,7 @@ public class ServerTreasury {
      * Throws on an unknown currency or a non-positive amount; otherwise returns true. NaN passes
      * the positive check because the comparison is false.
      */
-    public boolean deposit(String currencyId, double amount, String source) {
+    public synchronized boolean deposit(String currencyId, double amount, String source) {
         validateCurrency(currencyId);
         
         if (amount <= 0) {
@@ -82,7 +82,7 @@ public class ServerTreasury {
      * Returns false with no change when funds are short. Example: a balance of 10.0 and a
      * withdrawal of 10.0 succeeds and leaves 0.0.
      */
-    public boolean withdraw(String currencyId, double amount, String source) {
+    public synchronized boolean withdraw(String currencyId, double amount, String source) {
         validateCurrency(currencyId);
         
         if (amount <= 0) {
@@ -135,7 +135,7 @@ public class ServerTreasury {
      * Returns a new map, so a caller's changes do not reach the treasury. Each value is clamped at
      * zero by getBalance.
      */
-    public Map<String, Double> getAllBalances() {
+    public synchronized Map<String, Double> getAllBalances() {
         Map<String, Double> copy = new HashMap<>();
         balances.forEach((currency, balance) -> copy.put(currency, getBalance(currency)));
         return copy;
@@ -146,7 +146,7 @@ public class ServerTreasury {
      * Currencies registered since construction are included, because the defaults are reread from
      * the registry.
      */
-    public void reset() {
+    public synchronized void reset() {
         balances.clear();
         initializeDefaultBalances();
         LogUtil.info("Treasury balances reset to defaults");
@@ -163,7 +163,7 @@ public class ServerTreasury {
      * Shows the raw stored values without the zero clamp, at two decimals. Example: {gold=12.50}.
      */
     @Override
-    public String toString() {
+    public synchronized String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("ServerTreasury{");
         balances.forEach((currency, balance) -> 

@@ -27,6 +27,8 @@ public final class HomeCommands {
 
     private static final MiniMessage MM = MiniMessage.miniMessage();
     static final Map<UUID, Integer> WARMUPS = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Gives back the currency charge of a warmup still running; a warmup cancelled by moving runs it. */
+    static final Map<UUID, Runnable> REFUNDS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private HomeCommands() {}
 
@@ -396,7 +398,10 @@ public final class HomeCommands {
         try {
             com.cyvivik.core.economy.EconomyResponse resp =
                     com.cyvivik.core.api.RunestoneEconomyAPI.withdraw(p.getUniqueId(), currency, amt, source);
-            if (resp != null && resp.isSuccess()) return true;
+            if (resp != null && resp.isSuccess()) {
+                REFUNDS.put(p.getUniqueId(), () -> com.cyvivik.core.api.RunestoneEconomyAPI.deposit(p.getUniqueId(), currency, amt, source));
+                return true;
+            }
         } catch (Throwable ignored) { }
         // Optional Vault fallback (soft)
         try {
@@ -411,6 +416,8 @@ public final class HomeCommands {
             if (eco == null) return true;
             if (eco.getBalance(p) >= amt) {
                 net.milkbowl.vault.economy.EconomyResponse r = eco.withdrawPlayer(p, amt);
+                final net.milkbowl.vault.economy.Economy paidTo = eco;
+                if (r != null && r.transactionSuccess()) REFUNDS.put(p.getUniqueId(), () -> paidTo.depositPlayer(p, amt));
                 return r != null && r.transactionSuccess();
             }
             return false;
@@ -435,9 +442,13 @@ public final class HomeCommands {
     public static void cancelWarmup(java.util.UUID playerId, Player actor) {
         if (playerId == null) return;
         Integer taskId = WARMUPS.remove(playerId);
+        Runnable refund = REFUNDS.remove(playerId);
         if (taskId != null) {
             TaskRegistry.getInstance().cancel(taskId);
             if (actor != null && actor.isOnline()) {
+                // Cancelled by moving: the teleport's currency and mana charges are given up
+                if (refund != null) refund.run();
+                com.cyvivik.core.resources.TeleportManaCostManager.clearPending(actor, "/" + getCostKey().trim());
                 actor.sendMessage(MM.deserialize(getMsgCancelledMove()));
             }
         }
